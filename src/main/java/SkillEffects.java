@@ -1,0 +1,171 @@
+/**
+ * Static effect helpers keyed by a byte id that indexes the tables below in parallel. A negative
+ * or too-large id throws ArrayIndexOutOfBoundsException.
+ */
+public final class SkillEffects {
+    private static final String[] effectDescriptions = {
+        "\u589e\u52a0\u57fa\u7840\u751f\u547d\u503c50",
+        "\u589e\u52a0\u57fa\u7840\u751f\u547d\u503c35",
+        "\u589e\u52a0\u57fa\u7840\u751f\u547d\u503c150",
+        "\u6062\u590d\u6240\u6709\u53cb\u519b\u751f\u547d\u503c\u4e3a\u6ee1\u8840",
+        "\u589e\u52a0\u57fa\u7840\u4f24\u5bb3\u503c\u4e3a50\uff0c\u519b\u5e08\u4e3a150",
+        "\u589e\u52a0\u57fa\u7840\u4f24\u5bb3\u503c\u4e3a45",
+        "\u57fa\u7840\u4f24\u5bb3\u503c\u4e3a35"
+    };
+    /**
+     * Holds one more entry than the other two tables.
+     */
+    private static final int[] effectCosts = {6, 10, 10, 48, 6, 10, 12, 8};
+    /**
+     * Two values per id. Only id 3 has a negative first value.
+     */
+    private static final int[][] effectParams = {{3, 1}, {3, 2}, {4, 1}, {-1, 3}, {3, 1}, {3, 1}, {3, 2}};
+
+    /**
+     * Returns null for any sprite id not listed, so callers must check. Index 0 is never set, so
+     * it stays 0. Masks are 1, 3 or 4 bytes long.
+     */
+    public static final byte[] createHeroMask(final Unit hero) {
+        switch (hero.getSpriteId()) {
+            case 3:
+            case 9:
+                return new byte[1];
+            case 5:
+                final byte[] r = new byte[3];
+                r[1] = 1;
+                r[2] = 2;
+                return r;
+            case 4:
+            case 10:
+                final byte[] r2 = new byte[3];
+                r2[1] = 4;
+                r2[2] = 6;
+                return r2;
+            case 11:
+                final byte[] r3 = new byte[4];
+                r3[1] = 1;
+                r3[2] = 2;
+                r3[3] = 3;
+                return r3;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Returns null for unlisted types. Type 4 sets index 0 and leaves index 1 at 0, unlike the
+     * hero mask for sprite 4.
+     */
+    public static final byte[] createTroopMask(final Unit2 troop) {
+        switch (troop.getType()) {
+            case 3:
+            case 9:
+                return new byte[1];
+            case 5:
+            case 10:
+                final byte[] r = new byte[3];
+                r[1] = 1;
+                r[2] = 2;
+                return r;
+            case 4:
+                final byte[] r2 = new byte[3];
+                r2[0] = 4;
+                r2[2] = 6;
+                return r2;
+            default:
+                return null;
+        }
+    }
+
+    public static final int getHeroStat(final Unit hero, final int stat) {
+        // No range check; stat indexes getData() directly.
+        return hero.getData()[stat];
+    }
+
+    public static final String describe(final byte effectId) {
+        return effectDescriptions[effectId];
+    }
+
+    /**
+     * The cost is charged as damage to a hero but as spent moves to a troop.
+     */
+    public static final void applyHeroEffect(final Unit hero, final byte effectId) {
+        hero.takeDamage(effectCosts[effectId]);
+    }
+
+    public static final void applyTroopEffect(final Unit2 troop, final byte effectId) {
+        troop.spendMoves(effectCosts[effectId]);
+    }
+
+    public static int getCost(final byte effectId) {
+        return effectCosts[effectId];
+    }
+
+    /**
+     * Reads effectCosts, so it returns the same value as getCost.
+     */
+    public static final int getAmount(final byte effectId) {
+        return effectCosts[effectId];
+    }
+
+    public static final int getFirstParam(final byte effectId) {
+        return effectParams[effectId][0];
+    }
+
+    public static final int getSecondParam(final byte effectId) {
+        return effectParams[effectId][1];
+    }
+
+    public static final void boostHpLarge(final Unit hero) {
+        hero.addProgress(50);
+    }
+
+    public static final void boostTroopHpLarge(final Unit2 troop) {
+        troop.heal(50);
+    }
+
+    public static final void boostHpMedium(final Unit hero) {
+        hero.addProgress(35);
+    }
+
+    public static final void boostHpHuge(final Unit hero) {
+        hero.addProgress(150);
+    }
+
+    public static final void restoreFullHealth(final Unit hero) {
+        hero.restoreFull();
+    }
+
+    /**
+     * The order is engage, then fixed damage, then onHitBy. Sprite 10 deals 150 and every other
+     * sprite deals 50.
+     */
+    public static final void performSupportAttack(final Unit hero, final Unit2 troop) {
+        hero.engage(troop);
+        if (hero.getSpriteId() == 10) {
+            troop.takeDamage(150);
+        } else {
+            troop.takeDamage(50);
+        }
+        hero.onHitBy(troop);
+    }
+
+    public static final void boostAttack50(final Unit hero) {
+        hero.receiveDamage(50);
+    }
+
+    public static final void charge(final Unit hero, final Unit2 troop) {
+        hero.engage(troop);
+        // Unlike the other attacks, this one also grants the hero 22 progress before the damage
+        // lands.
+        hero.addProgress(22);
+        troop.takeDamage(45);
+        hero.onHitBy(troop);
+    }
+
+    public static final void strikeWithBonus(final Unit hero, final Unit2 troop) {
+        hero.engage(troop);
+        troop.takeDamage(35);
+        hero.onHitBy(troop);
+    }
+}

@@ -1,0 +1,1134 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 战斗单位实体类。
+ */
+public final class Unit extends CombatUnit {
+
+    // 实体属性
+    private int agility;     // 用于伤害计算
+    private boolean levelingUp; // 正在升级动画中
+    private boolean hitFlashing;
+    private boolean poisoned;
+    private int hitDamage;
+    
+    private int[][] scratchGrid;
+    
+    // 战斗设置
+    public boolean moved;
+    public Unit2 attacker;       // 当前攻击目标
+    public boolean attacking;
+    /**
+     * Each method below compares one of these four values with the matching GuardTable.tags entry.
+     * On a mismatch it returns at once, giving false, 0 or null where a value is expected.
+     */
+    public static int integrityTag14 = 44323;
+    public static int integrityTag15 = 40111;
+    public static int integrityTag16 = 43009;
+    public static int integrityTag17 = 42711;
+    
+    /**
+     * 按类型索引构造新单位。
+     */
+    public Unit(int typeIndex) {
+        isActive = false;
+        deltaX = typeIndex;
+        deltaY = CombatUnit.unitTypes[deltaX];
+        // Must be set before loadStats, which scales stats by targetX. A new unit starts at level
+        // 1 with 0 experience.
+        targetX = 1;
+        targetY = 0;
+        // Current values start at their maxima.
+        loadStats(deltaY, bounds);
+        height = bounds[0];
+        state = height = bounds[0];
+        level = speed = bounds[1];
+        army = bounds[2];
+        kills = bounds[3];
+        
+        agility = CombatUnit.spriteOffsets[deltaX][0];
+        cooldown = CombatUnit.unitTypeSizes[deltaY];
+        
+        // 初始化网格
+        scratchGrid = WarChessCanvas.buildRangeMask(1, 0);
+        
+        frames = CombatUnit.getFormation(deltaY);
+        layouts = new int[frames.length][frames[0].length];
+        hitboxes = WarChessCanvas.buildRangeMask(cooldown, 0);
+        rects = new int[hitboxes.length][hitboxes[0].length];
+        
+        // May be null, in which case lacksRoutine is true and no skill masks exist. The skill
+        // methods and getDataAt then must not be called, and BattleScreen.getItemCursor() must
+        // stay below frameData.length.
+        frameData = SkillEffects.createHeroMask(this);
+        
+        if (frameData != null) {
+            skillMasks = animations = new int[frameData.length][][];
+            for (int i = 0; i < skillMasks.length; i++) {
+                animations[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(frameData[i]),0);
+                skillMasks[i] = animations[i];
+            }
+        }
+        
+        target = new Animation(CombatUnit.getAnimationFor(deltaX));
+        effects = new Vector<PathNode>();
+    }
+    
+    /**
+     * 由存档数据构造单位。
+     */
+    public Unit(int[] data) {
+        isActive = false;
+        // Save layout: type index, stat type, level, experience. At least four entries are needed.
+        deltaX = data[0];
+        deltaY = data[1];
+        targetX = data[2];
+        targetY = data[3];
+        loadStats(deltaY, bounds);
+        state = height = bounds[0];
+        level = speed = bounds[1];
+        army = bounds[2];
+        kills = bounds[3];
+        
+        agility = CombatUnit.spriteOffsets[deltaX][0];
+        cooldown = CombatUnit.unitTypeSizes[deltaY];
+        
+        // 初始化网格
+        scratchGrid = WarChessCanvas.buildRangeMask(1, 0);
+        
+        frames = CombatUnit.getFormation(deltaY);
+        layouts = new int[frames.length][frames[0].length];
+        hitboxes = WarChessCanvas.buildRangeMask(cooldown, 0);
+        rects = new int[hitboxes.length][hitboxes[0].length];
+        
+        frameData = SkillEffects.createHeroMask(this);
+        if (frameData != null) {
+            skillMasks = animations = new int[frameData.length][][];
+            for (int i = 0; i < skillMasks.length; i++) {
+                animations[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(frameData[i]),0);
+                skillMasks[i] = animations[i];
+            }
+        }
+        
+        target = new Animation(CombatUnit.getAnimationFor(deltaX));
+        effects = new Vector<PathNode>();
+    }
+    
+    
+    // ========== 绘制方法 ==========
+    
+    /**
+     * 设置所在格子
+     */
+    public final void setPosition(int row, int col) {
+        // toggleBlocked flips the flag rather than setting it, so calling this twice for one cell
+        // clears the mark again.
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        frameIndex = row;
+        posX = col;
+        MapLevel.toggleBlocked(frameIndex, posX);
+    }
+    
+    public final void paint(Graphics g) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        if (!MapLevel.inBounds(frameIndex, posX))
+            return;
+        
+        // 绘制阴影
+        WarChessCanvas.drawShadow(g,
+                posX * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
+                frameIndex * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY - 4);
+
+        paintSprite(g);
+    }
+    
+    private void paintSprite(Graphics g) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        if (isSelected) {
+            // Sequence 16 is used only while isSelected is set, and it lies past the
+            // direction/stance range.
+            if (moveTimer != 16) {
+                moveTimer = 16;
+                target.setSequence(moveTimer);
+            }
+        } else if (moveTimer != spriteIndex()) {
+            moveTimer = spriteIndex();
+            target.setSequence(moveTimer);
+        }
+        
+        target.paint(g, CombatUnit.getLvbuImages(getTypeIndex()),
+                posX * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
+                frameIndex * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
+        // A finished animation drops back to stance 0.
+        if (target.finished) {
+            setStance(0);
+        }
+        
+        WarChessCanvas.resetClip(g);
+        
+        // The mark appears only while highlighted and in stance 0.
+        if (isActive && attackTimer == 0) {
+            paintSelectionMark(g,
+                    posX * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel
+                            .cameraX,
+                    frameIndex * MapLevel.tileHeight + MapLevel.tileHeight
+                            - MapLevel.cameraY);
+        }
+    }
+    
+    private static void paintSelectionMark(Graphics g, int x, int y) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        if (CombatUnit.portrait == null) {
+            CombatUnit.portrait = WarChessCanvas.loadImage("/npcOver.png");
+        }
+        // Anchored bottom-right at the tile's bottom-right corner.
+        g.drawImage(CombatUnit.portrait, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+    
+    public final void setDirection(int direction) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        // directionTo returns -1 for the unit's own cell. That is ignored here, so the facing is
+        // kept.
+        if (direction < 0) return;
+        if (attackPower != direction) {
+            attackPower = direction;
+        }
+    }
+    
+    public final void setStance(int stance) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        if (attackTimer != stance) {
+            attackTimer = stance;
+        }
+    }
+    
+    public final int directionTo(int row, int col) {
+        if (integrityTag17 != GuardTable.tags[17]) return 0;
+        if (row < frameIndex) return 0; // 上
+        else if (row > frameIndex) return 1; // 下
+        else if (col < posX) return 2; // 左
+        else if (col > posX) return 3; // 右
+        return -1;
+    }
+    
+    private int spriteIndex() {
+        if (integrityTag14 != GuardTable.tags[14]) return 0;
+        // Four facings per stance. Stance 2 facing 3 gives sequence 11.
+        return attackPower + attackTimer * 4;
+    }
+    
+    // ========== 效果绘制 ==========
+
+    /**
+     * 绘制浮动效果（飞行伤害数字等）
+     */
+    public final void paintEffects(Graphics g) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        // isSelected is set by receiveDamage when energy reaches 0. After getStandardCost() frames
+        // the cell's blocked flag is toggled and isDead is set.
+        if (isSelected) {
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                MapLevel.toggleBlocked(frameIndex, posX);
+                isDead = true;
+            }
+            return;
+        }
+        
+        // The damage number rises one pixel per frame as direction grows.
+        if (isAttacking) {
+            WarChessCanvas.drawNumberHigh(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY - direction, CombatUnit.globalTick);
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                isAttacking = false;
+            }
+        }
+        
+        // Only one of these four effects is drawn at a time, in this order of precedence, and they
+        // share the direction counter.
+        if (levelingUp) {
+            WarChessCanvas.drawUpLevel(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY);
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                // Finishing the level-up also drops any pending energy and hit-number effects.
+                levelingUp = false;
+                if (isMoving) isMoving = false;
+                if (hitFlashing) hitFlashing = false;
+            }
+        } else if (isMoving) {
+            WarChessCanvas.drawNumber(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY,
+                    MapLevel.differsFromCreature(this));
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                isMoving = false;
+                if (hitFlashing) hitFlashing = false;
+                if (isFlipped) isFlipped = false;
+                // Clears the creature that addProgress and restoreFull registered.
+                MapLevel.setCreature(null);
+            }
+        } else if (isFlipped) {
+            WarChessCanvas.drawAddCe(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY);
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                isFlipped = false;
+            }
+        } else if (hitFlashing) {
+            WarChessCanvas.drawNumber(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY - direction,
+                    hitDamage);
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                hitFlashing = false;
+            }
+        }
+        
+        // Drawn independently of the chain above, but it advances the same counter.
+        if (poisoned) {
+            WarChessCanvas.drawZhuanzhi(g,
+                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    frameIndex * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
+            direction++;
+            if (direction == WarChessCanvas.getStandardCost()) {
+                direction = 0;
+                poisoned = false;
+            }
+        }
+    }
+    
+    // ========== 范围绘制 ==========
+
+
+    
+    /**
+     * 绘制移动范围覆盖层
+     */
+    public final void paintMoveOverlay(Graphics g) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        if (CombatUnit.sheetImage == null) {
+            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        }
+        
+        // The mask is centred on the unit. With length 5, center is 2, so a unit at column 10
+        // covers columns 8 to 12.
+        int center = (rects.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        
+        for (int r = 0; r < rects.length; r++) {
+            for (int c = 0; c < rects[0].length; c++) {
+                if (rects[r][c] == 0) continue;
+                int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
+                int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
+                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+            }
+        }
+    }
+    
+    /**
+     * 绘制攻击范围覆盖层
+     */
+    public final void paintAttackOverlay(Graphics g) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        if (CombatUnit.sheetImage == null) {
+            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        }
+        
+        int center = (layouts.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        for (int r = 0; r < layouts.length; r++) {
+            for (int c = 0; c < layouts[0].length; c++) {
+                if (layouts[r][c] == 0) continue;
+                int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
+                int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
+                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+            }
+        }
+    }
+    
+    /**
+     * 检查指定位置是否在攻击范围内
+     */
+    public final boolean inAttackRange(int row, int col) {
+        if (integrityTag15 != GuardTable.tags[15]) return false;
+        int center = (layouts.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        for (int r = 0; r < layouts.length; r++) {
+            for (int c = 0; c < layouts[0].length; c++) {
+                if (layouts[r][c] == 0) continue;
+                if (row == startRow + r && col == startCol + c) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * 检查指定位置是否在技能范围内
+     */
+    public final boolean inSkillRange(int row, int col) {
+        if (integrityTag15 != GuardTable.tags[15]) return false;
+        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
+                // The unit's own cell always counts as in range, even where the mask holds 0
+                // there.
+                if (animations[BattleScreen.getItemCursor()][r][c] == 0 && (r != center || c != center)) continue;
+                if (row == startRow + r && col == startCol + c) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * 绘制技能范围覆盖层
+     */
+    public final void paintSkillOverlay(Graphics g) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        if (CombatUnit.sheetImage == null) {
+            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        }
+        
+        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
+                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+                int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
+                int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
+                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+            }
+        }
+    }
+    
+    /**
+     * 检查单位是否在指定位置
+     */
+    public final boolean isAt(int row, int col) {
+        if (integrityTag14 != GuardTable.tags[14]) return false;
+        if (frameIndex == row && posX == col) return true;
+        return false;
+    }
+    
+    /**
+     * 当前所选技能的类型是否不在 0~3 之内
+     */
+    public final boolean isExtendedSkill() {
+        if (integrityTag16 != GuardTable.tags[16]) return false;
+        switch (getDataAt(BattleScreen.getItemCursor())) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                return false;
+            default:
+                return true;
+        }
+    }
+    
+    /**
+     * 类型为3的技能作用于全部单位
+     */
+    public final void applySkillToAllUnits() {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        switch (getDataAt(BattleScreen.getItemCursor())) {
+            case 3:
+                for (int i = 0; i < WarChessCanvas.getUnitCount(); i++) {
+                    SkillEffects.applySkill(WarChessCanvas.getUnit(i));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    public final void paintRangeHighlights(Graphics g) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        g.setColor(0xFF0000);
+        // Skill type 3 hits every unit (see applySkillToAllUnits), so the whole map is shaded
+        // instead of single cells.
+        if (getDataAt(BattleScreen.getItemCursor()) == 3) {
+            MapLevel.drawBackdrop(g);
+            return;
+        }
+        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
+                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+                MapLevel.drawOverlayAt(g,
+                        (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX,
+                        (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY);
+            }
+        }
+    }
+    
+    // ========== 状态查询 ==========
+    
+    public final boolean isMelee() {
+        if (integrityTag16 != GuardTable.tags[16]) return false;
+        // Only deltaY % 6 is tested, so types 6 to 8 share the roles of 0 to 2. Types 3 to 5 and 9
+        // to 11 have none of these three roles.
+        if (deltaY % 6 == 0) return true;
+        return false;
+    }
+    
+    public final boolean isRanged() {
+        if (integrityTag14 != GuardTable.tags[14]) return false;
+        if (deltaY % 6 == 1) return true;
+        return false;
+    }
+    
+    public final boolean isMagic() {
+        if (integrityTag15 != GuardTable.tags[15]) return false;
+        if (deltaY % 6 == 2) return true;
+        return false;
+    }
+    
+    public final void takeDamage(int damage) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        // No lower clamp: health can go negative, and a negative damage raises it.
+        level -= damage;
+    }
+    
+    public final boolean lacksRoutine() {
+        if (integrityTag14 != GuardTable.tags[14]) return false;
+        if (frameData == null) return true;
+        return false;
+    }
+    
+    private void heal(int amount) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        // Every new floating effect restarts the shared frame counter.
+        if (direction != 0) direction = 0;
+        if (!isFlipped) isFlipped = true;
+        WarChessCanvas.resetCeAnim();
+        level += amount;
+        // Clamped to the maximum. With max 153 and health 140, healing 30 gives 153.
+        if (level > getMaxHealth()) level = getMaxHealth();
+    }
+    
+    public final void addProgress(int amount) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        if (direction != 0) direction = 0;
+        if (!isMoving) isMoving = true;
+        WarChessCanvas.resetAddAnim();
+        MapLevel.setCreature(this);
+        state += amount;
+        // Clamped to max energy.
+        if (state > getMaxEnergy()) state = getMaxEnergy();
+    }
+    
+    public final void reset() {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        // Clears the highlight, which also resets the menu cursor.
+        setHighlighted(false);
+        // Brings a dying unit back before refilling both values.
+        if (isSelected) {
+            isDead = false;
+            isSelected = false;
+        }
+        setDirection(1);
+        setStance(0);
+        state = getMaxEnergy();
+        level = getMaxHealth();
+    }
+    
+    public final void restoreFull() {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        if (direction != 0) direction = 0;
+        if (!isMoving) isMoving = true;
+        MapLevel.setCreature(this);
+        WarChessCanvas.resetAddAnim();
+        state = getMaxEnergy();
+    }
+    
+    public final void receiveDamage(int amount) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        if (direction != 0) direction = 0;
+        if (!isAttacking) isAttacking = true;
+        // The amount drawn by paintEffects while isAttacking is set.
+        CombatUnit.globalTick = amount;
+        state -= amount;
+        // Energy is clamped at 0 and the dying countdown in paintEffects starts.
+        if (state <= 0) {
+            state = 0;
+            isSelected = true;
+        }
+    }
+    
+    public final byte[] getData() {
+        if (integrityTag17 != GuardTable.tags[17]) return null;
+        return frameData;
+    }
+    
+    public final byte getDataAt(int index) {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return frameData[index];
+    }
+    
+    private int getTypeIndex() {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return deltaX;
+    }
+    
+    public final int getSpriteId() {
+        if (integrityTag17 != GuardTable.tags[17]) return 0;
+        return deltaY;
+    }
+    
+    public final int getDefense() {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return kills;
+    }
+    
+    private int computeAttack() {
+        if (integrityTag14 != GuardTable.tags[14]) return 0;
+        return agility / 3 + army;
+    }
+    
+    public final int getMaxHealth() {
+        if (integrityTag16 != GuardTable.tags[16]) return 0;
+        return speed;
+    }
+    
+    public final int getHealth() {
+        if (integrityTag14 != GuardTable.tags[14]) return 0;
+        return level;
+    }
+    
+    public final int getMaxEnergy() {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return height;
+    }
+    
+    public final int getEnergy() {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return state;
+    }
+    
+    public final int getExperience() {
+        if (integrityTag15 != GuardTable.tags[15]) return 0;
+        return targetY;
+    }
+    
+    public final int getLevel() {
+        if (integrityTag16 != GuardTable.tags[16]) return 0;
+        return targetX;
+    }
+    
+    public final boolean isHighlighted() {
+        if (integrityTag14 != GuardTable.tags[14]) return false;
+        return isActive;
+    }
+    
+    // ========== 游戏逻辑方法 ==========
+    
+    /**
+     * 设置高亮状态
+     */
+    public final void setHighlighted(boolean highlighted) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        // Resets the menu cursor on every call, even if the state does not change.
+        this.isActive = highlighted;
+        BattleScreen.resetMenuCursor();
+    }
+    
+    /**
+     * 计算移动范围
+     */
+    public final void computeMoveRange() {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        for (int r = 0; r < rects.length; r++) {
+            // Start again from the hitboxes template, because the previous call zeroed cells in
+            // rects for an older position.
+            System.arraycopy(hitboxes[r], 0, rects[r], 0, hitboxes[r].length);
+        }
+        
+        int center = (rects.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        
+        for (int r = 0; r < rects.length; r++) {
+            for (int c = 0; c < rects[0].length; c++) {
+                if (rects[r][c] == 0) continue;
+                int col = startCol + c;
+                int row = startRow + r;
+                
+                if (!MapLevel.inBounds(row, col)) {
+                    rects[r][c] = 0;
+                } else {
+                    if (!canMoveTo(row, col) || !PathFinder.isWalkable(row, col)) {
+                        rects[r][c] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * 计算攻击范围
+     */
+    public final void computeAttackRange() {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        for (int r = 0; r < layouts.length; r++) {
+            // Restore the template before filtering, because earlier calls zeroed cells.
+            System.arraycopy(frames[r], 0, layouts[r], 0, frames[r].length);
+        }
+        
+        int center = (layouts.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        
+        for (int r = 0; r < layouts.length; r++) {
+            for (int c = 0; c < layouts[0].length; c++) {
+                if (layouts[r][c] == 0) continue;
+                int col = startCol + c;
+                int row = startRow + r;
+                // The attack range is filtered by passability only, with no path check.
+                if (!MapLevel.inBounds(row, col) || !MapLevel.isPassable(row, col)) {
+                    layouts[r][c] = 0;
+                }
+            }
+        }
+    }
+    
+    /**
+     * 计算技能范围
+     */
+    public final void computeSkillRange() {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
+            System.arraycopy(skillMasks[BattleScreen.getItemCursor()][r], 0, animations[BattleScreen.getItemCursor()][r], 0,
+                    skillMasks[BattleScreen.getItemCursor()][r].length);
+        }
+        
+        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        
+        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
+                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+                int col = startCol + c;
+                int row = startRow + r;
+                if (!MapLevel.inBounds(row, col) || !MapLevel.isPassable(row, col)) {
+                    animations[BattleScreen.getItemCursor()][r][c] = 0;
+                }
+            }
+        }
+    }
+    
+    /**
+     * 检查能否沿路径走到指定格子（魔法系不能经过地形值为2的格子）
+     */
+    private boolean canMoveTo(int row, int col) {
+        if (integrityTag16 != GuardTable.tags[16]) return false;
+        // findPath refills the shared effects vector. After computeMoveRange it holds the path to
+        // the last cell tested, so canReachTarget must run afterwards to rebuild the path that
+        // stepAlongPath follows.
+        PathFinder.findPath(frameIndex, posX, row, col, effects);
+        if (effects.isEmpty()) return false;
+        // Node 0 is skipped. For a magic unit, any later node on terrain value 2 rules the cell
+        // out.
+        for (int i = 1; i < effects.size(); i++) {
+            PathNode node = (PathNode) effects.elementAt(i);
+            if (isMagic() && MapLevel.terrain[node.row][node.col] + 1 == 3) {
+                return false;
+            }
+        }
+        if (0 > cooldown) return false;
+        return true;
+    }
+    
+    /**
+     * 检查是否能到达目标位置
+     */
+    public final boolean canReachTarget() {
+        if (integrityTag15 != GuardTable.tags[15]) return false;
+        // timer is the node index stepAlongPath advances, so it must be 0 before a new walk.
+        timer = 0; // 路径步进索引清零
+        // Returns false unless MapLevel.isAt accepts some cell still set in rects.
+        // computeMoveRange must therefore have run for the current position.
+        if (!hasPassableMoveCell()) return false;
+        
+        // posY and width hold the cell stored by captureCursor, so captureCursor must be called
+        // first.
+        PathFinder.findPath(frameIndex, posX,
+                posY, width, effects);
+        
+        return !effects.isEmpty();
+    }
+    
+    private boolean hasPassableMoveCell() {
+        if (integrityTag14 != GuardTable.tags[14]) return false;
+        int[][] grid = rects;
+        int center = (grid.length - 1) >> 1;
+        int startCol = posX - center;
+        int startRow = frameIndex - center;
+        
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < grid[0].length; c++) {
+                if (grid[r][c] == 0) continue;
+                if (MapLevel.isAt(startRow + r, startCol + c)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final void captureCursor() {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        posY = MapLevel.tileY;
+        width = MapLevel.tileX;
+    }
+    
+    /**
+     * 移动到选定位置
+     */
+    public final void moveToPending() {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        // Toggle the old cell before changing the position, then toggle the new one. Doing it the
+        // other way round would toggle the same cell twice.
+        MapLevel.toggleBlocked(frameIndex, posX);
+        frameIndex = velocity[0];
+        posX = velocity[1];
+        MapLevel.toggleBlocked(frameIndex, posX);
+    }
+    
+    private void setPendingTarget(int row, int col) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        velocity[0] = row;
+        velocity[1] = col;
+    }
+    
+    /**
+     * 按路径移动一步
+     */
+    public final void stepAlongPath() {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        direction++;
+        
+        if (direction == 1) {
+            // Recorded only on the first tick of a walk. moveToPending later moves the unit back
+            // to this cell.
+            setPendingTarget(frameIndex, posX);
+        }
+        
+        // Calls 1 to 4 only count. From the fifth call on, each call moves one node, so a
+        // three-node path arrives on call 6.
+        if (direction >= 5) {
+            timer++;
+            if (timer == 1) {
+                // The start cell's blocked flag is toggled once, on the first step. The
+                // destination's flag is toggled only on arrival, and cells passed in between are
+                // never touched.
+                MapLevel.toggleBlocked(frameIndex, posX);
+            }
+            
+            // Precondition: effects holds the path built by canReachTarget, with at least two
+            // nodes. Node 0 is never visited and timer runs from 1 to size-1, so a one-node path
+            // would index past the end.
+            PathNode node = (PathNode) effects.elementAt(timer);
+            setDirection(directionTo(node.row, node.col));
+            posX = node.col;
+            frameIndex = node.row;
+            
+            if (timer == effects.size() - 1) {
+                direction = 0;
+                timer = 0;
+                MapLevel.toggleBlocked(frameIndex, posX);
+                WarChessCanvas.enterState20();
+            }
+        }
+    }
+    
+    /**
+     * Fills stats with max energy, max health, attack base and defense for unit type 0 to 11. Any
+     * other type leaves stats unchanged. Uses targetX as the level, so callers set it first.
+     * Example for type 0: base 100 at level 1 gives 100*110/100 + 30 = 140.
+     */
+    private void loadStats(int type, int[] stats) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        switch (type) {
+            case 0:
+                stats[0] = CombatUnit.spriteRects[0][0] * 110 / 100 + targetX * 30;
+                stats[1] = CombatUnit.spriteRects[0][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[0][2] * 110 / 100 + targetX * 6;
+                stats[3] = CombatUnit.spriteRects[0][3];
+                break;
+            case 1:
+                stats[0] = CombatUnit.spriteRects[1][0] * 110 / 100 + targetX * 40;
+                stats[1] = CombatUnit.spriteRects[1][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[1][2] * 110 / 100 + targetX * 5;
+                stats[3] = CombatUnit.spriteRects[1][3];
+                break;
+            case 2:
+                stats[0] = CombatUnit.spriteRects[2][0] * 110 / 100 + targetX * 35;
+                stats[1] = CombatUnit.spriteRects[2][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[2][2] * 110 / 100 + targetX * 7;
+                stats[3] = CombatUnit.spriteRects[2][3];
+                break;
+            case 3:
+                stats[0] = CombatUnit.spriteRects[3][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[3][1] * 110 / 100 + targetX * 2;
+                stats[2] = CombatUnit.spriteRects[3][2] * 110 / 100 + targetX * 7;
+                stats[3] = CombatUnit.spriteRects[3][3];
+                break;
+            case 4:
+                stats[0] = CombatUnit.spriteRects[4][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[4][1] * 110 / 100 + targetX * 5;
+                stats[2] = CombatUnit.spriteRects[4][2] * 110 / 100 + targetX * 2;
+                stats[3] = CombatUnit.spriteRects[4][3];
+                break;
+            case 5:
+                stats[0] = CombatUnit.spriteRects[5][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[5][1] * 110 / 100 + targetX * 4;
+                stats[2] = CombatUnit.spriteRects[5][2] * 110 / 100 + targetX * 2;
+                stats[3] = CombatUnit.spriteRects[5][3];
+                break;
+            case 6:
+                stats[0] = CombatUnit.spriteRects[0][0] * 110 / 100 + targetX * 30;
+                stats[1] = CombatUnit.spriteRects[0][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[0][2] * 110 / 100 + targetX * 6;
+                stats[3] = CombatUnit.spriteRects[0][3];
+                // Types 6 to 11 repeat types 0 to 5 and then take another 110%: 140 becomes 154.
+                // Defense is not scaled.
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+            case 7:
+                stats[0] = CombatUnit.spriteRects[1][0] * 110 / 100 + targetX * 40;
+                stats[1] = CombatUnit.spriteRects[1][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[1][2] * 110 / 100 + targetX * 5;
+                stats[3] = CombatUnit.spriteRects[1][3];
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+            case 8:
+                stats[0] = CombatUnit.spriteRects[2][0] * 110 / 100 + targetX * 35;
+                stats[1] = CombatUnit.spriteRects[2][1] * 110 / 100 + targetX;
+                stats[2] = CombatUnit.spriteRects[2][2] * 110 / 100 + targetX * 7;
+                stats[3] = CombatUnit.spriteRects[2][3];
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+            case 9:
+                stats[0] = CombatUnit.spriteRects[3][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[3][1] * 110 / 100 + targetX * 2;
+                stats[2] = CombatUnit.spriteRects[3][2] * 110 / 100 + targetX * 7;
+                stats[3] = CombatUnit.spriteRects[3][3];
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+            case 10:
+                stats[0] = CombatUnit.spriteRects[4][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[4][1] * 110 / 100 + targetX * 5;
+                stats[2] = CombatUnit.spriteRects[4][2] * 110 / 100 + targetX * 2;
+                stats[3] = CombatUnit.spriteRects[4][3];
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+            case 11:
+                stats[0] = CombatUnit.spriteRects[5][0] * 110 / 100 + targetX * 25;
+                stats[1] = CombatUnit.spriteRects[5][1] * 110 / 100 + targetX * 4;
+                stats[2] = CombatUnit.spriteRects[5][2] * 110 / 100 + targetX * 2;
+                stats[3] = CombatUnit.spriteRects[5][3];
+                stats[0] = stats[0] * 110 / 100;
+                stats[1] = stats[1] * 110 / 100;
+                stats[2] = stats[2] * 110 / 100;
+                break;
+        }
+    }
+    
+    // ========== 经验/升级方法 ==========
+    
+    public final void onHitBy(Unit2 foe) {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        // No experience if this unit is more than 3 levels above the foe. For example, level 8
+        // against level 4 gains nothing.
+        if (targetX > foe.getLevel() + 3) return;
+        
+        hitFlashing = true;
+        if (!foe.isSelected) {
+            // 9 experience normally, or 27 when the foe's isSelected flag is set.
+            hitDamage = 9;
+        } else {
+            hitDamage = 27;
+        }
+        
+        targetY += hitDamage;
+        // Surplus is discarded: 95 + 9 = 104 becomes 0 and the level rises. At level 19 experience
+        // stays at 100 and levelUp does nothing.
+        if (targetY >= 100) {
+            if (targetX == 19) {
+                targetY = 100;
+            } else {
+                targetY = 0;
+            }
+            levelUp();
+        }
+    }
+    
+    public final void gainBonusExperience() {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        targetY += 10;
+        if (targetY >= 100) {
+            if (targetX == 19) {
+                targetY = 100;
+            } else {
+                targetY = 0;
+            }
+            levelUp();
+        }
+    }
+    
+    private void levelUp() {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        if (targetX == 19) return;
+        
+        targetX++;
+        levelingUp = true;
+        WarChessCanvas.resetUpLevelAnim();
+        // targetX must already be raised, because loadStats scales by it. Only the maxima and army
+        // are refreshed: current health, current energy and defense keep their values.
+        loadStats(deltaY, bounds);
+        height = bounds[0];
+        speed = bounds[1];
+        army = bounds[2];
+    }
+    
+    // ========== 战斗方法 ==========
+    
+    public final boolean canBeAttackedBy(Unit2 foe) {
+        if (integrityTag17 != GuardTable.tags[17]) return false;
+        // Recomputes from the current position and overwrites layouts. True when the foe's cell is
+        // in this unit's own attack range.
+        computeAttackRange();
+        if (inAttackRange(foe.frameIndex, foe.posX)) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void attack(Unit2 foe) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        attacker = foe;
+        setStance(2);
+        setDirection(directionTo(foe.frameIndex, foe.posX));
+        foe.setAnimStep(3);
+        foe.setStance(foe.getDirectionTo(frameIndex, posX));
+        
+        // Worked example: agility 30 and army 20 give 30. Foe range 10 and offset 5 give 25, and
+        // the bonus gives 25*110/100 = 27. The result is not clamped, so it can be zero or
+        // negative.
+        int damage = computeAttack() - foe.getRange() + CombatUnit.getSpriteOffset(getLevel());
+        if (hasBonusAgainst(foe)) {
+            damage = damage * 110 / 100;
+        }
+        
+        foe.takeDamage(damage);
+        onHitBy(foe);
+    }
+    
+    public final void engage(Unit2 foe) {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        attacker = foe;
+        setStance(2);
+        setDirection(directionTo(foe.frameIndex, foe.posX));
+        foe.setAnimStep(3);
+        foe.setStance(foe.getDirectionTo(frameIndex, posX));
+    }
+    
+    public final void retaliate(Unit2 foe) {
+        if (integrityTag15 != GuardTable.tags[15]) return;
+        attacker = foe;
+        setStance(2);
+        foe.setAnimStep(3);
+        
+        int damage = computeAttack() - foe.getRange() + CombatUnit.getSpriteOffset(getLevel());
+        if (hasBonusAgainst(foe)) {
+            damage = damage * 110 / 100;
+        }
+        
+        // Retaliation deals half, rounded down: 27 becomes 13.
+        foe.takeDamage(damage >> 1);
+        onHitBy(foe);
+    }
+    
+    private boolean hasBonusAgainst(Unit2 foe) {
+        if (integrityTag15 != GuardTable.tags[15]) return false;
+        // Each role has a bonus against one other kind: melee against kind one, ranged against
+        // kind two, magic against kind zero.
+        if (isMelee() && foe.isKindOne()) return true;
+        if (isRanged() && foe.isKindTwo()) return true;
+        if (isMagic() && foe.isKindZero()) return true;
+        return false;
+    }
+    
+    public final void setOffset(int x, int y) {
+        if (integrityTag16 != GuardTable.tags[16]) return;
+        hitPoints = x;
+        maxHitPoints = y;
+    }
+    
+    /**
+     * 恢复最大体力的20%
+     */
+    public final void restoreSmall() {
+        if (integrityTag17 != GuardTable.tags[17]) return;
+        // Integer math: max 153 heals 30.
+        heal(getMaxHealth() * 20 / 100);
+    }
+    
+    /**
+     * 恢复最大能量的10%
+     */
+    public final void addEnergySmall() {
+        if (integrityTag15 != GuardTable.tags[15]) return;
+        // Integer math: max energy 47 adds 4.
+        addProgress(getMaxEnergy() * 10 / 100);
+    }
+    
+    /**
+     * 恢复最大体力的20%和最大能量的10%
+     */
+    public final void recover() {
+        if (integrityTag14 != GuardTable.tags[14]) return;
+        heal(getMaxHealth() * 20 / 100);
+        addProgress(getMaxEnergy() * 10 / 100);
+    }
+}
