@@ -465,7 +465,7 @@ public final class BattleScreen {
       // that is y = 155.
       int panelY = 208 - WarChessCanvas.getFontHeight() - 40;
       graphics.drawImage(effectImage, 0, panelY, 0);
-      WarChessCanvas.drawText(graphics, SkillEffects.describe(effect), 2, panelY, 176);
+      WarChessCanvas.drawWrappedText(graphics, SkillEffects.describe(effect), 2, panelY, 176);
    }
 
    private static void drawStatusIcon(Graphics graphics, int type) {
@@ -910,7 +910,7 @@ public final class BattleScreen {
 
       if (dialogIndex == dialogLines.length) {
          dialogIndex = 0;
-         WarChessCanvas.finishDialog();
+         WarChessCanvas.enterState12();
       }
 
    }

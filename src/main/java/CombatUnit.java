@@ -161,7 +161,7 @@ public abstract class CombatUnit {
     public int[][] frames;
     public int[][] layouts;
     public int[][][] animations;
-    public int[][][] keyframes;
+    public int[][][] skillMasks;
     public int[] velocity = new int[2];
     public int[] bounds = new int[4];
     public int deltaX;

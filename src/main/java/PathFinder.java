@@ -35,8 +35,8 @@ public final class PathFinder {
         addToOpenList(startNode);
         while (!openList.isEmpty()) {
             currentNode = (PathNode) openList.firstElement();
-            startX = currentNode.x;
-            startY = currentNode.y;
+            startX = currentNode.row;
+            startY = currentNode.col;
             openList.removeElement(currentNode);
             nodeGrid[startX][startY] = currentNode;
             final int startI = (startX > 1) ? (startX - 1) : 0;
@@ -99,7 +99,7 @@ public final class PathFinder {
     private static PathNode findNode(final PathNode n, final Vector v) {
         for (int count = v.size(), i = 0; i < count; ++i) {
             final PathNode node = (PathNode) v.elementAt(i);
-            if (n.x == node.x && n.y == node.y) {
+            if (n.row == node.row && n.col == node.col) {
                 return node;
             }
         }

@@ -153,14 +153,14 @@ public final class Unit extends CombatUnit {
             // direction/stance range.
             if (moveTimer != 16) {
                 moveTimer = 16;
-                target.setSequence(moveTimer);
+                target.setAction(moveTimer);
             }
         } else if (moveTimer != spriteIndex()) {
             moveTimer = spriteIndex();
-            target.setSequence(moveTimer);
+            target.setAction(moveTimer);
         }
         
-        target.paint(g, CombatUnit.getLvbuImages(getTypeIndex()),
+        target.draw(g, CombatUnit.getLvbuImages(getTypeIndex()),
                 posX * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
                 frameIndex * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
         // A finished animation drops back to stance 0.
@@ -266,7 +266,7 @@ public final class Unit extends CombatUnit {
                 if (hitFlashing) hitFlashing = false;
             }
         } else if (isMoving) {
-            WarChessCanvas.drawNumber(g,
+            WarChessCanvas.drawAddHp(g,
                     posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     frameIndex * MapLevel.tileHeight - MapLevel.cameraY,
                     MapLevel.differsFromCreature(this));
@@ -458,8 +458,8 @@ public final class Unit extends CombatUnit {
         if (integrityTag14 != GuardTable.tags[14]) return;
         switch (getDataAt(BattleScreen.getItemCursor())) {
             case 3:
-                for (int i = 0; i < WarChessCanvas.getUnitCount(); i++) {
-                    SkillEffects.applySkill(WarChessCanvas.getUnit(i));
+                for (int i = 0; i < WarChessCanvas.getPlayerCount(); i++) {
+                    SkillEffects.restoreFullHealth(WarChessCanvas.getPlayerUnit(i));
                 }
                 break;
             default:

@@ -125,7 +125,7 @@ public final class Unit2 extends CombatUnit {
         // reset. Ending the heal popup also clears isFlipped, so the move popup is not shown after
         // it.
         if (isMoving) {
-            WarChessCanvas.drawNumber(g, this.posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.frameIndex * MapLevel.tileHeight - MapLevel.cameraY, MapLevel.differsFromTower(this));
+            WarChessCanvas.drawAddHp(g, this.posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.frameIndex * MapLevel.tileHeight - MapLevel.cameraY, MapLevel.differsFromTower(this));
             ++direction;
             if (direction == WarChessCanvas.getStandardCost()) {
                 direction = 0;

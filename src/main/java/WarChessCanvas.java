@@ -793,7 +793,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			MapLevel.drawBrush(g);
-			BattleScreen.drawUnitInfoPanel(g);
+			BattleScreen.drawSideMenu(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -845,7 +845,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey6 == GuardTable._BB[6]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			WarChessCanvas.selectedUnit.paintMoveRange(g);
+			WarChessCanvas.selectedUnit.paintMoveOverlay(g);
 			MapLevel.drawBrush(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
@@ -858,7 +858,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			MapLevel.drawBrush(g);
-			BattleScreen.drawScreenMenu(g);
+			BattleScreen.drawCommandMenu(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -950,7 +950,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			MapLevel.drawBrush(g);
-			BattleScreen.drawSettings(g);
+			BattleScreen.drawConfirmPanel(g);
 		}
 
 	}
@@ -1794,7 +1794,7 @@ public final class WarChessCanvas extends Canvas implements
 				++WarChessCanvas.frameTick;
 				if (WarChessCanvas.frameTick > 10) {
 					WarChessCanvas.frameTick = 0;
-					if (WarChessCanvas.selectedUnit.canAct()) {
+					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
 						WarChessCanvas.selectedUnit.setStance(0);
 						if (WarChessCanvas.selectedUnit.attacker.getHealth() > 0) {
 							if (WarChessCanvas.selectedUnit.attacker
@@ -1816,7 +1816,7 @@ public final class WarChessCanvas extends Canvas implements
 				}
 				break;
 			}
-			// The same follow-up after a normal attack (32), except that no canAct check is made
+			// The same follow-up after a normal attack (32), except that no isExtendedSkill check is made
 			// first.
 			case 32: {
 				++WarChessCanvas.frameTick;
@@ -2632,9 +2632,9 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * In brush mode the cursor picks the target: an enemy when canAct() holds, a player unit
-	 * otherwise. Either must be inside the skill range. Without brush mode, the skill goes to the
-	 * grouped units.
+	 * In brush mode the cursor picks the target: an enemy when isExtendedSkill() holds, a player unit
+	 * otherwise. Either must be inside the skill range. Without brush mode, the skill goes to every
+	 * player unit.
 	 */
 	private void handleAttackKey(final int key) {
 		if (guardKey5 == GuardTable._BB[5]) {
@@ -2671,7 +2671,7 @@ public final class WarChessCanvas extends Canvas implements
 			}
 			if (k2 == 8 || Math.abs(k) == 22) {
 				if (MapLevel.isBrushActive()) {
-					if (WarChessCanvas.selectedUnit.canAct()) {
+					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
 						final Unit2 e = findEnemyAt(MapLevel.tileY, MapLevel.tileX);
 						if (e == null
 								|| !WarChessCanvas.selectedUnit
@@ -2692,7 +2692,7 @@ public final class WarChessCanvas extends Canvas implements
 						WarChessCanvas.selectedUnit.gainBonusExperience();
 					}
 				} else {
-					WarChessCanvas.selectedUnit.updateGroupedUnits();
+					WarChessCanvas.selectedUnit.applySkillToAllUnits();
 					WarChessCanvas.selectedUnit.gainBonusExperience();
 				}
 				WarChessCanvas.selectedUnit.setHighlighted(true);
