@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, on small maps set up here.
+ */
+public class RulesTest extends GameHarness {
+
+    private static void openMap(final int rows, final int cols) {
+        MapLevel.passability = new short[rows][cols];
+        MapLevel.terrain = new short[rows][cols];
+        PathFinder.initGrid(MapLevel.passability);
+    }
+
+    private static Vector path(final int r0, final int c0, final int r1, final int c1) {
+        final Vector out = new Vector();
+        PathFinder.findPath(r0, c0, r1, c1, out);
+        return out;
+    }
+
+    private static int count(final int[][] mask) {
+        int n = 0;
+        for (int r = 0; r < mask.length; ++r) {
+            for (int c = 0; c < mask[0].length; ++c) {
+                n += mask[r][c] == 0 ? 0 : 1;
+            }
+        }
+        return n;
+    }
+
+    private static Unit hero(final int typeIndex, final int row, final int col) {
+        final Unit u = new Unit(typeIndex);
+        u.setPosition(row, col);
+        return u;
+    }
+
+    private static Unit2 troop(final int index, final int row, final int col) {
+        final Unit2 t = new Unit2(index, 0);
+        t.setPosition(row, col);
+        return t;
+    }
+
+    private static Vector list(final Object a, final Object b) {
+        final Vector v = new Vector();
+        v.addElement(a);
+        v.addElement(b);
+        return v;
+    }
+
+    @Test
+    public void pathsStepOrthogonallyAroundWallsAndNeverEndOnABlockedCell() {
+        openMap(5, 7);
+        Vector p = path(2, 0, 2, 6);
+        assertEquals(7, p.size());
+        for (int r = 0; r < 4; ++r) {
+            MapLevel.passability[r][3] = 3;
+        }
+        p = path(2, 0, 2, 6);
+        assertEquals(11, p.size());
+        PathNode last = null;
+        for (int i = 0; i < p.size(); ++i) {
+            final PathNode n = (PathNode) p.elementAt(i);
+            assertTrue(PathFinder.isWalkable(n.row, n.col));
+            if (last != null) {
+                assertEquals(1, Math.abs(n.row - last.row) + Math.abs(n.col - last.col));
+            }
+            last = n;
+        }
+        assertTrue(((PathNode) p.firstElement()).row == 2 && ((PathNode) p.firstElement()).col == 0);
+        assertTrue(last.row == 2 && last.col == 6);
+        assertTrue(path(2, 0, 0, 3).isEmpty());
+        assertTrue(path(2, 0, 2, 0).isEmpty());
+        MapLevel.toggleBlocked(2, 6);
+        assertTrue(path(2, 0, 2, 6).isEmpty());
+        MapLevel.toggleBlocked(2, 6);
+        assertEquals(11, path(2, 0, 2, 6).size());
+    }
+
+    @Test
+    public void moveAndAttackRangesLeaveOutWallsAndOccupiedCells() {
+        openMap(11, 11);
+        final Unit u = hero(0, 5, 5);
+        u.computeMoveRange();
+        assertEquals(40, count(u.rects));
+        MapLevel.passability[5][6] = 3;
+        MapLevel.toggleBlocked(3, 5);
+        u.computeMoveRange();
+        assertEquals(38, count(u.rects));
+        u.computeAttackRange();
+        assertFalse(u.inAttackRange(5, 6));
+        assertTrue(u.inAttackRange(4, 5));
+        assertFalse(u.inAttackRange(3, 5));
+        assertEquals(3, count(u.layouts));
+    }
+
+    @Test
+    public void reachCountsTerrainCostAndKindTwoAvoidsTheRoughest() {
+        openMap(11, 11);
+        MapLevel.passability[5][1] = 1;
+        final Unit2 fighter = troop(1, 5, 0);
+        assertTrue(fighter.canReachTile(5, 3));
+        assertFalse(fighter.canReachTile(5, 4));
+        MapLevel.passability[5][1] = 2;
+        assertTrue(fighter.canReachTile(5, 1));
+        final Unit2 kindTwo = troop(16, 4, 1);
+        assertTrue(kindTwo.isKindTwo());
+        assertFalse(kindTwo.canReachTile(5, 1));
+        assertTrue(kindTwo.canReachTile(4, 5));
+    }
+
+    @Test
+    public void damageAddsTheKindBonusAndAnswersHitForHalf() {
+        openMap(11, 11);
+        final Unit u = hero(0, 5, 5);
+        final Unit2 fighter = troop(1, 5, 6);
+        u.attack(fighter);
+        // 87 / 3 + 67 attack - 15 defence + 3 from the dice.
+        assertEquals(110 - 84, fighter.getHealth());
+        final Unit2 pikeman = troop(15, 4, 5);
+        assertTrue(pikeman.isKindOne());
+        u.attack(pikeman);
+        assertEquals(120 - 89 * 110 / 100, pikeman.getHealth());
+        final Unit2 other = troop(1, 6, 5);
+        u.retaliate(other);
+        assertEquals(110 - 42, other.getHealth());
+        other.counterAttack(u);
+        assertEquals(151 - 22, u.getEnergy());
+        final Unit2 blade = troop(16, 5, 4);
+        blade.counterAttack(u);
+        assertEquals(151 - 22 - (62 - 15 + 3) * 110 / 100 / 2, u.getEnergy());
+    }
+
+    @Test
+    public void experienceLevelsUpAtOneHundredUnlessTheFoeIsFarBelow() {
+        openMap(11, 11);
+        final Unit u = hero(0, 5, 5);
+        u.attack(troop(1, 5, 6));
+        assertEquals(9, u.getExperience());
+        u.targetY = 95;
+        u.attack(troop(1, 4, 5));
+        assertEquals(2, u.getLevel());
+        assertEquals(0, u.getExperience());
+        assertEquals(121 + 2 * 30, u.getMaxEnergy());
+        u.targetX = 5;
+        u.attack(troop(1, 6, 5));
+        assertEquals(0, u.getExperience());
+        u.targetX = 19;
+        u.targetY = 95;
+        u.gainBonusExperience();
+        assertEquals(19, u.getLevel());
+        assertEquals(100, u.getExperience());
+    }
+
+    @Test
+    public void enemiesPickTheWeakestAndHealersTheWoundedBelowSeventyPercent() {
+        openMap(11, 11);
+        final Unit2 actor = troop(1, 5, 5);
+        final Unit near = hero(0, 5, 8);
+        final Unit far = hero(7, 8, 5);
+        near.state = 100;
+        assertTrue(RangeMarker.markMoveRange(actor, list(near, far)));
+        assertSame(near, actor.target2);
+        // On equal energy the later one that cannot strike back from its cell wins.
+        near.state = far.getEnergy();
+        RangeMarker.markMoveRange(actor, list(near, far));
+        assertSame(far, actor.target2);
+        assertFalse(RangeMarker.markMoveRange(actor, new Vector()));
+
+        final Unit2 healer = troop(2, 2, 2);
+        final Unit2 a = troop(1, 2, 4);
+        final Unit2 b = troop(1, 4, 2);
+        a.state = 77;
+        b.state = 76;
+        assertTrue(RangeMarker.markCaptureRange(healer, list(a, b)));
+        assertSame(b, healer.rival);
+        a.state = 60;
+        RangeMarker.markCaptureRange(healer, list(a, b));
+        assertSame(a, healer.rival);
+        a.state = 110;
+        b.state = 110;
+        assertFalse(RangeMarker.markCaptureRange(healer, list(a, b)));
+    }
+
+    @Test
+    public void animationStepsByTicksHoldsAndFinishes() {
+        final Image sheet = Image.createImage(4, 2);
+        final Graphics s = sheet.getGraphics();
+        s.setColor(0xFF0000);
+        s.fillRect(0, 0, 2, 2);
+        s.setColor(0x0000FF);
+        s.fillRect(2, 0, 2, 2);
+        final AnimationData data = new AnimationData();
+        data.shorts = new short[] {0, 0, 0, 2, 2, 0, 2, 0, 2, 2};
+        data.frameData = new short[][] {{0, -1, -1, 0}, {1, -1, -1, 0}};
+        data.actionData = new short[][] {{0, 2, 1, 1}};
+        final Animation anim = new Animation(data);
+        final Image screen = Image.createImage(10, 10);
+        final Graphics g = screen.getGraphics();
+        final int[] pixel = new int[1];
+        anim.setAction(0);
+        for (int i = 0; i < 3; ++i) {
+            anim.draw(g, sheet, 5, 5, true);
+        }
+        anim.draw(g, sheet, 5, 5, false);
+        anim.draw(g, sheet, 5, 5, false);
+        assertFalse(anim.finished);
+        anim.draw(g, sheet, 5, 5, false);
+        screen.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
+        assertTrue(anim.finished);
+        anim.draw(g, sheet, 5, 5, false);
+        screen.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        anim.setAction(0);
+        assertFalse(anim.finished);
+    }
+}
