@@ -301,6 +301,8 @@ public final class WarChessCanvas extends Canvas implements
 			WarChessCanvas.addAnimData = AnimationData.load("/add.anim");
 			WarChessCanvas.addAnim = new Animation(
 					WarChessCanvas.addAnimData);
+			WarChessCanvas.addCeAnim = new Animation(
+					WarChessCanvas.addAnimData);
 			WarChessCanvas.rectAnim.setAction(0);
 			huiheSelection = 0;
 			playerUnits = new Vector();
