@@ -1818,8 +1818,8 @@ public final class WarChessCanvas extends Canvas implements
 				}
 				break;
 			}
-			// The same follow-up after a normal attack (32), except that no isExtendedSkill check is made
-			// first.
+			// The same follow-up after a normal attack (32), except that no isExtendedSkill check is
+			// made first.
 			case 32: {
 				++WarChessCanvas.frameTick;
 				if (WarChessCanvas.frameTick > 10) {
@@ -2634,9 +2634,9 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * In brush mode the cursor picks the target: an enemy when isExtendedSkill() holds, a player unit
-	 * otherwise. Either must be inside the skill range. Without brush mode, the skill goes to every
-	 * player unit.
+	 * In brush mode the cursor picks the target: an enemy when isExtendedSkill() holds, a player
+	 * unit otherwise. Either must be inside the skill range. Without brush mode, the skill goes to
+	 * every player unit.
 	 */
 	private void handleAttackKey(final int key) {
 		if (guardKey5 == GuardTable._BB[5]) {

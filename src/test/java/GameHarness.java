@@ -77,6 +77,20 @@ public abstract class GameHarness {
         tickUntil(3);
     }
 
+    /**
+     * From map control: the command menu, "move", the cursor held on key for the given ticks,
+     * FIRE, and the walk until the after-move menu.
+     */
+    void moveLead(final int key, final int ticks) {
+        press(FIRE);
+        press(FIRE);
+        game.keyPressed(key);
+        tick(ticks);
+        game.keyReleased(key);
+        press(FIRE);
+        tickUntil(20);
+    }
+
     /** Opens the pause menu and continues, which enters map control (3) again. */
     void pauseAndContinue() {
         press(LEFT_SOFT);

@@ -190,13 +190,7 @@ public class JobsTest extends GameHarness {
     @Test
     public void attackAfterMovingHurtsTheEnemyAndTakesHalfBack() {
         startNewGame();
-        press(FIRE);
-        press(FIRE);
-        game.keyPressed(DOWN);
-        tick(2);
-        game.keyReleased(DOWN);
-        press(FIRE);
-        tickUntil(20);
+        moveLead(DOWN, 2);
         press(FIRE);
         assertEquals(21, subState());
         game.keyPressed(DOWN);
@@ -265,13 +259,7 @@ public class JobsTest extends GameHarness {
     @Test
     public void phaseStartOnARecoveryTileHeals() {
         startNewGame();
-        press(FIRE);
-        press(FIRE);
-        game.keyPressed(LEFT);
-        tick(1);
-        game.keyReleased(LEFT);
-        press(FIRE);
-        tickUntil(20);
+        moveLead(LEFT, 1);
         press(DOWN);
         press(FIRE);
         lead().takeDamage(5);
