@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation {
     private final AnimationData data;
+    private final Image[] single = new Image[1];
     private int action;
     private int step;
     private int tick;
@@ -29,7 +30,8 @@ public final class Animation {
     }
 
     public void draw(final Graphics g, final Image image, final int x, final int y, final boolean hold) {
-        draw(g, new Image[] {image}, x, y, hold);
+        single[0] = image;
+        draw(g, single, x, y, hold);
     }
 
     /**
