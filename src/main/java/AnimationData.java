@@ -18,11 +18,11 @@ public final class AnimationData {
     public static AnimationData load(final String name) {
         System.out.println("read " + name);
         AnimationData ad = null;
+        DataInputStream is = null;
         try {
             ad = new AnimationData();
-            // name.getClass() is String's class; the leading slash makes the resource path
-            // absolute.
-            final DataInputStream is = new DataInputStream(name.getClass().getResourceAsStream(name));
+            // The leading slash makes the resource path absolute.
+            is = new DataInputStream(AnimationData.class.getResourceAsStream(name));
             final int stringCount = readValue(is, 0, true);
             final int stringType = readValue(is, 0, true);
             final int shortCount = readValue(is, 1, true);
@@ -96,10 +96,18 @@ public final class AnimationData {
                     }
                 }
             }
-            is.close();
             System.gc();
         } catch (Exception e) {
             System.out.println("IOException " + name);
+            // A partly read file gives no object.
+            ad = null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return ad;
     }

@@ -146,7 +146,7 @@ public final class MapLevel {
             // caught and printed, which leaves the layers loaded so far in place and the later
             // ones null. passability is not cleared first; it is replaced only when its layer is
             // reached.
-            InputStream in = "".getClass().getResourceAsStream(path);
+            InputStream in = MapLevel.class.getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
 
             // The leading byte is read and ignored.

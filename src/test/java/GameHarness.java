@@ -6,11 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Plays WarChessCanvas as a player does: key codes as the device profile sends them, and one
- * paint a game tick. The emulator's device is started once, with a MIDlet that does nothing.
+ * paint a game tick. The emulator's device runs a MIDlet that does nothing; it is started again
+ * when a test has ended the MIDlet, so that the emulator finds the images through a MIDlet again.
  */
 public abstract class GameHarness {
     static final int UP = -1;
@@ -20,10 +22,6 @@ public abstract class GameHarness {
     static final int FIRE = -5;
     static final int LEFT_SOFT = -21;
     static final int RIGHT_SOFT = -22;
-
-    static {
-        Headless.main(new String[] {"--appclassloader", "system", "IdleMidlet"});
-    }
 
     protected WarChessCanvas game;
     private Graphics screen;
@@ -39,6 +37,9 @@ public abstract class GameHarness {
 
     @Before
     public void startGame() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "IdleMidlet"});
+        }
         fixDice();
         // The cursors a fresh start of the program has.
         set(WarChessCanvas.class, "menuCursor", new Integer(0));

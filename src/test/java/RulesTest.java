@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -222,5 +223,6 @@ public class RulesTest extends GameHarness {
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
         anim.setAction(0);
         assertFalse(anim.finished);
+        assertNull(AnimationData.load("/none.anim"));
     }
 }
