@@ -764,7 +764,7 @@ public final class Unit extends CombatUnit {
                 return false;
             }
         }
-        if (0 > cooldown) return false;
+        if (effects.size() - 1 > cooldown) return false;
         return true;
     }
     

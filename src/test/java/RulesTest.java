@@ -95,7 +95,9 @@ public class RulesTest extends GameHarness {
         MapLevel.passability[5][6] = 3;
         MapLevel.toggleBlocked(3, 5);
         u.computeMoveRange();
-        assertEquals(38, count(u.rects));
+        // Besides the two cells, the detours make (5, 8), (5, 9), (2, 5) and (1, 5) longer than
+        // the four steps the unit has.
+        assertEquals(34, count(u.rects));
         u.computeAttackRange();
         assertFalse(u.inAttackRange(5, 6));
         assertTrue(u.inAttackRange(4, 5));
