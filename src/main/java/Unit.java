@@ -65,11 +65,13 @@ public final class Unit extends CombatUnit {
         frameData = SkillEffects.createHeroMask(this);
         
         if (frameData != null) {
-            skillMasks = animations = new int[frameData.length][][];
+            skillMasks = new int[frameData.length][][];
+            animations = new int[frameData.length][][];
             for (int i = 0; i < skillMasks.length; i++) {
                 animations[i] = WarChessCanvas.buildRangeMask(
                         SkillEffects.getFirstParam(frameData[i]),0);
-                skillMasks[i] = animations[i];
+                skillMasks[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(frameData[i]),0);
             }
         }
         
@@ -106,11 +108,13 @@ public final class Unit extends CombatUnit {
         
         frameData = SkillEffects.createHeroMask(this);
         if (frameData != null) {
-            skillMasks = animations = new int[frameData.length][][];
+            skillMasks = new int[frameData.length][][];
+            animations = new int[frameData.length][][];
             for (int i = 0; i < skillMasks.length; i++) {
                 animations[i] = WarChessCanvas.buildRangeMask(
                         SkillEffects.getFirstParam(frameData[i]),0);
-                skillMasks[i] = animations[i];
+                skillMasks[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(frameData[i]),0);
             }
         }
         

@@ -87,7 +87,7 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void moveAndAttackRangesLeaveOutWallsAndOccupiedCells() {
+    public void moveAttackAndSkillRangesLeaveOutWallsAndOccupiedCells() {
         openMap(11, 11);
         final Unit u = hero(0, 5, 5);
         u.computeMoveRange();
@@ -103,6 +103,13 @@ public class RulesTest extends GameHarness {
         assertTrue(u.inAttackRange(4, 5));
         assertFalse(u.inAttackRange(3, 5));
         assertEquals(3, count(u.layouts));
+        // A skill range cut by the corner is whole again at the next place.
+        final Unit caster = hero(7, 0, 0);
+        caster.computeSkillRange();
+        assertEquals(9, count(caster.animations[0]));
+        caster.setPosition(7, 3);
+        caster.computeSkillRange();
+        assertEquals(24, count(caster.animations[0]));
     }
 
     @Test
