@@ -53,8 +53,7 @@ public final class SkillEffects {
     }
 
     /**
-     * Returns null for unlisted types. Type 4 sets index 0 and leaves index 1 at 0, unlike the
-     * hero mask for sprite 4.
+     * Returns null for unlisted types. Type 4 gives the same mask as the hero mask for sprite 4.
      */
     public static final byte[] createTroopMask(final Unit2 troop) {
         switch (troop.getType()) {
@@ -69,7 +68,7 @@ public final class SkillEffects {
                 return r;
             case 4:
                 final byte[] r2 = new byte[3];
-                r2[0] = 4;
+                r2[1] = 4;
                 r2[2] = 6;
                 return r2;
             default:
