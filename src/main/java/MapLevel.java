@@ -274,12 +274,12 @@ public final class MapLevel {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
-        // Rounds the viewport up to whole tiles and adds one spare tile. With tileWidth 16: 176 %
-        // 16 = 0, so bW = 176 + 16 = 192 (12 columns). With tileWidth 24: 176 % 24 = 8, and 184 /
-        // 24 * 24 + 24 = 192 (8 columns).
-        int bW = (176 + 176 % tileWidth)
+        // Rounds the viewport up to whole tiles and adds one spare tile, so a view that is not
+        // tile-aligned still fits. With tileWidth 16: 191 / 16 * 16 + 16 = 192 (12 columns).
+        // With tileWidth 24: 199 / 24 * 24 + 24 = 216 (9 columns).
+        int bW = (176 + tileWidth - 1)
                  / tileWidth  * tileWidth  + tileWidth;
-        int bH = (208 + 208 % tileHeight)
+        int bH = (208 + tileHeight - 1)
                  / tileHeight * tileHeight + tileHeight;
         bufferWidth  = bW;
         bufferHeight = bH;
@@ -498,8 +498,8 @@ public final class MapLevel {
                     int drawY = y % bufferRows  * tileHeight;
                     int sx    = idx % cols * tileWidth;
                     int sy    = idx / cols * tileHeight;
-                    // A -1 ground cell draws nothing here, so that buffer cell keeps its earlier
-                    // contents. The overlay is drawn onto the same buffer cell after the ground.
+                    // A -1 ground cell is filled black below instead. The overlay is drawn onto the
+                    // same buffer cell after the ground.
                     bufferGraphics.drawRegion(tileset, sx, sy, tileWidth, tileHeight, flip,
                                              drawX, drawY, 0);
 
@@ -515,6 +515,9 @@ public final class MapLevel {
                         bufferGraphics.drawRegion(tileset, sx, sy, tileWidth, tileHeight, flip,
                                                  drawX, drawY, 0);
                     }
+                } else {
+                    bufferGraphics.fillRect(x % bufferCols * tileWidth, y % bufferRows * tileHeight,
+                                            tileWidth, tileHeight);
                 }
             }
         }
