@@ -71,6 +71,7 @@ public final class PathFinder {
                                 adjNode.heuristic = 10 * (Math.abs(endX - i2) + Math.abs(endY - j2));
                                 addToOpenList(adjNode);
                             } else if (gNode.cost > adjNode.cost) {
+                                adjNode.heuristic = gNode.heuristic;
                                 openList.removeElement(gNode);
                                 addToOpenList(adjNode);
                             }
