@@ -3599,6 +3599,7 @@ public final class WarChessCanvas extends Canvas implements
 						.elementAt(i);
 				if (p.isDead) {
 					WarChessCanvas.playerUnits.removeElement(p);
+					--i;
 				}
 			}
 			if (WarChessCanvas.playerUnits.isEmpty()) {
@@ -3615,6 +3616,7 @@ public final class WarChessCanvas extends Canvas implements
 						.elementAt(i);
 				if (e.isDead) {
 					WarChessCanvas.enemyUnits.removeElement(e);
+					--i;
 				}
 			}
 			if (WarChessCanvas.enemyUnits.isEmpty()) {
@@ -4018,10 +4020,10 @@ public final class WarChessCanvas extends Canvas implements
 			if (WarChessCanvas.chapter == 0) {
 				return false;
 			}
+			RecordStore rs = null;
 			try {
 				final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				final DataOutputStream out = new DataOutputStream(buffer);
-				RecordStore rs = null;
 				final String recordName = "WarChess2";
 				rs = RecordStore.openRecordStore("WarChess2", true);
 				out.writeInt(WarChessCanvas.chapter);
@@ -4032,9 +4034,16 @@ public final class WarChessCanvas extends Canvas implements
 				} else {
 					rs.setRecord(1, data, 0, data.length);
 				}
-				rs.closeRecordStore();
 			} catch (final Exception e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				try {
+					if (rs != null) {
+						rs.closeRecordStore();
+					}
+				} catch (final Exception e) {
+				}
 			}
 			return true;
 		}
