@@ -280,12 +280,7 @@ public class JobsTest extends GameHarness {
         tickUntil(3);
         set(WarChessCanvas.class, "chapter", new Integer(9));
         final Unit old = lead();
-        // All three fall in one exchange this time.
-        for (int i = 0; i < enemies().size(); ++i) {
-            ((Unit2) enemies().elementAt(i)).isDead = true;
-        }
-        pauseAndContinue();
-        assertEquals(43, subState());
+        winChapter();
         while (state() == 3) {
             tick(1);
         }
