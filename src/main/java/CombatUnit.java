@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The static tables, images and animations are shared by all instances.
  */
 public abstract class CombatUnit {
-    public static final int[] unitTypeSizes = {
+    public static final int[] typeMovePoints = {
         4, 4, 5, 3, 3, 3, 5, 5, 6, 4, 4, 4
     };
     /**
@@ -93,7 +93,7 @@ public abstract class CombatUnit {
         "\u519b\u5e08"
     };
     /**
-     * Values run from 0 to 11, so they can index soldierNames and spriteOffsets, which both have
+     * Values run from 0 to 11, so they can index soldierNames and unitAttributes, which both have
      * 12 rows.
      */
     public static final int[] unitTypes = {
@@ -102,7 +102,7 @@ public abstract class CombatUnit {
         0, 0, 0, 1, 1, 2, 3, 0, 3, 0, 1, 2,
         3, 4, 5, 6, 7, 8, 9, 10, 11, 0
     };
-    public static final int[][] spriteRects = {
+    public static final int[][] baseStats = {
         {110, 10, 56, 15},
         {120, 10, 45, 10},
         {115, 10, 62, 15},
@@ -113,7 +113,7 @@ public abstract class CombatUnit {
     /**
      * Has 12 rows of 3 values each.
      */
-    public static final int[][] spriteOffsets = {
+    public static final int[][] unitAttributes = {
         {87, 73, 90},
         {90, 67, 73},
         {55, 89, 63},
@@ -127,51 +127,51 @@ public abstract class CombatUnit {
         {43, 78, 49},
         {68, 91, 75}
     };
-    public int frameIndex;
-    public int posX;
-    public int posY;
-    public int width;
-    public int height;
-    public int speed;
-    public int direction;
-    public boolean isActive;
-    public boolean isSelected;
+    public int tileRow;
+    public int tileCol;
+    public int destRow;
+    public int destCol;
+    public int maxHealth;
+    public int maxStrategyPoints;
+    public int effectTick;
+    public boolean done;
+    public boolean dying;
     public boolean isDead;
-    public byte[] frameData;
+    public byte[] skills;
     /**
      * Static, so one image is shared by every unit.
      */
-    public static Image sheetImage;
-    public boolean isMoving;
-    public boolean isAttacking;
-    public static int globalTick;
-    public boolean isFlipped;
-    public int hitPoints;
-    public int maxHitPoints;
-    public int attackPower;
-    public Animation target;
-    public int moveTimer;
-    public int attackTimer;
-    public int state;
-    public int level;
-    public int army;
-    public int kills;
-    public int[][] hitboxes;
-    public int[][] rects;
-    public int[][] frames;
-    public int[][] layouts;
-    public int[][][] animations;
+    public static Image rangeImage;
+    public boolean showingHealthGain;
+    public boolean showingDamage;
+    public static int shownDamage;
+    public boolean showingStrategyGain;
+    public int approachRow;
+    public int approachCol;
+    public int facing;
+    public Animation animation;
+    public int currentAction;
+    public int stance;
+    public int health;
+    public int strategyPoints;
+    public int attack;
+    public int defense;
+    public int[][] moveTemplate;
+    public int[][] moveRange;
+    public int[][] attackTemplate;
+    public int[][] attackRange;
+    public int[][][] skillRanges;
     public int[][][] skillMasks;
-    public int[] velocity = new int[2];
-    public int[] bounds = new int[4];
-    public int deltaX;
-    public int deltaY;
-    public int targetX;
-    public int targetY;
-    public int cooldown;
-    public int timer;
-    public static Image portrait;
-    public Vector effects;
+    public int[] walkStart = new int[2];
+    public int[] stats = new int[4];
+    public int unitIndex;
+    public int unitType;
+    public int level;
+    public int experience;
+    public int movePoints;
+    public int pathStep;
+    public static Image doneMarkImage;
+    public Vector path;
     public static AnimationData lvbuAnim;
     public static AnimationData qiangbingAnim;
     public static AnimationData huoqiangAnim;
@@ -313,7 +313,7 @@ public abstract class CombatUnit {
      * Returns null outside 0..11. Values 3, 6, 7 and 9 get fixed or wider masks; the rest share
      * buildRangeMask(1, 0).
      */
-    public static int[][] getFormation(final int sp) {
+    public static int[][] attackMaskFor(final int sp) {
         switch (sp) {
             case 0:
             case 1:
@@ -339,8 +339,8 @@ public abstract class CombatUnit {
     /**
      * Types from 10 up draw from a wider random range.
      */
-    public static int getSpriteOffset(final int type) {
-        if (type < 10) {
+    public static int rollDamageBonus(final int level) {
+        if (level < 10) {
             return WarChessCanvas.randomInt(1, 7);
         }
         return WarChessCanvas.randomInt(1, 27);

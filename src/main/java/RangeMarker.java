@@ -26,25 +26,25 @@ public final class RangeMarker {
         // Restores the move template and drops off-map and impassable cells before the area checks
         // below.
         actor.updateMoveArea();
-        actor.target2 = null;
+        actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
             Unit enemy = (Unit)enemies.elementAt(i);
             actor.collectMoveTargets(enemy, rangeTiles);
             // The enemy is already in reach, so the actor can act from its own tile and the offset
             // is the actor's position.
-            if (actor.isInMoveArea(enemy.frameIndex, enemy.posX)) {
-                enemy.attacking = false;
-                // moved stays false only when the enemy cannot hit back from there. Such an enemy
+            if (actor.isInMoveArea(enemy.tileRow, enemy.tileCol)) {
+                enemy.needsApproach = false;
+                // canHitBack stays false only when the enemy cannot hit back from there. Such an enemy
                 // is picked at once and its tile scan is skipped.
-                if (!enemy.inAttackRange(actor.frameIndex, actor.posX)) {
-                    enemy.moved = false;
-                    enemy.setOffset(actor.frameIndex, actor.posX);
+                if (!enemy.inAttackRange(actor.tileRow, actor.tileCol)) {
+                    enemy.canHitBack = false;
+                    enemy.setOffset(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                     actor.setTarget(enemy);
                     continue;
                 } else {
-                    enemy.moved = true;
-                    enemy.setOffset(actor.frameIndex, actor.posX);
+                    enemy.canHitBack = true;
+                    enemy.setOffset(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                 }
             }
@@ -55,34 +55,34 @@ public final class RangeMarker {
                 int[] tile = (int[]) rangeTiles.elementAt(j);
                 if (actor.canReachTile(tile[0], tile[1])) {
                     if (!enemy.inAttackRange(tile[0], tile[1])) {
-                        enemy.attacking = true;
-                        enemy.moved = false;
+                        enemy.needsApproach = true;
+                        enemy.canHitBack = false;
                         enemy.setOffset(tile[0], tile[1]);
                         if (!isTargetQueued(enemy)) queueTarget(enemy);
                         break;
                     } else if (!isTargetQueued(enemy)) {
-                        enemy.attacking = true;
-                        enemy.moved = true;
+                        enemy.needsApproach = true;
+                        enemy.canHitBack = true;
                         enemy.setOffset(tile[0], tile[1]);
                         queueTarget(enemy);
                     }
                 }
             }
         }
-        // The lowest energy wins. On a tie, a later enemy with moved false replaces the current
+        // The lowest energy wins. On a tie, a later enemy with canHitBack false replaces the current
         // choice, so the last unanswered one among equals is kept.
         if (!queuedTargets.isEmpty()) {
             for (int i = 0; i < queuedTargets.size(); ++i) {
                 Unit enemy = (Unit)queuedTargets.elementAt(i);
-                if (actor.target2 == null) {
+                if (actor.targetUnit == null) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() < actor.target2.getEnergy()) {
+                } else if (enemy.getEnergy() < actor.targetUnit.getEnergy()) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() == actor.target2.getEnergy() && !enemy.moved) {
+                } else if (enemy.getEnergy() == actor.targetUnit.getEnergy() && !enemy.canHitBack) {
                     actor.setTarget(enemy);
                 }
             }
-            // Returns true exactly when some enemy was queued; target2 is then non-null.
+            // Returns true exactly when some enemy was queued; targetUnit is then non-null.
             return true;
         }
         return false;
@@ -90,27 +90,27 @@ public final class RangeMarker {
 
     /**
      * Same search as markMoveRange, but against the attack mask that resetAttackArea restores.
-     * rival is cleared as well.
+     * healTarget is cleared as well.
      */
     public static final boolean markAttackRange(Unit2 actor, Vector enemies) {
         queuedTargets.removeAllElements();
         actor.resetAttackArea();
-        actor.rival = null;
-        actor.target2 = null;
+        actor.healTarget = null;
+        actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
             Unit enemy = (Unit)enemies.elementAt(i);
             actor.collectAttackTargets(enemy, rangeTiles);
-            if (actor.isInAttackArea(enemy.frameIndex, enemy.posX)) {
-                enemy.attacking = false;
-                if (!enemy.inAttackRange(actor.frameIndex, actor.posX)) {
-                    enemy.moved = false;
-                    enemy.setOffset(actor.frameIndex, actor.posX);
+            if (actor.isInAttackArea(enemy.tileRow, enemy.tileCol)) {
+                enemy.needsApproach = false;
+                if (!enemy.inAttackRange(actor.tileRow, actor.tileCol)) {
+                    enemy.canHitBack = false;
+                    enemy.setOffset(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                     actor.setTarget(enemy);
                     continue;
                 } else {
-                    enemy.moved = true;
-                    enemy.setOffset(actor.frameIndex, actor.posX);
+                    enemy.canHitBack = true;
+                    enemy.setOffset(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                 }
             }
@@ -118,14 +118,14 @@ public final class RangeMarker {
                 int[] tile = (int[])rangeTiles.elementAt(j);
                 if (actor.canReachTile(tile[0], tile[1])) {
                     if (!enemy.inAttackRange(tile[0], tile[1])) {
-                        enemy.attacking = true;
-                        enemy.moved = false;
+                        enemy.needsApproach = true;
+                        enemy.canHitBack = false;
                         enemy.setOffset(tile[0], tile[1]);
                         if (!isTargetQueued(enemy)) queueTarget(enemy);
                         break;
                     } else if (!isTargetQueued(enemy)) {
-                        enemy.attacking = true;
-                        enemy.moved = true;
+                        enemy.needsApproach = true;
+                        enemy.canHitBack = true;
                         enemy.setOffset(tile[0], tile[1]);
                         queueTarget(enemy);
                     }
@@ -135,11 +135,11 @@ public final class RangeMarker {
         if (!queuedTargets.isEmpty()) {
             for (int i = 0; i < queuedTargets.size(); ++i) {
                 Unit enemy = (Unit)queuedTargets.elementAt(i);
-                if (actor.target2 == null) {
+                if (actor.targetUnit == null) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() < actor.target2.getEnergy()) {
+                } else if (enemy.getEnergy() < actor.targetUnit.getEnergy()) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() == actor.target2.getEnergy() && !enemy.moved) {
+                } else if (enemy.getEnergy() == actor.targetUnit.getEnergy() && !enemy.canHitBack) {
                     actor.setTarget(enemy);
                 }
             }
@@ -148,23 +148,23 @@ public final class RangeMarker {
         return false;
     }
 
-    // Looks for wounded units (below 70% health) within reach and picks the weakest as rival.
+    // Looks for wounded units (below 70% health) within reach and picks the weakest as healTarget.
     public static final boolean markCaptureRange(Unit2 actor, Vector enemies) {
         queuedUnits.removeAllElements();
         actor.resetAttackArea();
-        actor.rival = null;
-        actor.target2 = null;
+        actor.healTarget = null;
+        actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
             Unit2 enemy;
             // Every entry must be a Unit2. The percent is an integer, so 139 of 200 (69%)
             // qualifies and 140 (70%) does not.
             if ((enemy = (Unit2) enemies.elementAt(i)).isHealthBelow(70)) {
                 actor.collectTargetsAround(enemy, rangeTiles);
-                // A unit already inside the mask becomes rival at once, with its pending move set
+                // A unit already inside the mask becomes healTarget at once, with its pending move set
                 // to the actor's own tile.
-                if (actor.isInAttackArea(enemy.frameIndex, enemy.posX)) {
-                    enemy.engaged = false;
-                    enemy.setPendingMove(actor.frameIndex, actor.posX);
+                if (actor.isInAttackArea(enemy.tileRow, enemy.tileCol)) {
+                    enemy.needsApproach = false;
+                    enemy.setPendingMove(actor.tileRow, actor.tileCol);
                     queueUnit(enemy);
                     actor.setRival(enemy);
                 } else {
@@ -174,7 +174,7 @@ public final class RangeMarker {
                         int[] tile = (int[])rangeTiles.elementAt(j);
                         if (actor.canReachTile(tile[0], tile[1])) {
                             if (!isUnitQueued(enemy)) {
-                                enemy.engaged = true;
+                                enemy.needsApproach = true;
                                 enemy.setPendingMove(tile[0], tile[1]);
                                 queueUnit(enemy);
                             }
@@ -183,13 +183,13 @@ public final class RangeMarker {
                 }
             }
         }
-        // Only strictly lower health replaces the rival, so on a tie the earlier unit stays.
+        // Only strictly lower health replaces the healTarget, so on a tie the earlier unit stays.
         if (!queuedUnits.isEmpty()) {
             for (int i = 0; i < queuedUnits.size(); ++i) {
                 Unit2 enemy = (Unit2)queuedUnits.elementAt(i);
-                if (actor.rival == null) {
+                if (actor.healTarget == null) {
                     actor.setRival(enemy);
-                } else if (enemy.getHealth() < actor.rival.getHealth()) {
+                } else if (enemy.getHealth() < actor.healTarget.getHealth()) {
                     actor.setRival(enemy);
                 }
             }

@@ -10,16 +10,16 @@ public final class Unit extends CombatUnit {
     // 实体属性
     private int agility;     // 用于伤害计算
     private boolean levelingUp; // 正在升级动画中
-    private boolean hitFlashing;
-    private boolean poisoned;
-    private int hitDamage;
+    private boolean showingExperience;
+    private boolean showingPromotion;
+    private int experienceGain;
     
     private int[][] scratchGrid;
     
     // 战斗设置
-    public boolean moved;
-    public Unit2 attacker;       // 当前攻击目标
-    public boolean attacking;
+    public boolean canHitBack;
+    public Unit2 opponent;       // 当前攻击目标
+    public boolean needsApproach;
     /**
      * Each method below compares one of these four values with the matching GuardTable.tags entry.
      * On a mismatch it returns at once, giving false, 0 or null where a value is expected.
@@ -33,93 +33,93 @@ public final class Unit extends CombatUnit {
      * 按类型索引构造新单位。
      */
     public Unit(int typeIndex) {
-        isActive = false;
-        deltaX = typeIndex;
-        deltaY = CombatUnit.unitTypes[deltaX];
-        // Must be set before loadStats, which scales stats by targetX. A new unit starts at level
+        done = false;
+        unitIndex = typeIndex;
+        unitType = CombatUnit.unitTypes[unitIndex];
+        // Must be set before loadStats, which scales stats by level. A new unit starts at level
         // 1 with 0 experience.
-        targetX = 1;
-        targetY = 0;
+        level = 1;
+        experience = 0;
         // Current values start at their maxima.
-        loadStats(deltaY, bounds);
-        height = bounds[0];
-        state = height = bounds[0];
-        level = speed = bounds[1];
-        army = bounds[2];
-        kills = bounds[3];
+        loadStats(unitType, stats);
+        maxHealth = stats[0];
+        health = maxHealth = stats[0];
+        strategyPoints = maxStrategyPoints = stats[1];
+        attack = stats[2];
+        defense = stats[3];
         
-        agility = CombatUnit.spriteOffsets[deltaX][0];
-        cooldown = CombatUnit.unitTypeSizes[deltaY];
+        agility = CombatUnit.unitAttributes[unitIndex][0];
+        movePoints = CombatUnit.typeMovePoints[unitType];
         
         // 初始化网格
         scratchGrid = WarChessCanvas.buildRangeMask(1, 0);
         
-        frames = CombatUnit.getFormation(deltaY);
-        layouts = new int[frames.length][frames[0].length];
-        hitboxes = WarChessCanvas.buildRangeMask(cooldown, 0);
-        rects = new int[hitboxes.length][hitboxes[0].length];
+        attackTemplate = CombatUnit.attackMaskFor(unitType);
+        attackRange = new int[attackTemplate.length][attackTemplate[0].length];
+        moveTemplate = WarChessCanvas.buildRangeMask(movePoints, 0);
+        moveRange = new int[moveTemplate.length][moveTemplate[0].length];
         
         // May be null, in which case lacksRoutine is true and no skill masks exist. The skill
         // methods and getDataAt then must not be called, and BattleScreen.getItemCursor() must
-        // stay below frameData.length.
-        frameData = SkillEffects.createHeroMask(this);
+        // stay below skills.length.
+        skills = SkillEffects.createHeroMask(this);
         
-        if (frameData != null) {
-            skillMasks = new int[frameData.length][][];
-            animations = new int[frameData.length][][];
+        if (skills != null) {
+            skillMasks = new int[skills.length][][];
+            skillRanges = new int[skills.length][][];
             for (int i = 0; i < skillMasks.length; i++) {
-                animations[i] = WarChessCanvas.buildRangeMask(
-                        SkillEffects.getFirstParam(frameData[i]),0);
+                skillRanges[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(skills[i]),0);
                 skillMasks[i] = WarChessCanvas.buildRangeMask(
-                        SkillEffects.getFirstParam(frameData[i]),0);
+                        SkillEffects.getFirstParam(skills[i]),0);
             }
         }
         
-        target = new Animation(CombatUnit.getAnimationFor(deltaX));
-        effects = new Vector<PathNode>();
+        animation = new Animation(CombatUnit.getAnimationFor(unitIndex));
+        path = new Vector<PathNode>();
     }
     
     /**
      * 由存档数据构造单位。
      */
     public Unit(int[] data) {
-        isActive = false;
+        done = false;
         // Save layout: type index, stat type, level, experience. At least four entries are needed.
-        deltaX = data[0];
-        deltaY = data[1];
-        targetX = data[2];
-        targetY = data[3];
-        loadStats(deltaY, bounds);
-        state = height = bounds[0];
-        level = speed = bounds[1];
-        army = bounds[2];
-        kills = bounds[3];
+        unitIndex = data[0];
+        unitType = data[1];
+        level = data[2];
+        experience = data[3];
+        loadStats(unitType, stats);
+        health = maxHealth = stats[0];
+        strategyPoints = maxStrategyPoints = stats[1];
+        attack = stats[2];
+        defense = stats[3];
         
-        agility = CombatUnit.spriteOffsets[deltaX][0];
-        cooldown = CombatUnit.unitTypeSizes[deltaY];
+        agility = CombatUnit.unitAttributes[unitIndex][0];
+        movePoints = CombatUnit.typeMovePoints[unitType];
         
         // 初始化网格
         scratchGrid = WarChessCanvas.buildRangeMask(1, 0);
         
-        frames = CombatUnit.getFormation(deltaY);
-        layouts = new int[frames.length][frames[0].length];
-        hitboxes = WarChessCanvas.buildRangeMask(cooldown, 0);
-        rects = new int[hitboxes.length][hitboxes[0].length];
+        attackTemplate = CombatUnit.attackMaskFor(unitType);
+        attackRange = new int[attackTemplate.length][attackTemplate[0].length];
+        moveTemplate = WarChessCanvas.buildRangeMask(movePoints, 0);
+        moveRange = new int[moveTemplate.length][moveTemplate[0].length];
         
-        frameData = SkillEffects.createHeroMask(this);
-        if (frameData != null) {
-            skillMasks = new int[frameData.length][][];
-            animations = new int[frameData.length][][];
+        skills = SkillEffects.createHeroMask(this);
+        if (skills != null) {
+            skillMasks = new int[skills.length][][];
+            skillRanges = new int[skills.length][][];
             for (int i = 0; i < skillMasks.length; i++) {
-                animations[i] = WarChessCanvas.buildRangeMask(
-                        SkillEffects.getFirstParam(frameData[i]),0);
+                skillRanges[i] = WarChessCanvas.buildRangeMask(
+                        SkillEffects.getFirstParam(skills[i]),0);
                 skillMasks[i] = WarChessCanvas.buildRangeMask(
-                        SkillEffects.getFirstParam(frameData[i]),0);
+                        SkillEffects.getFirstParam(skills[i]),0);
             }
         }
         
-        target = new Animation(CombatUnit.getAnimationFor(deltaX));
-        effects = new Vector<PathNode>();
+        animation = new Animation(CombatUnit.getAnimationFor(unitIndex));
+        path = new Vector<PathNode>();
     }
     
     
@@ -132,65 +132,65 @@ public final class Unit extends CombatUnit {
         // toggleBlocked flips the flag rather than setting it, so calling this twice for one cell
         // clears the mark again.
         if (integrityTag17 != GuardTable.tags[17]) return;
-        frameIndex = row;
-        posX = col;
-        MapLevel.toggleBlocked(frameIndex, posX);
+        tileRow = row;
+        tileCol = col;
+        MapLevel.toggleBlocked(tileRow, tileCol);
     }
     
     public final void paint(Graphics g) {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        if (!MapLevel.inBounds(frameIndex, posX))
+        if (!MapLevel.inBounds(tileRow, tileCol))
             return;
         
         // 绘制阴影
         WarChessCanvas.drawShadow(g,
-                posX * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
-                frameIndex * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY - 4);
+                tileCol * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
+                tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY - 4);
 
         paintSprite(g);
     }
     
     private void paintSprite(Graphics g) {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        if (isSelected) {
-            // Sequence 16 is used only while isSelected is set, and it lies past the
-            // direction/stance range.
-            if (moveTimer != 16) {
-                moveTimer = 16;
-                target.setAction(moveTimer);
+        if (dying) {
+            // Sequence 16 is used only while dying is set, and it lies past the
+            // facing/stance range.
+            if (currentAction != 16) {
+                currentAction = 16;
+                animation.setAction(currentAction);
             }
-        } else if (moveTimer != spriteIndex()) {
-            moveTimer = spriteIndex();
-            target.setAction(moveTimer);
+        } else if (currentAction != spriteIndex()) {
+            currentAction = spriteIndex();
+            animation.setAction(currentAction);
         }
         
-        target.draw(g, CombatUnit.getLvbuImages(getTypeIndex()),
-                posX * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
-                frameIndex * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
+        animation.draw(g, CombatUnit.getLvbuImages(getTypeIndex()),
+                tileCol * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
+                tileRow * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
         // A finished animation drops back to stance 0.
-        if (target.finished) {
+        if (animation.finished) {
             setStance(0);
         }
         
         WarChessCanvas.resetClip(g);
         
         // The mark appears only while highlighted and in stance 0.
-        if (isActive && attackTimer == 0) {
+        if (done && stance == 0) {
             paintSelectionMark(g,
-                    posX * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel
+                    tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel
                             .cameraX,
-                    frameIndex * MapLevel.tileHeight + MapLevel.tileHeight
+                    tileRow * MapLevel.tileHeight + MapLevel.tileHeight
                             - MapLevel.cameraY);
         }
     }
     
     private static void paintSelectionMark(Graphics g, int x, int y) {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        if (CombatUnit.portrait == null) {
-            CombatUnit.portrait = WarChessCanvas.loadImage("/npcOver.png");
+        if (CombatUnit.doneMarkImage == null) {
+            CombatUnit.doneMarkImage = WarChessCanvas.loadImage("/npcOver.png");
         }
         // Anchored bottom-right at the tile's bottom-right corner.
-        g.drawImage(CombatUnit.portrait, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(CombatUnit.doneMarkImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     public final void setDirection(int direction) {
@@ -198,31 +198,31 @@ public final class Unit extends CombatUnit {
         // directionTo returns -1 for the unit's own cell. That is ignored here, so the facing is
         // kept.
         if (direction < 0) return;
-        if (attackPower != direction) {
-            attackPower = direction;
+        if (facing != direction) {
+            facing = direction;
         }
     }
     
-    public final void setStance(int stance) {
+    public final void setStance(int step) {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        if (attackTimer != stance) {
-            attackTimer = stance;
+        if (stance != step) {
+            stance = step;
         }
     }
     
     public final int directionTo(int row, int col) {
         if (integrityTag17 != GuardTable.tags[17]) return 0;
-        if (row < frameIndex) return 0; // 上
-        else if (row > frameIndex) return 1; // 下
-        else if (col < posX) return 2; // 左
-        else if (col > posX) return 3; // 右
+        if (row < tileRow) return 0; // 上
+        else if (row > tileRow) return 1; // 下
+        else if (col < tileCol) return 2; // 左
+        else if (col > tileCol) return 3; // 右
         return -1;
     }
     
     private int spriteIndex() {
         if (integrityTag14 != GuardTable.tags[14]) return 0;
         // Four facings per stance. Stance 2 facing 3 gives sequence 11.
-        return attackPower + attackTimer * 4;
+        return facing + stance * 4;
     }
     
     // ========== 效果绘制 ==========
@@ -232,87 +232,87 @@ public final class Unit extends CombatUnit {
      */
     public final void paintEffects(Graphics g) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        // isSelected is set by receiveDamage when energy reaches 0. After getStandardCost() frames
+        // dying is set by receiveDamage when energy reaches 0. After getStandardCost() frames
         // the cell's blocked flag is toggled and isDead is set.
-        if (isSelected) {
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                MapLevel.toggleBlocked(frameIndex, posX);
+        if (dying) {
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                MapLevel.toggleBlocked(tileRow, tileCol);
                 isDead = true;
             }
             return;
         }
         
-        // The damage number rises one pixel per frame as direction grows.
-        if (isAttacking) {
+        // The damage number rises one pixel per frame as effectTick grows.
+        if (showingDamage) {
             WarChessCanvas.drawNumberHigh(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY - direction, CombatUnit.globalTick);
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
-                isAttacking = false;
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight - MapLevel.cameraY - effectTick, CombatUnit.shownDamage);
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
+                showingDamage = false;
             }
         }
         
         // Only one of these four effects is drawn at a time, in this order of precedence, and they
-        // share the direction counter.
+        // share the effectTick counter.
         if (levelingUp) {
             WarChessCanvas.drawUpLevel(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY);
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight - MapLevel.cameraY);
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
                 // Finishing the level-up also drops any pending energy and hit-number effects.
                 levelingUp = false;
-                if (isMoving) isMoving = false;
-                if (hitFlashing) hitFlashing = false;
+                if (showingHealthGain) showingHealthGain = false;
+                if (showingExperience) showingExperience = false;
             }
-        } else if (isMoving) {
+        } else if (showingHealthGain) {
             WarChessCanvas.drawAddHp(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY,
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight - MapLevel.cameraY,
                     MapLevel.differsFromCreature(this));
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
-                isMoving = false;
-                if (hitFlashing) hitFlashing = false;
-                if (isFlipped) isFlipped = false;
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
+                showingHealthGain = false;
+                if (showingExperience) showingExperience = false;
+                if (showingStrategyGain) showingStrategyGain = false;
                 // Clears the creature that addProgress and restoreFull registered.
                 MapLevel.setCreature(null);
             }
-        } else if (isFlipped) {
+        } else if (showingStrategyGain) {
             WarChessCanvas.drawAddCe(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY);
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
-                isFlipped = false;
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight - MapLevel.cameraY);
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
+                showingStrategyGain = false;
             }
-        } else if (hitFlashing) {
+        } else if (showingExperience) {
             WarChessCanvas.drawNumber(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight - MapLevel.cameraY - direction,
-                    hitDamage);
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
-                hitFlashing = false;
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight - MapLevel.cameraY - effectTick,
+                    experienceGain);
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
+                showingExperience = false;
             }
         }
         
         // Drawn independently of the chain above, but it advances the same counter.
-        if (poisoned) {
+        if (showingPromotion) {
             WarChessCanvas.drawZhuanzhi(g,
-                    posX * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
-                    frameIndex * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
-            direction++;
-            if (direction == WarChessCanvas.getStandardCost()) {
-                direction = 0;
-                poisoned = false;
+                    tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
+                    tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
+            effectTick++;
+            if (effectTick == WarChessCanvas.getStandardCost()) {
+                effectTick = 0;
+                showingPromotion = false;
             }
         }
     }
@@ -326,22 +326,22 @@ public final class Unit extends CombatUnit {
      */
     public final void paintMoveOverlay(Graphics g) {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        if (CombatUnit.sheetImage == null) {
-            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        if (CombatUnit.rangeImage == null) {
+            CombatUnit.rangeImage = WarChessCanvas.loadImage("/mfw.png");
         }
         
         // The mask is centred on the unit. With length 5, center is 2, so a unit at column 10
         // covers columns 8 to 12.
-        int center = (rects.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
+        int center = (moveRange.length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
         
-        for (int r = 0; r < rects.length; r++) {
-            for (int c = 0; c < rects[0].length; c++) {
-                if (rects[r][c] == 0) continue;
+        for (int r = 0; r < moveRange.length; r++) {
+            for (int c = 0; c < moveRange[0].length; c++) {
+                if (moveRange[r][c] == 0) continue;
                 int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
                 int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
-                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+                g.drawImage(CombatUnit.rangeImage, x, y, 0);
             }
         }
     }
@@ -351,19 +351,19 @@ public final class Unit extends CombatUnit {
      */
     public final void paintAttackOverlay(Graphics g) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        if (CombatUnit.sheetImage == null) {
-            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        if (CombatUnit.rangeImage == null) {
+            CombatUnit.rangeImage = WarChessCanvas.loadImage("/mfw.png");
         }
         
-        int center = (layouts.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
-        for (int r = 0; r < layouts.length; r++) {
-            for (int c = 0; c < layouts[0].length; c++) {
-                if (layouts[r][c] == 0) continue;
+        int center = (attackRange.length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
+        for (int r = 0; r < attackRange.length; r++) {
+            for (int c = 0; c < attackRange[0].length; c++) {
+                if (attackRange[r][c] == 0) continue;
                 int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
                 int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
-                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+                g.drawImage(CombatUnit.rangeImage, x, y, 0);
             }
         }
     }
@@ -373,12 +373,12 @@ public final class Unit extends CombatUnit {
      */
     public final boolean inAttackRange(int row, int col) {
         if (integrityTag15 != GuardTable.tags[15]) return false;
-        int center = (layouts.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
-        for (int r = 0; r < layouts.length; r++) {
-            for (int c = 0; c < layouts[0].length; c++) {
-                if (layouts[r][c] == 0) continue;
+        int center = (attackRange.length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
+        for (int r = 0; r < attackRange.length; r++) {
+            for (int c = 0; c < attackRange[0].length; c++) {
+                if (attackRange[r][c] == 0) continue;
                 if (row == startRow + r && col == startCol + c) {
                     return true;
                 }
@@ -392,14 +392,14 @@ public final class Unit extends CombatUnit {
      */
     public final boolean inSkillRange(int row, int col) {
         if (integrityTag15 != GuardTable.tags[15]) return false;
-        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
-        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
+        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
+        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
                 // The unit's own cell always counts as in range, even where the mask holds 0
                 // there.
-                if (animations[BattleScreen.getItemCursor()][r][c] == 0 && (r != center || c != center)) continue;
+                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0 && (r != center || c != center)) continue;
                 if (row == startRow + r && col == startCol + c) {
                     return true;
                 }
@@ -413,19 +413,19 @@ public final class Unit extends CombatUnit {
      */
     public final void paintSkillOverlay(Graphics g) {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        if (CombatUnit.sheetImage == null) {
-            CombatUnit.sheetImage = WarChessCanvas.loadImage("/mfw.png");
+        if (CombatUnit.rangeImage == null) {
+            CombatUnit.rangeImage = WarChessCanvas.loadImage("/mfw.png");
         }
         
-        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
-        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
-                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
+        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
                 int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
                 int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
-                g.drawImage(CombatUnit.sheetImage, x, y, 0);
+                g.drawImage(CombatUnit.rangeImage, x, y, 0);
             }
         }
     }
@@ -435,7 +435,7 @@ public final class Unit extends CombatUnit {
      */
     public final boolean isAt(int row, int col) {
         if (integrityTag14 != GuardTable.tags[14]) return false;
-        if (frameIndex == row && posX == col) return true;
+        if (tileRow == row && tileCol == col) return true;
         return false;
     }
     
@@ -480,12 +480,12 @@ public final class Unit extends CombatUnit {
             MapLevel.drawBackdrop(g);
             return;
         }
-        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
-        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
-                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
+        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
                 MapLevel.drawOverlayAt(g,
                         (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX,
                         (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY);
@@ -497,56 +497,56 @@ public final class Unit extends CombatUnit {
     
     public final boolean isMelee() {
         if (integrityTag16 != GuardTable.tags[16]) return false;
-        // Only deltaY % 6 is tested, so types 6 to 8 share the roles of 0 to 2. Types 3 to 5 and 9
+        // Only unitType % 6 is tested, so types 6 to 8 share the roles of 0 to 2. Types 3 to 5 and 9
         // to 11 have none of these three roles.
-        if (deltaY % 6 == 0) return true;
+        if (unitType % 6 == 0) return true;
         return false;
     }
     
     public final boolean isRanged() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
-        if (deltaY % 6 == 1) return true;
+        if (unitType % 6 == 1) return true;
         return false;
     }
     
     public final boolean isMagic() {
         if (integrityTag15 != GuardTable.tags[15]) return false;
-        if (deltaY % 6 == 2) return true;
+        if (unitType % 6 == 2) return true;
         return false;
     }
     
     public final void takeDamage(int damage) {
         if (integrityTag16 != GuardTable.tags[16]) return;
         // No lower clamp: health can go negative, and a negative damage raises it.
-        level -= damage;
+        strategyPoints -= damage;
     }
     
     public final boolean lacksRoutine() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
-        if (frameData == null) return true;
+        if (skills == null) return true;
         return false;
     }
     
     private void heal(int amount) {
         if (integrityTag17 != GuardTable.tags[17]) return;
         // Every new floating effect restarts the shared frame counter.
-        if (direction != 0) direction = 0;
-        if (!isFlipped) isFlipped = true;
+        if (effectTick != 0) effectTick = 0;
+        if (!showingStrategyGain) showingStrategyGain = true;
         WarChessCanvas.resetCeAnim();
-        level += amount;
+        strategyPoints += amount;
         // Clamped to the maximum. With max 153 and health 140, healing 30 gives 153.
-        if (level > getMaxHealth()) level = getMaxHealth();
+        if (strategyPoints > getMaxHealth()) strategyPoints = getMaxHealth();
     }
     
     public final void addProgress(int amount) {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        if (direction != 0) direction = 0;
-        if (!isMoving) isMoving = true;
+        if (effectTick != 0) effectTick = 0;
+        if (!showingHealthGain) showingHealthGain = true;
         WarChessCanvas.resetAddAnim();
         MapLevel.setCreature(this);
-        state += amount;
+        health += amount;
         // Clamped to max energy.
-        if (state > getMaxEnergy()) state = getMaxEnergy();
+        if (health > getMaxEnergy()) health = getMaxEnergy();
     }
     
     public final void reset() {
@@ -554,102 +554,102 @@ public final class Unit extends CombatUnit {
         // Clears the highlight, which also resets the menu cursor.
         setHighlighted(false);
         // Brings a dying unit back before refilling both values.
-        if (isSelected) {
+        if (dying) {
             isDead = false;
-            isSelected = false;
+            dying = false;
         }
         setDirection(1);
         setStance(0);
-        state = getMaxEnergy();
-        level = getMaxHealth();
+        health = getMaxEnergy();
+        strategyPoints = getMaxHealth();
     }
     
     public final void restoreFull() {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        if (direction != 0) direction = 0;
-        if (!isMoving) isMoving = true;
+        if (effectTick != 0) effectTick = 0;
+        if (!showingHealthGain) showingHealthGain = true;
         MapLevel.setCreature(this);
         WarChessCanvas.resetAddAnim();
-        state = getMaxEnergy();
+        health = getMaxEnergy();
     }
     
     public final void receiveDamage(int amount) {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        if (direction != 0) direction = 0;
-        if (!isAttacking) isAttacking = true;
-        // The amount drawn by paintEffects while isAttacking is set.
-        CombatUnit.globalTick = amount;
-        state -= amount;
+        if (effectTick != 0) effectTick = 0;
+        if (!showingDamage) showingDamage = true;
+        // The amount drawn by paintEffects while showingDamage is set.
+        CombatUnit.shownDamage = amount;
+        health -= amount;
         // Energy is clamped at 0 and the dying countdown in paintEffects starts.
-        if (state <= 0) {
-            state = 0;
-            isSelected = true;
+        if (health <= 0) {
+            health = 0;
+            dying = true;
         }
     }
     
     public final byte[] getData() {
         if (integrityTag17 != GuardTable.tags[17]) return null;
-        return frameData;
+        return skills;
     }
     
     public final byte getDataAt(int index) {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return frameData[index];
+        return skills[index];
     }
     
     private int getTypeIndex() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return deltaX;
+        return unitIndex;
     }
     
     public final int getSpriteId() {
         if (integrityTag17 != GuardTable.tags[17]) return 0;
-        return deltaY;
+        return unitType;
     }
     
     public final int getDefense() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return kills;
+        return defense;
     }
     
     private int computeAttack() {
         if (integrityTag14 != GuardTable.tags[14]) return 0;
-        return agility / 3 + army;
+        return agility / 3 + attack;
     }
     
     public final int getMaxHealth() {
         if (integrityTag16 != GuardTable.tags[16]) return 0;
-        return speed;
+        return maxStrategyPoints;
     }
     
     public final int getHealth() {
         if (integrityTag14 != GuardTable.tags[14]) return 0;
-        return level;
+        return strategyPoints;
     }
     
     public final int getMaxEnergy() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return height;
+        return maxHealth;
     }
     
     public final int getEnergy() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return state;
+        return health;
     }
     
     public final int getExperience() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
-        return targetY;
+        return experience;
     }
     
     public final int getLevel() {
         if (integrityTag16 != GuardTable.tags[16]) return 0;
-        return targetX;
+        return level;
     }
     
     public final boolean isHighlighted() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
-        return isActive;
+        return done;
     }
     
     // ========== 游戏逻辑方法 ==========
@@ -660,7 +660,7 @@ public final class Unit extends CombatUnit {
     public final void setHighlighted(boolean highlighted) {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // Resets the menu cursor on every call, even if the state does not change.
-        this.isActive = highlighted;
+        this.done = highlighted;
         BattleScreen.resetMenuCursor();
     }
     
@@ -669,27 +669,27 @@ public final class Unit extends CombatUnit {
      */
     public final void computeMoveRange() {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        for (int r = 0; r < rects.length; r++) {
-            // Start again from the hitboxes template, because the previous call zeroed cells in
-            // rects for an older position.
-            System.arraycopy(hitboxes[r], 0, rects[r], 0, hitboxes[r].length);
+        for (int r = 0; r < moveRange.length; r++) {
+            // Start again from the moveTemplate template, because the previous call zeroed cells in
+            // moveRange for an older position.
+            System.arraycopy(moveTemplate[r], 0, moveRange[r], 0, moveTemplate[r].length);
         }
         
-        int center = (rects.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
+        int center = (moveRange.length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
         
-        for (int r = 0; r < rects.length; r++) {
-            for (int c = 0; c < rects[0].length; c++) {
-                if (rects[r][c] == 0) continue;
+        for (int r = 0; r < moveRange.length; r++) {
+            for (int c = 0; c < moveRange[0].length; c++) {
+                if (moveRange[r][c] == 0) continue;
                 int col = startCol + c;
                 int row = startRow + r;
                 
                 if (!MapLevel.inBounds(row, col)) {
-                    rects[r][c] = 0;
+                    moveRange[r][c] = 0;
                 } else {
                     if (!canMoveTo(row, col) || !PathFinder.isWalkable(row, col)) {
-                        rects[r][c] = 0;
+                        moveRange[r][c] = 0;
                     }
                 }
             }
@@ -702,23 +702,23 @@ public final class Unit extends CombatUnit {
      */
     public final void computeAttackRange() {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        for (int r = 0; r < layouts.length; r++) {
+        for (int r = 0; r < attackRange.length; r++) {
             // Restore the template before filtering, because earlier calls zeroed cells.
-            System.arraycopy(frames[r], 0, layouts[r], 0, frames[r].length);
+            System.arraycopy(attackTemplate[r], 0, attackRange[r], 0, attackTemplate[r].length);
         }
         
-        int center = (layouts.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
+        int center = (attackRange.length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
         
-        for (int r = 0; r < layouts.length; r++) {
-            for (int c = 0; c < layouts[0].length; c++) {
-                if (layouts[r][c] == 0) continue;
+        for (int r = 0; r < attackRange.length; r++) {
+            for (int c = 0; c < attackRange[0].length; c++) {
+                if (attackRange[r][c] == 0) continue;
                 int col = startCol + c;
                 int row = startRow + r;
                 // The attack range is filtered by passability only, with no path check.
                 if (!MapLevel.inBounds(row, col) || !MapLevel.isPassable(row, col)) {
-                    layouts[r][c] = 0;
+                    attackRange[r][c] = 0;
                 }
             }
         }
@@ -729,22 +729,22 @@ public final class Unit extends CombatUnit {
      */
     public final void computeSkillRange() {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
-            System.arraycopy(skillMasks[BattleScreen.getItemCursor()][r], 0, animations[BattleScreen.getItemCursor()][r], 0,
+        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
+            System.arraycopy(skillMasks[BattleScreen.getItemCursor()][r], 0, skillRanges[BattleScreen.getItemCursor()][r], 0,
                     skillMasks[BattleScreen.getItemCursor()][r].length);
         }
         
-        int center = (animations[BattleScreen.getItemCursor()].length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
+        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
         
-        for (int r = 0; r < animations[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < animations[BattleScreen.getItemCursor()][0].length; c++) {
-                if (animations[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
                 int col = startCol + c;
                 int row = startRow + r;
                 if (!MapLevel.inBounds(row, col) || !MapLevel.isPassable(row, col)) {
-                    animations[BattleScreen.getItemCursor()][r][c] = 0;
+                    skillRanges[BattleScreen.getItemCursor()][r][c] = 0;
                 }
             }
         }
@@ -755,20 +755,20 @@ public final class Unit extends CombatUnit {
      */
     private boolean canMoveTo(int row, int col) {
         if (integrityTag16 != GuardTable.tags[16]) return false;
-        // findPath refills the shared effects vector. After computeMoveRange it holds the path to
+        // findPath refills the shared path vector. After computeMoveRange it holds the path to
         // the last cell tested, so canReachTarget must run afterwards to rebuild the path that
         // stepAlongPath follows.
-        PathFinder.findPath(frameIndex, posX, row, col, effects);
-        if (effects.isEmpty()) return false;
+        PathFinder.findPath(tileRow, tileCol, row, col, path);
+        if (path.isEmpty()) return false;
         // Node 0 is skipped. For a magic unit, any later node on terrain value 2 rules the cell
         // out.
-        for (int i = 1; i < effects.size(); i++) {
-            PathNode node = (PathNode) effects.elementAt(i);
+        for (int i = 1; i < path.size(); i++) {
+            PathNode node = (PathNode) path.elementAt(i);
             if (isMagic() && MapLevel.terrain[node.row][node.col] + 1 == 3) {
                 return false;
             }
         }
-        if (effects.size() - 1 > cooldown) return false;
+        if (path.size() - 1 > movePoints) return false;
         return true;
     }
     
@@ -777,26 +777,26 @@ public final class Unit extends CombatUnit {
      */
     public final boolean canReachTarget() {
         if (integrityTag15 != GuardTable.tags[15]) return false;
-        // timer is the node index stepAlongPath advances, so it must be 0 before a new walk.
-        timer = 0; // 路径步进索引清零
-        // Returns false unless MapLevel.isAt accepts some cell still set in rects.
+        // pathStep is the node index stepAlongPath advances, so it must be 0 before a new walk.
+        pathStep = 0; // 路径步进索引清零
+        // Returns false unless MapLevel.isAt accepts some cell still set in moveRange.
         // computeMoveRange must therefore have run for the current position.
         if (!hasPassableMoveCell()) return false;
         
-        // posY and width hold the cell stored by captureCursor, so captureCursor must be called
+        // destRow and destCol hold the cell stored by captureCursor, so captureCursor must be called
         // first.
-        PathFinder.findPath(frameIndex, posX,
-                posY, width, effects);
+        PathFinder.findPath(tileRow, tileCol,
+                destRow, destCol, path);
         
-        return !effects.isEmpty();
+        return !path.isEmpty();
     }
     
     private boolean hasPassableMoveCell() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
-        int[][] grid = rects;
+        int[][] grid = moveRange;
         int center = (grid.length - 1) >> 1;
-        int startCol = posX - center;
-        int startRow = frameIndex - center;
+        int startCol = tileCol - center;
+        int startRow = tileRow - center;
         
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[0].length; c++) {
@@ -811,8 +811,8 @@ public final class Unit extends CombatUnit {
     
     public final void captureCursor() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        posY = MapLevel.tileY;
-        width = MapLevel.tileX;
+        destRow = MapLevel.tileY;
+        destCol = MapLevel.tileX;
     }
     
     /**
@@ -822,16 +822,16 @@ public final class Unit extends CombatUnit {
         if (integrityTag17 != GuardTable.tags[17]) return;
         // Toggle the old cell before changing the position, then toggle the new one. Doing it the
         // other way round would toggle the same cell twice.
-        MapLevel.toggleBlocked(frameIndex, posX);
-        frameIndex = velocity[0];
-        posX = velocity[1];
-        MapLevel.toggleBlocked(frameIndex, posX);
+        MapLevel.toggleBlocked(tileRow, tileCol);
+        tileRow = walkStart[0];
+        tileCol = walkStart[1];
+        MapLevel.toggleBlocked(tileRow, tileCol);
     }
     
     private void setPendingTarget(int row, int col) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        velocity[0] = row;
-        velocity[1] = col;
+        walkStart[0] = row;
+        walkStart[1] = col;
     }
     
     /**
@@ -839,37 +839,37 @@ public final class Unit extends CombatUnit {
      */
     public final void stepAlongPath() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        direction++;
+        effectTick++;
         
-        if (direction == 1) {
+        if (effectTick == 1) {
             // Recorded only on the first tick of a walk. moveToPending later moves the unit back
             // to this cell.
-            setPendingTarget(frameIndex, posX);
+            setPendingTarget(tileRow, tileCol);
         }
         
         // Calls 1 to 4 only count. From the fifth call on, each call moves one node, so a
         // three-node path arrives on call 6.
-        if (direction >= 5) {
-            timer++;
-            if (timer == 1) {
+        if (effectTick >= 5) {
+            pathStep++;
+            if (pathStep == 1) {
                 // The start cell's blocked flag is toggled once, on the first step. The
                 // destination's flag is toggled only on arrival, and cells passed in between are
                 // never touched.
-                MapLevel.toggleBlocked(frameIndex, posX);
+                MapLevel.toggleBlocked(tileRow, tileCol);
             }
             
-            // Precondition: effects holds the path built by canReachTarget, with at least two
-            // nodes. Node 0 is never visited and timer runs from 1 to size-1, so a one-node path
+            // Precondition: path holds the nodes built by canReachTarget, with at least two
+            // nodes. Node 0 is never visited and pathStep runs from 1 to size-1, so a one-node path
             // would index past the end.
-            PathNode node = (PathNode) effects.elementAt(timer);
+            PathNode node = (PathNode) path.elementAt(pathStep);
             setDirection(directionTo(node.row, node.col));
-            posX = node.col;
-            frameIndex = node.row;
+            tileCol = node.col;
+            tileRow = node.row;
             
-            if (timer == effects.size() - 1) {
-                direction = 0;
-                timer = 0;
-                MapLevel.toggleBlocked(frameIndex, posX);
+            if (pathStep == path.size() - 1) {
+                effectTick = 0;
+                pathStep = 0;
+                MapLevel.toggleBlocked(tileRow, tileCol);
                 WarChessCanvas.enterState20();
             }
         }
@@ -877,53 +877,53 @@ public final class Unit extends CombatUnit {
     
     /**
      * Fills stats with max energy, max health, attack base and defense for unit type 0 to 11. Any
-     * other type leaves stats unchanged. Uses targetX as the level, so callers set it first.
+     * other type leaves stats unchanged. Uses the level field, so callers set it first.
      * Example for type 0: base 100 at level 1 gives 100*110/100 + 30 = 140.
      */
     private void loadStats(int type, int[] stats) {
         if (integrityTag17 != GuardTable.tags[17]) return;
         switch (type) {
             case 0:
-                stats[0] = CombatUnit.spriteRects[0][0] * 110 / 100 + targetX * 30;
-                stats[1] = CombatUnit.spriteRects[0][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[0][2] * 110 / 100 + targetX * 6;
-                stats[3] = CombatUnit.spriteRects[0][3];
+                stats[0] = CombatUnit.baseStats[0][0] * 110 / 100 + level * 30;
+                stats[1] = CombatUnit.baseStats[0][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[0][2] * 110 / 100 + level * 6;
+                stats[3] = CombatUnit.baseStats[0][3];
                 break;
             case 1:
-                stats[0] = CombatUnit.spriteRects[1][0] * 110 / 100 + targetX * 40;
-                stats[1] = CombatUnit.spriteRects[1][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[1][2] * 110 / 100 + targetX * 5;
-                stats[3] = CombatUnit.spriteRects[1][3];
+                stats[0] = CombatUnit.baseStats[1][0] * 110 / 100 + level * 40;
+                stats[1] = CombatUnit.baseStats[1][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[1][2] * 110 / 100 + level * 5;
+                stats[3] = CombatUnit.baseStats[1][3];
                 break;
             case 2:
-                stats[0] = CombatUnit.spriteRects[2][0] * 110 / 100 + targetX * 35;
-                stats[1] = CombatUnit.spriteRects[2][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[2][2] * 110 / 100 + targetX * 7;
-                stats[3] = CombatUnit.spriteRects[2][3];
+                stats[0] = CombatUnit.baseStats[2][0] * 110 / 100 + level * 35;
+                stats[1] = CombatUnit.baseStats[2][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[2][2] * 110 / 100 + level * 7;
+                stats[3] = CombatUnit.baseStats[2][3];
                 break;
             case 3:
-                stats[0] = CombatUnit.spriteRects[3][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[3][1] * 110 / 100 + targetX * 2;
-                stats[2] = CombatUnit.spriteRects[3][2] * 110 / 100 + targetX * 7;
-                stats[3] = CombatUnit.spriteRects[3][3];
+                stats[0] = CombatUnit.baseStats[3][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[3][1] * 110 / 100 + level * 2;
+                stats[2] = CombatUnit.baseStats[3][2] * 110 / 100 + level * 7;
+                stats[3] = CombatUnit.baseStats[3][3];
                 break;
             case 4:
-                stats[0] = CombatUnit.spriteRects[4][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[4][1] * 110 / 100 + targetX * 5;
-                stats[2] = CombatUnit.spriteRects[4][2] * 110 / 100 + targetX * 2;
-                stats[3] = CombatUnit.spriteRects[4][3];
+                stats[0] = CombatUnit.baseStats[4][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[4][1] * 110 / 100 + level * 5;
+                stats[2] = CombatUnit.baseStats[4][2] * 110 / 100 + level * 2;
+                stats[3] = CombatUnit.baseStats[4][3];
                 break;
             case 5:
-                stats[0] = CombatUnit.spriteRects[5][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[5][1] * 110 / 100 + targetX * 4;
-                stats[2] = CombatUnit.spriteRects[5][2] * 110 / 100 + targetX * 2;
-                stats[3] = CombatUnit.spriteRects[5][3];
+                stats[0] = CombatUnit.baseStats[5][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[5][1] * 110 / 100 + level * 4;
+                stats[2] = CombatUnit.baseStats[5][2] * 110 / 100 + level * 2;
+                stats[3] = CombatUnit.baseStats[5][3];
                 break;
             case 6:
-                stats[0] = CombatUnit.spriteRects[0][0] * 110 / 100 + targetX * 30;
-                stats[1] = CombatUnit.spriteRects[0][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[0][2] * 110 / 100 + targetX * 6;
-                stats[3] = CombatUnit.spriteRects[0][3];
+                stats[0] = CombatUnit.baseStats[0][0] * 110 / 100 + level * 30;
+                stats[1] = CombatUnit.baseStats[0][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[0][2] * 110 / 100 + level * 6;
+                stats[3] = CombatUnit.baseStats[0][3];
                 // Types 6 to 11 repeat types 0 to 5 and then take another 110%: 140 becomes 154.
                 // Defense is not scaled.
                 stats[0] = stats[0] * 110 / 100;
@@ -931,46 +931,46 @@ public final class Unit extends CombatUnit {
                 stats[2] = stats[2] * 110 / 100;
                 break;
             case 7:
-                stats[0] = CombatUnit.spriteRects[1][0] * 110 / 100 + targetX * 40;
-                stats[1] = CombatUnit.spriteRects[1][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[1][2] * 110 / 100 + targetX * 5;
-                stats[3] = CombatUnit.spriteRects[1][3];
+                stats[0] = CombatUnit.baseStats[1][0] * 110 / 100 + level * 40;
+                stats[1] = CombatUnit.baseStats[1][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[1][2] * 110 / 100 + level * 5;
+                stats[3] = CombatUnit.baseStats[1][3];
                 stats[0] = stats[0] * 110 / 100;
                 stats[1] = stats[1] * 110 / 100;
                 stats[2] = stats[2] * 110 / 100;
                 break;
             case 8:
-                stats[0] = CombatUnit.spriteRects[2][0] * 110 / 100 + targetX * 35;
-                stats[1] = CombatUnit.spriteRects[2][1] * 110 / 100 + targetX;
-                stats[2] = CombatUnit.spriteRects[2][2] * 110 / 100 + targetX * 7;
-                stats[3] = CombatUnit.spriteRects[2][3];
+                stats[0] = CombatUnit.baseStats[2][0] * 110 / 100 + level * 35;
+                stats[1] = CombatUnit.baseStats[2][1] * 110 / 100 + level;
+                stats[2] = CombatUnit.baseStats[2][2] * 110 / 100 + level * 7;
+                stats[3] = CombatUnit.baseStats[2][3];
                 stats[0] = stats[0] * 110 / 100;
                 stats[1] = stats[1] * 110 / 100;
                 stats[2] = stats[2] * 110 / 100;
                 break;
             case 9:
-                stats[0] = CombatUnit.spriteRects[3][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[3][1] * 110 / 100 + targetX * 2;
-                stats[2] = CombatUnit.spriteRects[3][2] * 110 / 100 + targetX * 7;
-                stats[3] = CombatUnit.spriteRects[3][3];
+                stats[0] = CombatUnit.baseStats[3][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[3][1] * 110 / 100 + level * 2;
+                stats[2] = CombatUnit.baseStats[3][2] * 110 / 100 + level * 7;
+                stats[3] = CombatUnit.baseStats[3][3];
                 stats[0] = stats[0] * 110 / 100;
                 stats[1] = stats[1] * 110 / 100;
                 stats[2] = stats[2] * 110 / 100;
                 break;
             case 10:
-                stats[0] = CombatUnit.spriteRects[4][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[4][1] * 110 / 100 + targetX * 5;
-                stats[2] = CombatUnit.spriteRects[4][2] * 110 / 100 + targetX * 2;
-                stats[3] = CombatUnit.spriteRects[4][3];
+                stats[0] = CombatUnit.baseStats[4][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[4][1] * 110 / 100 + level * 5;
+                stats[2] = CombatUnit.baseStats[4][2] * 110 / 100 + level * 2;
+                stats[3] = CombatUnit.baseStats[4][3];
                 stats[0] = stats[0] * 110 / 100;
                 stats[1] = stats[1] * 110 / 100;
                 stats[2] = stats[2] * 110 / 100;
                 break;
             case 11:
-                stats[0] = CombatUnit.spriteRects[5][0] * 110 / 100 + targetX * 25;
-                stats[1] = CombatUnit.spriteRects[5][1] * 110 / 100 + targetX * 4;
-                stats[2] = CombatUnit.spriteRects[5][2] * 110 / 100 + targetX * 2;
-                stats[3] = CombatUnit.spriteRects[5][3];
+                stats[0] = CombatUnit.baseStats[5][0] * 110 / 100 + level * 25;
+                stats[1] = CombatUnit.baseStats[5][1] * 110 / 100 + level * 4;
+                stats[2] = CombatUnit.baseStats[5][2] * 110 / 100 + level * 2;
+                stats[3] = CombatUnit.baseStats[5][3];
                 stats[0] = stats[0] * 110 / 100;
                 stats[1] = stats[1] * 110 / 100;
                 stats[2] = stats[2] * 110 / 100;
@@ -984,24 +984,24 @@ public final class Unit extends CombatUnit {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // No experience if this unit is more than 3 levels above the foe. For example, level 8
         // against level 4 gains nothing.
-        if (targetX > foe.getLevel() + 3) return;
+        if (level > foe.getLevel() + 3) return;
         
-        hitFlashing = true;
-        if (!foe.isSelected) {
-            // 9 experience normally, or 27 when the foe's isSelected flag is set.
-            hitDamage = 9;
+        showingExperience = true;
+        if (!foe.dying) {
+            // 9 experience normally, or 27 when the foe's dying flag is set.
+            experienceGain = 9;
         } else {
-            hitDamage = 27;
+            experienceGain = 27;
         }
         
-        targetY += hitDamage;
+        experience += experienceGain;
         // Surplus is discarded: 95 + 9 = 104 becomes 0 and the level rises. At level 19 experience
         // stays at 100 and levelUp does nothing.
-        if (targetY >= 100) {
-            if (targetX == 19) {
-                targetY = 100;
+        if (experience >= 100) {
+            if (level == 19) {
+                experience = 100;
             } else {
-                targetY = 0;
+                experience = 0;
             }
             levelUp();
         }
@@ -1009,12 +1009,12 @@ public final class Unit extends CombatUnit {
     
     public final void gainBonusExperience() {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        targetY += 10;
-        if (targetY >= 100) {
-            if (targetX == 19) {
-                targetY = 100;
+        experience += 10;
+        if (experience >= 100) {
+            if (level == 19) {
+                experience = 100;
             } else {
-                targetY = 0;
+                experience = 0;
             }
             levelUp();
         }
@@ -1022,27 +1022,27 @@ public final class Unit extends CombatUnit {
     
     private void levelUp() {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        if (targetX == 19) return;
+        if (level == 19) return;
         
-        targetX++;
+        level++;
         levelingUp = true;
         WarChessCanvas.resetUpLevelAnim();
-        // targetX must already be raised, because loadStats scales by it. Only the maxima and army
+        // level must already be raised, because loadStats scales by it. Only the maxima and attack
         // are refreshed: current health, current energy and defense keep their values.
-        loadStats(deltaY, bounds);
-        height = bounds[0];
-        speed = bounds[1];
-        army = bounds[2];
+        loadStats(unitType, stats);
+        maxHealth = stats[0];
+        maxStrategyPoints = stats[1];
+        attack = stats[2];
     }
     
     // ========== 战斗方法 ==========
     
     public final boolean canBeAttackedBy(Unit2 foe) {
         if (integrityTag17 != GuardTable.tags[17]) return false;
-        // Recomputes from the current position and overwrites layouts. True when the foe's cell is
+        // Recomputes from the current position and overwrites attackRange. True when the foe's cell is
         // in this unit's own attack range.
         computeAttackRange();
-        if (inAttackRange(foe.frameIndex, foe.posX)) {
+        if (inAttackRange(foe.tileRow, foe.tileCol)) {
             return true;
         }
         return false;
@@ -1050,16 +1050,16 @@ public final class Unit extends CombatUnit {
     
     public final void attack(Unit2 foe) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        attacker = foe;
+        opponent = foe;
         setStance(2);
-        setDirection(directionTo(foe.frameIndex, foe.posX));
+        setDirection(directionTo(foe.tileRow, foe.tileCol));
         foe.setAnimStep(3);
-        foe.setStance(foe.getDirectionTo(frameIndex, posX));
+        foe.setStance(foe.getDirectionTo(tileRow, tileCol));
         
-        // Worked example: agility 30 and army 20 give 30. Foe range 10 and offset 5 give 25, and
+        // Worked example: agility 30 and attack 20 give 30. Foe range 10 and offset 5 give 25, and
         // the bonus gives 25*110/100 = 27. The result is not clamped, so it can be zero or
         // negative.
-        int damage = computeAttack() - foe.getRange() + CombatUnit.getSpriteOffset(getLevel());
+        int damage = computeAttack() - foe.getRange() + CombatUnit.rollDamageBonus(getLevel());
         if (hasBonusAgainst(foe)) {
             damage = damage * 110 / 100;
         }
@@ -1070,20 +1070,20 @@ public final class Unit extends CombatUnit {
     
     public final void engage(Unit2 foe) {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        attacker = foe;
+        opponent = foe;
         setStance(2);
-        setDirection(directionTo(foe.frameIndex, foe.posX));
+        setDirection(directionTo(foe.tileRow, foe.tileCol));
         foe.setAnimStep(3);
-        foe.setStance(foe.getDirectionTo(frameIndex, posX));
+        foe.setStance(foe.getDirectionTo(tileRow, tileCol));
     }
     
     public final void retaliate(Unit2 foe) {
         if (integrityTag15 != GuardTable.tags[15]) return;
-        attacker = foe;
+        opponent = foe;
         setStance(2);
         foe.setAnimStep(3);
         
-        int damage = computeAttack() - foe.getRange() + CombatUnit.getSpriteOffset(getLevel());
+        int damage = computeAttack() - foe.getRange() + CombatUnit.rollDamageBonus(getLevel());
         if (hasBonusAgainst(foe)) {
             damage = damage * 110 / 100;
         }
@@ -1105,8 +1105,8 @@ public final class Unit extends CombatUnit {
     
     public final void setOffset(int x, int y) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        hitPoints = x;
-        maxHitPoints = y;
+        approachRow = x;
+        approachCol = y;
     }
     
     /**

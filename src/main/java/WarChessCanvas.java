@@ -343,8 +343,8 @@ public final class WarChessCanvas extends Canvas implements
 			funds = 2000;
 			final Unit uc = (Unit) playerUnits
 					.firstElement();
-			uc.isActive = false;
-			uc.state = uc.height;
+			uc.done = false;
+			uc.health = uc.maxHealth;
 			MapLevel.loadLevel(chapter);
 			setState((byte) 3);
 		}
@@ -1243,9 +1243,9 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey4 == GuardTable._BB[4]) {
 			final Unit uc = (Unit) playerUnits
 					.firstElement();
-			MapLevel.centerOn(uc.frameIndex, uc.posX);
+			MapLevel.centerOn(uc.tileRow, uc.tileCol);
 			System.out.println(new StringBuffer("nSta_R=")
-					.append(uc.frameIndex).append("nSta_C=").append(uc.posX)
+					.append(uc.tileRow).append("nSta_C=").append(uc.tileCol)
 					.toString());
 		}
 
@@ -1308,28 +1308,28 @@ public final class WarChessCanvas extends Canvas implements
 					.firstElement();
 			switch (chapter) {
 			case 0: {
-				uc.frameIndex = 4;
-				uc.posX = 12;
+				uc.tileRow = 4;
+				uc.tileCol = 12;
 				break;
 			}
 			case 1: {
-				uc.frameIndex = 13;
-				uc.posX = 1;
+				uc.tileRow = 13;
+				uc.tileCol = 1;
 				break;
 			}
 			case 2: {
-				uc.frameIndex = 18;
-				uc.posX = 13;
+				uc.tileRow = 18;
+				uc.tileCol = 13;
 				break;
 			}
 			case 3: {
-				uc.frameIndex = 19;
-				uc.posX = 14;
+				uc.tileRow = 19;
+				uc.tileCol = 14;
 				break;
 			}
 			case 4: {
-				uc.frameIndex = 19;
-				uc.posX = 14;
+				uc.tileRow = 19;
+				uc.tileCol = 14;
 				break;
 			}
 			default:
@@ -1789,7 +1789,7 @@ public final class WarChessCanvas extends Canvas implements
 				applyDirection();
 				return;
 			}
-			// After a skill (entered from handleAttackKey), the target's attacker may answer. It
+			// After a skill (entered from handleAttackKey), selectedUnit's opponent may answer. It
 			// does so only if it is still alive and can reach selectedUnit; in that case 46 lets
 			// the counter play out, otherwise the game returns to map control (3).
 			case 30: {
@@ -1798,15 +1798,15 @@ public final class WarChessCanvas extends Canvas implements
 					WarChessCanvas.frameTick = 0;
 					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
 						WarChessCanvas.selectedUnit.setStance(0);
-						if (WarChessCanvas.selectedUnit.attacker.getHealth() > 0) {
-							if (WarChessCanvas.selectedUnit.attacker
+						if (WarChessCanvas.selectedUnit.opponent.getHealth() > 0) {
+							if (WarChessCanvas.selectedUnit.opponent
 									.canAttack(WarChessCanvas.selectedUnit)) {
-								WarChessCanvas.selectedUnit.attacker
+								WarChessCanvas.selectedUnit.opponent
 										.counterAttack(WarChessCanvas.selectedUnit);
 								changeSubState((byte) 46);
 								return;
 							}
-							WarChessCanvas.selectedUnit.attacker.setAnimStep(0);
+							WarChessCanvas.selectedUnit.opponent.setAnimStep(0);
 							changeSubState((byte) 3);
 							return;
 						}
@@ -1825,15 +1825,15 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.frameTick > 10) {
 					WarChessCanvas.frameTick = 0;
 					WarChessCanvas.selectedUnit.setStance(0);
-					if (WarChessCanvas.selectedUnit.attacker.getHealth() > 0) {
-						if (WarChessCanvas.selectedUnit.attacker
+					if (WarChessCanvas.selectedUnit.opponent.getHealth() > 0) {
+						if (WarChessCanvas.selectedUnit.opponent
 								.canAttack(WarChessCanvas.selectedUnit)) {
-							WarChessCanvas.selectedUnit.attacker
+							WarChessCanvas.selectedUnit.opponent
 									.counterAttack(WarChessCanvas.selectedUnit);
 							changeSubState((byte) 46);
 							return;
 						}
-						WarChessCanvas.selectedUnit.attacker.setAnimStep(0);
+						WarChessCanvas.selectedUnit.opponent.setAnimStep(0);
 						changeSubState((byte) 3);
 						return;
 					}
@@ -1856,9 +1856,9 @@ public final class WarChessCanvas extends Canvas implements
 						changeSubState((byte) 36);
 						return;
 					}
-					// facing 0 means the enemy walks its path first (38) before acting. Otherwise
+					// actsInPlace 0 means the enemy walks its path first (38) before acting. Otherwise
 					// it acts on the spot (40).
-					if (WarChessCanvas.selectedTarget.facing == 0) {
+					if (WarChessCanvas.selectedTarget.actsInPlace == 0) {
 						WarChessCanvas.selectedTarget.computePath();
 						changeSubState((byte) 38);
 						return;
@@ -1890,23 +1890,23 @@ public final class WarChessCanvas extends Canvas implements
 					WarChessCanvas.selectedTarget.setAnimStep(0);
 					WarChessCanvas.selectedTarget.setSelected(true);
 					// battleFlag is set only when the capture-range branch of resolveAttacks chose
-					// this enemy, so only then does the rival's animation need resetting.
+					// this enemy, so only then does the healTarget's animation need resetting.
 					if (WarChessCanvas.battleFlag) {
-						WarChessCanvas.selectedTarget.rival.setAnimStep(0);
+						WarChessCanvas.selectedTarget.healTarget.setAnimStep(0);
 					}
-					// target2 gets a retaliation (47) only when it still has energy and can be hit
+					// targetUnit gets a retaliation (47) only when it still has energy and can be hit
 					// back. Otherwise it returns to its idle stance and the next enemy is
 					// processed.
-					if (WarChessCanvas.selectedTarget.target2 != null
-							&& WarChessCanvas.selectedTarget.target2.getEnergy() > 0) {
-						if (WarChessCanvas.selectedTarget.target2
+					if (WarChessCanvas.selectedTarget.targetUnit != null
+							&& WarChessCanvas.selectedTarget.targetUnit.getEnergy() > 0) {
+						if (WarChessCanvas.selectedTarget.targetUnit
 								.canBeAttackedBy(WarChessCanvas.selectedTarget)) {
-							WarChessCanvas.selectedTarget.target2
+							WarChessCanvas.selectedTarget.targetUnit
 									.retaliate(WarChessCanvas.selectedTarget);
 							changeSubState((byte) 47);
 							return;
 						}
-						WarChessCanvas.selectedTarget.target2.setStance(0);
+						WarChessCanvas.selectedTarget.targetUnit.setStance(0);
 					}
 					setSelectedTarget(null);
 					changeSubState((byte) 36);
@@ -1931,7 +1931,7 @@ public final class WarChessCanvas extends Canvas implements
 				++WarChessCanvas.frameTick;
 				if (WarChessCanvas.frameTick > 10) {
 					WarChessCanvas.selectedTarget.setAnimStep(0);
-					WarChessCanvas.selectedTarget.target2.setStance(0);
+					WarChessCanvas.selectedTarget.targetUnit.setStance(0);
 					WarChessCanvas.frameTick = 0;
 					setSelectedTarget(null);
 					changeSubState((byte) 36);
@@ -2006,7 +2006,7 @@ public final class WarChessCanvas extends Canvas implements
 					if (WarChessCanvas.battleFlag) {
 						WarChessCanvas.battleFlag = false;
 					}
-					MapLevel.centerOn(e.frameIndex, e.posX);
+					MapLevel.centerOn(e.tileRow, e.tileCol);
 					// Branch order matters. A kind-four unit with enough moves for its direction-1
 					// cost tries its attack range against the players. A kind-five unit tries its
 					// capture range over the enemy list. Everything else tries plain movement
@@ -2130,7 +2130,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < playerUnits.size(); ++i) {
 				final Unit p = (Unit) playerUnits
 						.elementAt(i);
-				if (MapLevel.isAt(p.frameIndex, p.posX)) {
+				if (MapLevel.isAt(p.tileRow, p.tileCol)) {
 					return p;
 				}
 			}
@@ -2149,7 +2149,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < enemyUnits.size(); ++i) {
 				final Unit2 e = (Unit2) enemyUnits
 						.elementAt(i);
-				if (MapLevel.isAt(e.frameIndex, e.posX)) {
+				if (MapLevel.isAt(e.tileRow, e.tileCol)) {
 					return e;
 				}
 			}
@@ -2840,8 +2840,8 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.selectedUnit.isHighlighted()) {
 					return;
 				}
-				if (MapLevel.isAt(WarChessCanvas.selectedUnit.frameIndex,
-						WarChessCanvas.selectedUnit.posX)) {
+				if (MapLevel.isAt(WarChessCanvas.selectedUnit.tileRow,
+						WarChessCanvas.selectedUnit.tileCol)) {
 					changeSubState((byte) 13);
 				}
 				break;
@@ -3504,7 +3504,7 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * Bubble sort by frameIndex, ascending, so units in upper rows are painted first and lower
+	 * Bubble sort by tileRow, ascending, so units in upper rows are painted first and lower
 	 * ones overlap them. Only a strict > swaps, which keeps the player-before-enemy order from
 	 * collectDrawables for equal rows.
 	 */
@@ -3518,7 +3518,7 @@ public final class WarChessCanvas extends Canvas implements
 							.elementAt(i);
 					CombatUnit p2 = (CombatUnit) WarChessCanvas.drawList
 							.elementAt(i + 1);
-					if (p1.frameIndex > p2.frameIndex) {
+					if (p1.tileRow > p2.tileRow) {
 						done = false;
 						final CombatUnit temp = p1;
 						// Removing element i and reinserting it at i+1 swaps the pair in place.
@@ -3550,15 +3550,15 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.playerUnits.size(); ++i) {
 				final Unit p = (Unit) WarChessCanvas.playerUnits
 						.elementAt(i);
-				if (MapLevel.terrainType(p.frameIndex, p.posX) == 0) {
+				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 0) {
 					found = true;
 					p.restoreSmall();
 				}
-				if (MapLevel.terrainType(p.frameIndex, p.posX) == 1) {
+				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 1) {
 					found = true;
 					p.addEnergySmall();
 				}
-				if (MapLevel.terrainType(p.frameIndex, p.posX) == 2) {
+				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 2) {
 					found = true;
 					p.recover();
 				}
@@ -3574,15 +3574,15 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
 				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
 						.elementAt(i);
-				if (MapLevel.terrainType(e.frameIndex, e.posX) == 0) {
+				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 0) {
 					found = true;
 					e.rest();
 				}
-				if (MapLevel.terrainType(e.frameIndex, e.posX) == 1) {
+				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 1) {
 					found = true;
 					e.recoverHealth();
 				}
-				if (MapLevel.terrainType(e.frameIndex, e.posX) == 2) {
+				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 2) {
 					found = true;
 					e.fullRecover();
 				}

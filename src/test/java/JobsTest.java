@@ -241,7 +241,7 @@ public class JobsTest extends GameHarness {
         final Unit2 caster = enemyAt(7, 10);
         final Unit2 fighter = enemyAt(7, 12);
         final Unit2 healer = enemyAt(9, 11);
-        fighter.state = 76;
+        fighter.health = 76;
         press(RIGHT_SOFT);
         press(FIRE);
         tickUntil(3);

@@ -91,25 +91,25 @@ public class RulesTest extends GameHarness {
         openMap(11, 11);
         final Unit u = hero(0, 5, 5);
         u.computeMoveRange();
-        assertEquals(40, count(u.rects));
+        assertEquals(40, count(u.moveRange));
         MapLevel.passability[5][6] = 3;
         MapLevel.toggleBlocked(3, 5);
         u.computeMoveRange();
         // Besides the two cells, the detours make (5, 8), (5, 9), (2, 5) and (1, 5) longer than
         // the four steps the unit has.
-        assertEquals(34, count(u.rects));
+        assertEquals(34, count(u.moveRange));
         u.computeAttackRange();
         assertFalse(u.inAttackRange(5, 6));
         assertTrue(u.inAttackRange(4, 5));
         assertFalse(u.inAttackRange(3, 5));
-        assertEquals(3, count(u.layouts));
+        assertEquals(3, count(u.attackRange));
         // A skill range cut by the corner is whole again at the next place.
         final Unit caster = hero(7, 0, 0);
         caster.computeSkillRange();
-        assertEquals(9, count(caster.animations[0]));
+        assertEquals(9, count(caster.skillRanges[0]));
         caster.setPosition(7, 3);
         caster.computeSkillRange();
-        assertEquals(24, count(caster.animations[0]));
+        assertEquals(24, count(caster.skillRanges[0]));
     }
 
     @Test
@@ -155,16 +155,16 @@ public class RulesTest extends GameHarness {
         final Unit u = hero(0, 5, 5);
         u.attack(troop(1, 5, 6));
         assertEquals(9, u.getExperience());
-        u.targetY = 95;
+        u.experience = 95;
         u.attack(troop(1, 4, 5));
         assertEquals(2, u.getLevel());
         assertEquals(0, u.getExperience());
         assertEquals(121 + 2 * 30, u.getMaxEnergy());
-        u.targetX = 5;
+        u.level = 5;
         u.attack(troop(1, 6, 5));
         assertEquals(0, u.getExperience());
-        u.targetX = 19;
-        u.targetY = 95;
+        u.level = 19;
+        u.experience = 95;
         u.gainBonusExperience();
         assertEquals(19, u.getLevel());
         assertEquals(100, u.getExperience());
@@ -176,27 +176,27 @@ public class RulesTest extends GameHarness {
         final Unit2 actor = troop(1, 5, 5);
         final Unit near = hero(0, 5, 8);
         final Unit far = hero(7, 8, 5);
-        near.state = 100;
+        near.health = 100;
         assertTrue(RangeMarker.markMoveRange(actor, list(near, far)));
-        assertSame(near, actor.target2);
+        assertSame(near, actor.targetUnit);
         // On equal energy the later one that cannot strike back from its cell wins.
-        near.state = far.getEnergy();
+        near.health = far.getEnergy();
         RangeMarker.markMoveRange(actor, list(near, far));
-        assertSame(far, actor.target2);
+        assertSame(far, actor.targetUnit);
         assertFalse(RangeMarker.markMoveRange(actor, new Vector()));
 
         final Unit2 healer = troop(2, 2, 2);
         final Unit2 a = troop(1, 2, 4);
         final Unit2 b = troop(1, 4, 2);
-        a.state = 77;
-        b.state = 76;
+        a.health = 77;
+        b.health = 76;
         assertTrue(RangeMarker.markCaptureRange(healer, list(a, b)));
-        assertSame(b, healer.rival);
-        a.state = 60;
+        assertSame(b, healer.healTarget);
+        a.health = 60;
         RangeMarker.markCaptureRange(healer, list(a, b));
-        assertSame(a, healer.rival);
-        a.state = 110;
-        b.state = 110;
+        assertSame(a, healer.healTarget);
+        a.health = 110;
+        b.health = 110;
         assertFalse(RangeMarker.markCaptureRange(healer, list(a, b)));
     }
 
