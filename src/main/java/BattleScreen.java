@@ -283,8 +283,8 @@ public final class BattleScreen {
       // The level is shown as getLevel() + 1, and experience is shown against a fixed 100.
       drawLevelBar(graphics, 48, offsetY + 25, unitInfo.getLevel() + 1);
       WarChessCanvas.drawNumberPair(graphics, 7, offsetY + 15, unitInfo.getExperience(), 100, 1);
-      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 7, unitInfo.getEnergy(), unitInfo.getMaxEnergy(), 3);
-      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 25, unitInfo.getHealth(), unitInfo.getMaxHealth(), 2);
+      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 7, unitInfo.getHealth(), unitInfo.getMaxHealth(), 3);
+      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 25, unitInfo.getStrategyPoints(), unitInfo.getMaxStrategyPoints(), 2);
    }
 
    private static void drawLevelBar(Graphics graphics, int x, int y, int level) {
@@ -315,7 +315,7 @@ public final class BattleScreen {
 
       drawLevelBar(graphics, 48, offsetY + 25, targetInfo.getLevel() + 1);
       WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 7, targetInfo.getHealth(), targetInfo.getMaxHealth(), 3);
-      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 25, targetInfo.getMoves(), targetInfo.getMaxMoves(), 2);
+      WarChessCanvas.drawNumberPair(graphics, 72, offsetY + 25, targetInfo.getStrategyPoints(), targetInfo.getMaxStrategyPoints(), 2);
    }
 
    public static void drawCommandMenu(Graphics graphics) {
@@ -337,8 +337,8 @@ public final class BattleScreen {
 
       for(int row = 0; row < commandLabels.length; ++row) {
          // These icons must mark the same rows that moveNextItem and movePreviousItem skip: row 3
-         // always, and row 2 when the unit lacksRoutine.
-         if (row == 2 && unitInfo.lacksRoutine()) {
+         // always, and row 2 when the unit hasNoSkills.
+         if (row == 2 && unitInfo.hasNoSkills()) {
             drawDeleteIcon(graphics, menuX + 6, menuY + 6 + row * 13);
          }
 
@@ -443,14 +443,14 @@ public final class BattleScreen {
       int panelX = 176 - WarChessCanvas.getImageWidth(itemRectImage) >> 1;
       int panelY = 208 - WarChessCanvas.getImageHeight(itemRectImage) >> 1;
 
-      for(int row = 0; row < unit.getData().length; ++row) {
+      for(int row = 0; row < unit.getSkills().length; ++row) {
          drawStrategyRow(graphics, panelX + 12, panelY + 5 + row * 13, SkillEffects.getHeroStat(unit, row));
       }
 
       drawIndicator(graphics, panelX + 8, panelY + 8 + itemCursor * 13, true);
-      // itemCursor must index a valid entry of getData(). moveNextDetail keeps it below that
+      // itemCursor must index a valid entry of getSkills(). moveNextDetail keeps it below that
       // array's length.
-      drawEffectPanel(graphics, unit.getData()[itemCursor]);
+      drawEffectPanel(graphics, unit.getSkills()[itemCursor]);
    }
 
    private static void drawEffectPanel(Graphics graphics, byte effect) {
@@ -797,7 +797,7 @@ public final class BattleScreen {
          --menuCursor;
       }
 
-      if (menuCursor == 2 && unitInfo.lacksRoutine()) {
+      if (menuCursor == 2 && unitInfo.hasNoSkills()) {
          --menuCursor;
       }
 
@@ -814,7 +814,7 @@ public final class BattleScreen {
          return;
       }
       ++menuCursor;
-      if (menuCursor == 2 && unitInfo.lacksRoutine()) {
+      if (menuCursor == 2 && unitInfo.hasNoSkills()) {
          ++menuCursor;
       }
 
@@ -882,7 +882,7 @@ public final class BattleScreen {
       }
       // Stops at the last entry rather than wrapping; the upper bound follows the current unit's
       // data length.
-      if (itemCursor < unitInfo.getData().length - 1) {
+      if (itemCursor < unitInfo.getSkills().length - 1) {
          ++itemCursor;
       }
 

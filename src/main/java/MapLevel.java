@@ -30,12 +30,12 @@ public final class MapLevel {
     public static int[] savedTile = new int[2];
     public static int[] savedCamera = new int[2];
     public static Vector spawnPoints;
-    public static byte mode;
-    public static int[][] brushMask = WarChessCanvas.buildRangeMask(1, 0);
+    public static byte cursorMode;
+    public static int[][] skillArea = WarChessCanvas.buildRangeMask(1, 0);
     public static Image tileset;
     public static String mapImagePath;
-    public static Unit selectedCreature;
-    public static Unit2 selectedTower;
+    public static Unit healedUnit;
+    public static Unit2 healedEnemy;
     /**
      * The cached path in drawMap needs bufferImage, which buildBuffer creates only if this is true
      * when the level loads.
@@ -75,53 +75,53 @@ public final class MapLevel {
         }
     }
 
-    public static void setMode(int n) {
+    public static void setCursorMode(int n) {
         if (guardValue19 != GuardTable.values[19]) {
             return;
         }
-        mode = (byte) n;
+        cursorMode = (byte) n;
     }
 
-    public static void resetMode() {
+    public static void resetCursorMode() {
         if (guardValue19 != GuardTable.values[19]) {
             return;
         }
-        setMode(1);
+        setCursorMode(1);
     }
 
-    public static void setCreature(Unit creature) {
+    public static void setHealedUnit(Unit unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
-        selectedCreature = creature;
+        healedUnit = unit;
     }
 
-    public static void setTower(Unit2 tower) {
+    public static void setHealedEnemy(Unit2 unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
-        selectedTower = tower;
+        healedEnemy = unit;
     }
 
-    public static boolean differsFromCreature(Unit unit) {
+    public static boolean differsFromHealedUnit(Unit unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return false;
         }
         // No selection counts as different. A guard mismatch returns false instead.
-        if (selectedCreature == null) {
+        if (healedUnit == null) {
             return true;
         }
-        return selectedCreature != unit;
+        return healedUnit != unit;
     }
 
-    public static boolean differsFromTower(Unit2 unit) {
+    public static boolean differsFromHealedEnemy(Unit2 unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return false;
         }
-        if (selectedTower == null) {
+        if (healedEnemy == null) {
             return true;
         }
-        return selectedTower != unit;
+        return healedEnemy != unit;
     }
 
     /**
@@ -207,8 +207,8 @@ public final class MapLevel {
                         Unit2 enemy = new Unit2(enemyGrid[y][x],
                                                  WarChessCanvas.getLevelBonus());
                         enemy.setPosition(y, x);
-                        enemy.setStance(1);
-                        enemy.setAnimStep(0);
+                        enemy.setDirection(1);
+                        enemy.setStance(0);
                         WarChessCanvas.getEnemyUnits().addElement(enemy);
                     }
                 }
@@ -523,26 +523,26 @@ public final class MapLevel {
         }
     }
 
-    public static boolean isBrushActive() {
+    public static boolean isCursorShown() {
         if (guardValue18 != GuardTable.values[18]) {
             return false;
         }
         // The cursor box is shown in every mode except 0 and 3; the range overlay appears only in
         // mode 2.
-        return mode != 0 && mode != 3;
+        return cursorMode != 0 && cursorMode != 3;
     }
 
-    public static void drawBrush(Graphics g) {
+    public static void drawCursor(Graphics g) {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
-        if (!isBrushActive()) {
+        if (!isCursorShown()) {
             return;
         }
         WarChessCanvas.drawRectButton(g,
                 tileX * tileWidth  + tileWidth  / 2 - cameraX,
                 tileY * tileHeight + tileHeight / 2 - cameraY);
-        drawBrushMask(g);
+        drawSkillArea(g);
     }
 
     public static void drawOverlayAt(Graphics g, int x, int y) {
@@ -556,27 +556,27 @@ public final class MapLevel {
     }
 
     /**
-     * Draws the range brush overlay (only in mode 2).
+     * Draws the skill area overlay (only in mode 2).
      */
-    private static void drawBrushMask(Graphics g) {
+    private static void drawSkillArea(Graphics g) {
         if (guardValue19 != GuardTable.values[19]) {
             return;
         }
-        if (mode != 2) {
+        if (cursorMode != 2) {
             return;
         }
         // Centres the mask on the cursor. For example, a 3x3 mask gives radius 1 and an origin one
         // tile up and one tile left.
-        int radius = (brushMask.length - 1) >> 1;
+        int radius = (skillArea.length - 1) >> 1;
         int originX = tileX - radius;
         int originY = tileY - radius;
-        for (int row = 0; row < brushMask.length; row++) {
-            for (int col = 0; col < brushMask[0].length; col++) {
+        for (int row = 0; row < skillArea.length; row++) {
+            for (int col = 0; col < skillArea[0].length; col++) {
                 int mapY = originY + row;
                 int mapX = originX + col;
                 // inBounds must come first because isPassable indexes the array without a bounds
                 // check.
-                if (brushMask[row][col] != 0 && inBounds(mapY, mapX) && isPassable(mapY, mapX)) {
+                if (skillArea[row][col] != 0 && inBounds(mapY, mapX) && isPassable(mapY, mapX)) {
                     drawOverlayAt(g,
                                   mapX * tileWidth  - cameraX,
                                   mapY * tileHeight - cameraY);
@@ -586,19 +586,19 @@ public final class MapLevel {
     }
 
     /**
-     * Handles a "tap" action (key pressed) on the currently selected tile.
+     * Applies the selected skill to the enemies on the cursor cell or in the skill area.
      */
-    public static void handleTap() {
+    public static void applySkillToEnemies() {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
-        switch (mode) {
+        switch (cursorMode) {
             case 1: {
                 Unit2 target = WarChessCanvas.findEnemyAt(tileY, tileX);
                 if (target != null) {
                     // The selected item's data picks the skill: 5 is charge, 4 is support attack,
                     // and any other value does nothing.
-                    switch (WarChessCanvas.selectedUnit.getDataAt(BattleScreen.getItemCursor())) {
+                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
                         case 5:
                             SkillEffects.charge(WarChessCanvas.selectedUnit, target);
                             break;
@@ -610,16 +610,16 @@ public final class MapLevel {
                 break;
             }
             case 2: {
-                // Multi-target attack using brush mask
-                int radius  = (brushMask.length - 1) >> 1;
+                // Multi-target attack using the skill area
+                int radius  = (skillArea.length - 1) >> 1;
                 int originX = tileX - radius;
                 int originY = tileY - radius;
 
-                for (int row = 0; row < brushMask.length; row++) {
-                    for (int col = 0; col < brushMask[0].length; col++) {
+                for (int row = 0; row < skillArea.length; row++) {
+                    for (int col = 0; col < skillArea[0].length; col++) {
                         // The centre cell is always processed even when its mask entry is 0.
-                        // drawBrushMask, by contrast, shows only non-zero entries.
-                        if (brushMask[row][col] == 0 && (row != radius || col != radius)) {
+                        // drawSkillArea, by contrast, shows only non-zero entries.
+                        if (skillArea[row][col] == 0 && (row != radius || col != radius)) {
                             continue;
                         }
                         int mapY = originY + row;
@@ -638,16 +638,16 @@ public final class MapLevel {
         }
     }
 
-    public static void handleRelease() {
+    public static void applySkillToAllies() {
         if (guardValue19 != GuardTable.values[19]) {
             return;
         }
-        switch (mode) {
+        switch (cursorMode) {
             case 1: {
                 Unit ally = WarChessCanvas.findPlayerAt(tileY, tileX);
                 if (ally != null) {
                     // 2 boosts HP hugely and 0 largely; any other value does nothing.
-                    switch (WarChessCanvas.selectedUnit.getDataAt(BattleScreen.getItemCursor())) {
+                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
                         case 2:
                             SkillEffects.boostHpHuge(ally);
                             break;
@@ -659,14 +659,14 @@ public final class MapLevel {
                 break;
             }
             case 2: {
-                // Multi-target effect on allies using brush mask
-                int radius  = (brushMask.length - 1) >> 1;
+                // Multi-target effect on allies using the skill area
+                int radius  = (skillArea.length - 1) >> 1;
                 int originX = tileX - radius;
                 int originY = tileY - radius;
 
-                for (int row = 0; row < brushMask.length; row++) {
-                    for (int col = 0; col < brushMask[0].length; col++) {
-                        if (brushMask[row][col] == 0 && (row != radius || col != radius)) {
+                for (int row = 0; row < skillArea.length; row++) {
+                    for (int col = 0; col < skillArea[0].length; col++) {
+                        if (skillArea[row][col] == 0 && (row != radius || col != radius)) {
                             continue;
                         }
                         int mapY = originY + row;
@@ -677,7 +677,7 @@ public final class MapLevel {
                         Unit ally = WarChessCanvas.findPlayerAt(mapY, mapX);
                         if (ally != null) {
                             // Only item data 1 has an area effect on allies.
-                            switch (WarChessCanvas.selectedUnit.getDataAt(BattleScreen.getItemCursor())) {
+                            switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
                                 case 1:
                                     SkillEffects.boostHpMedium(ally);
                                     break;

@@ -3,16 +3,16 @@ import java.util.Vector;
 public final class RangeMarker {
 
     /**
-     * Enemies found by markMoveRange or markAttackRange. Each call clears it first, so it holds
-     * only the latest result.
+     * Enemies found by markAttackTargets or markSkillTargets. Each call clears it first, so it
+     * holds only the latest result.
      */
     public static Vector queuedTargets = new Vector();
 
     /**
-     * Wounded units found by markCaptureRange. It is cleared the same way at the start of each
+     * Wounded allies found by markHealTargets. It is cleared the same way at the start of each
      * call.
      */
-    public static Vector queuedUnits = new Vector();
+    public static Vector queuedAllies = new Vector();
 
     /**
      * Candidate tiles around the enemy being checked. The collect methods refill it for every
@@ -21,30 +21,30 @@ public final class RangeMarker {
     public static Vector rangeTiles = new Vector();
 
     // Collects enemies the actor can reach and picks the weakest one as its target.
-    public static final boolean markMoveRange(Unit2 actor, Vector enemies) {
+    public static final boolean markAttackTargets(Unit2 actor, Vector enemies) {
         queuedTargets.removeAllElements();
         // Restores the move template and drops off-map and impassable cells before the area checks
         // below.
-        actor.updateMoveArea();
+        actor.computeAttackRange();
         actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
             Unit enemy = (Unit)enemies.elementAt(i);
-            actor.collectMoveTargets(enemy, rangeTiles);
+            actor.collectAttackTiles(enemy, rangeTiles);
             // The enemy is already in reach, so the actor can act from its own tile and the offset
             // is the actor's position.
-            if (actor.isInMoveArea(enemy.tileRow, enemy.tileCol)) {
+            if (actor.inAttackRange(enemy.tileRow, enemy.tileCol)) {
                 enemy.needsApproach = false;
                 // canHitBack stays false only when the enemy cannot hit back from there. Such an enemy
                 // is picked at once and its tile scan is skipped.
                 if (!enemy.inAttackRange(actor.tileRow, actor.tileCol)) {
                     enemy.canHitBack = false;
-                    enemy.setOffset(actor.tileRow, actor.tileCol);
+                    enemy.setApproachTile(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                     actor.setTarget(enemy);
                     continue;
                 } else {
                     enemy.canHitBack = true;
-                    enemy.setOffset(actor.tileRow, actor.tileCol);
+                    enemy.setApproachTile(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                 }
             }
@@ -57,28 +57,28 @@ public final class RangeMarker {
                     if (!enemy.inAttackRange(tile[0], tile[1])) {
                         enemy.needsApproach = true;
                         enemy.canHitBack = false;
-                        enemy.setOffset(tile[0], tile[1]);
+                        enemy.setApproachTile(tile[0], tile[1]);
                         if (!isTargetQueued(enemy)) queueTarget(enemy);
                         break;
                     } else if (!isTargetQueued(enemy)) {
                         enemy.needsApproach = true;
                         enemy.canHitBack = true;
-                        enemy.setOffset(tile[0], tile[1]);
+                        enemy.setApproachTile(tile[0], tile[1]);
                         queueTarget(enemy);
                     }
                 }
             }
         }
-        // The lowest energy wins. On a tie, a later enemy with canHitBack false replaces the current
-        // choice, so the last unanswered one among equals is kept.
+        // The lowest health wins. On a tie, a later enemy with canHitBack false replaces the
+        // current choice, so the last unanswered one among equals is kept.
         if (!queuedTargets.isEmpty()) {
             for (int i = 0; i < queuedTargets.size(); ++i) {
                 Unit enemy = (Unit)queuedTargets.elementAt(i);
                 if (actor.targetUnit == null) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() < actor.targetUnit.getEnergy()) {
+                } else if (enemy.getHealth() < actor.targetUnit.getHealth()) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() == actor.targetUnit.getEnergy() && !enemy.canHitBack) {
+                } else if (enemy.getHealth() == actor.targetUnit.getHealth() && !enemy.canHitBack) {
                     actor.setTarget(enemy);
                 }
             }
@@ -89,28 +89,28 @@ public final class RangeMarker {
     }
 
     /**
-     * Same search as markMoveRange, but against the attack mask that resetAttackArea restores.
+     * Same search as markAttackTargets, but against the skill range that resetSkillRange restores.
      * healTarget is cleared as well.
      */
-    public static final boolean markAttackRange(Unit2 actor, Vector enemies) {
+    public static final boolean markSkillTargets(Unit2 actor, Vector enemies) {
         queuedTargets.removeAllElements();
-        actor.resetAttackArea();
+        actor.resetSkillRange();
         actor.healTarget = null;
         actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
             Unit enemy = (Unit)enemies.elementAt(i);
-            actor.collectAttackTargets(enemy, rangeTiles);
-            if (actor.isInAttackArea(enemy.tileRow, enemy.tileCol)) {
+            actor.collectSkillTiles(enemy, rangeTiles);
+            if (actor.isInSkillRange(enemy.tileRow, enemy.tileCol)) {
                 enemy.needsApproach = false;
                 if (!enemy.inAttackRange(actor.tileRow, actor.tileCol)) {
                     enemy.canHitBack = false;
-                    enemy.setOffset(actor.tileRow, actor.tileCol);
+                    enemy.setApproachTile(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                     actor.setTarget(enemy);
                     continue;
                 } else {
                     enemy.canHitBack = true;
-                    enemy.setOffset(actor.tileRow, actor.tileCol);
+                    enemy.setApproachTile(actor.tileRow, actor.tileCol);
                     queueTarget(enemy);
                 }
             }
@@ -120,13 +120,13 @@ public final class RangeMarker {
                     if (!enemy.inAttackRange(tile[0], tile[1])) {
                         enemy.needsApproach = true;
                         enemy.canHitBack = false;
-                        enemy.setOffset(tile[0], tile[1]);
+                        enemy.setApproachTile(tile[0], tile[1]);
                         if (!isTargetQueued(enemy)) queueTarget(enemy);
                         break;
                     } else if (!isTargetQueued(enemy)) {
                         enemy.needsApproach = true;
                         enemy.canHitBack = true;
-                        enemy.setOffset(tile[0], tile[1]);
+                        enemy.setApproachTile(tile[0], tile[1]);
                         queueTarget(enemy);
                     }
                 }
@@ -137,9 +137,9 @@ public final class RangeMarker {
                 Unit enemy = (Unit)queuedTargets.elementAt(i);
                 if (actor.targetUnit == null) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() < actor.targetUnit.getEnergy()) {
+                } else if (enemy.getHealth() < actor.targetUnit.getHealth()) {
                     actor.setTarget(enemy);
-                } else if (enemy.getEnergy() == actor.targetUnit.getEnergy() && !enemy.canHitBack) {
+                } else if (enemy.getHealth() == actor.targetUnit.getHealth() && !enemy.canHitBack) {
                     actor.setTarget(enemy);
                 }
             }
@@ -149,9 +149,9 @@ public final class RangeMarker {
     }
 
     // Looks for wounded units (below 70% health) within reach and picks the weakest as healTarget.
-    public static final boolean markCaptureRange(Unit2 actor, Vector enemies) {
-        queuedUnits.removeAllElements();
-        actor.resetAttackArea();
+    public static final boolean markHealTargets(Unit2 actor, Vector enemies) {
+        queuedAllies.removeAllElements();
+        actor.resetSkillRange();
         actor.healTarget = null;
         actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
@@ -159,24 +159,24 @@ public final class RangeMarker {
             // Every entry must be a Unit2. The percent is an integer, so 139 of 200 (69%)
             // qualifies and 140 (70%) does not.
             if ((enemy = (Unit2) enemies.elementAt(i)).isHealthBelow(70)) {
-                actor.collectTargetsAround(enemy, rangeTiles);
+                actor.collectSkillTilesAround(enemy, rangeTiles);
                 // A unit already inside the mask becomes healTarget at once, with its pending move set
                 // to the actor's own tile.
-                if (actor.isInAttackArea(enemy.tileRow, enemy.tileCol)) {
+                if (actor.isInSkillRange(enemy.tileRow, enemy.tileCol)) {
                     enemy.needsApproach = false;
-                    enemy.setPendingMove(actor.tileRow, actor.tileCol);
-                    queueUnit(enemy);
-                    actor.setRival(enemy);
+                    enemy.setApproachTile(actor.tileRow, actor.tileCol);
+                    queueAlly(enemy);
+                    actor.setHealTarget(enemy);
                 } else {
                     // There is no break here. The first reachable tile sets the pending move, and
                     // the queued check skips the rest.
                     for (int j = 0; j < rangeTiles.size(); ++j) {
                         int[] tile = (int[])rangeTiles.elementAt(j);
                         if (actor.canReachTile(tile[0], tile[1])) {
-                            if (!isUnitQueued(enemy)) {
+                            if (!isAllyQueued(enemy)) {
                                 enemy.needsApproach = true;
-                                enemy.setPendingMove(tile[0], tile[1]);
-                                queueUnit(enemy);
+                                enemy.setApproachTile(tile[0], tile[1]);
+                                queueAlly(enemy);
                             }
                         }
                     }
@@ -184,13 +184,13 @@ public final class RangeMarker {
             }
         }
         // Only strictly lower health replaces the healTarget, so on a tie the earlier unit stays.
-        if (!queuedUnits.isEmpty()) {
-            for (int i = 0; i < queuedUnits.size(); ++i) {
-                Unit2 enemy = (Unit2)queuedUnits.elementAt(i);
+        if (!queuedAllies.isEmpty()) {
+            for (int i = 0; i < queuedAllies.size(); ++i) {
+                Unit2 enemy = (Unit2)queuedAllies.elementAt(i);
                 if (actor.healTarget == null) {
-                    actor.setRival(enemy);
+                    actor.setHealTarget(enemy);
                 } else if (enemy.getHealth() < actor.healTarget.getHealth()) {
-                    actor.setRival(enemy);
+                    actor.setHealTarget(enemy);
                 }
             }
             return true;
@@ -215,14 +215,14 @@ public final class RangeMarker {
         return false;
     }
 
-    private static void queueUnit(Unit2 unit) {
-        queuedUnits.addElement(unit);
+    private static void queueAlly(Unit2 unit) {
+        queuedAllies.addElement(unit);
     }
 
-    private static boolean isUnitQueued(Unit2 unit) {
-        for (int i = 0; i < queuedUnits.size(); ++i) {
+    private static boolean isAllyQueued(Unit2 unit) {
+        for (int i = 0; i < queuedAllies.size(); ++i) {
             Unit2 enemy;
-            if ((enemy = (Unit2)queuedUnits.elementAt(i)) == unit) {
+            if ((enemy = (Unit2)queuedAllies.elementAt(i)) == unit) {
                 return true;
             }
         }

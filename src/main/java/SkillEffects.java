@@ -25,8 +25,8 @@ public final class SkillEffects {
      * Returns null for any sprite id not listed, so callers must check. Index 0 is never set, so
      * it stays 0. Masks are 1, 3 or 4 bytes long.
      */
-    public static final byte[] createHeroMask(final Unit hero) {
-        switch (hero.getSpriteId()) {
+    public static final byte[] createHeroSkills(final Unit hero) {
+        switch (hero.getUnitType()) {
             case 3:
             case 9:
                 return new byte[1];
@@ -55,8 +55,8 @@ public final class SkillEffects {
     /**
      * Returns null for unlisted types. Type 4 gives the same mask as the hero mask for sprite 4.
      */
-    public static final byte[] createTroopMask(final Unit2 troop) {
-        switch (troop.getType()) {
+    public static final byte[] createTroopSkills(final Unit2 troop) {
+        switch (troop.getUnitType()) {
             case 3:
             case 9:
                 return new byte[1];
@@ -77,8 +77,8 @@ public final class SkillEffects {
     }
 
     public static final int getHeroStat(final Unit hero, final int stat) {
-        // No range check; stat indexes getData() directly.
-        return hero.getData()[stat];
+        // No range check; stat indexes getSkills() directly.
+        return hero.getSkills()[stat];
     }
 
     public static final String describe(final byte effectId) {
@@ -86,14 +86,14 @@ public final class SkillEffects {
     }
 
     /**
-     * The cost is charged as damage to a hero but as spent moves to a troop.
+     * The cost is charged as spent strategy points, to a hero and to a troop alike.
      */
     public static final void applyHeroEffect(final Unit hero, final byte effectId) {
-        hero.takeDamage(effectCosts[effectId]);
+        hero.spendStrategyPoints(effectCosts[effectId]);
     }
 
     public static final void applyTroopEffect(final Unit2 troop, final byte effectId) {
-        troop.spendMoves(effectCosts[effectId]);
+        troop.spendStrategyPoints(effectCosts[effectId]);
     }
 
     public static int getCost(final byte effectId) {
@@ -116,55 +116,55 @@ public final class SkillEffects {
     }
 
     public static final void boostHpLarge(final Unit hero) {
-        hero.addProgress(50);
+        hero.addHealth(50);
     }
 
     public static final void boostTroopHpLarge(final Unit2 troop) {
-        troop.heal(50);
+        troop.addHealth(50);
     }
 
     public static final void boostHpMedium(final Unit hero) {
-        hero.addProgress(35);
+        hero.addHealth(35);
     }
 
     public static final void boostHpHuge(final Unit hero) {
-        hero.addProgress(150);
+        hero.addHealth(150);
     }
 
     public static final void restoreFullHealth(final Unit hero) {
-        hero.restoreFull();
+        hero.restoreFullHealth();
     }
 
     /**
-     * The order is engage, then fixed damage, then onHitBy. Sprite 10 deals 150 and every other
-     * sprite deals 50.
+     * The order is engage, then fixed damage, then gainExperience. Sprite 10 deals 150 and every
+     * other sprite deals 50.
      */
     public static final void performSupportAttack(final Unit hero, final Unit2 troop) {
         hero.engage(troop);
-        if (hero.getSpriteId() == 10) {
+        if (hero.getUnitType() == 10) {
             troop.takeDamage(150);
         } else {
             troop.takeDamage(50);
         }
-        hero.onHitBy(troop);
+        hero.gainExperience(troop);
     }
 
-    public static final void boostAttack50(final Unit hero) {
+    public static final void damageHeroBy50(final Unit hero) {
         hero.receiveDamage(50);
     }
 
     public static final void charge(final Unit hero, final Unit2 troop) {
         hero.engage(troop);
-        // Unlike the other attacks, this one also grants the hero 22 progress before the damage
+        // Unlike the other attacks, this one also heals the hero 22 before the damage
         // lands.
-        hero.addProgress(22);
+        hero.addHealth(22);
         troop.takeDamage(45);
-        hero.onHitBy(troop);
+        hero.gainExperience(troop);
     }
 
     public static final void strikeWithBonus(final Unit hero, final Unit2 troop) {
         hero.engage(troop);
         troop.takeDamage(35);
-        hero.onHitBy(troop);
+        hero.gainExperience(troop);
     }
 }

@@ -59,10 +59,10 @@ public final class Unit extends CombatUnit {
         moveTemplate = WarChessCanvas.buildRangeMask(movePoints, 0);
         moveRange = new int[moveTemplate.length][moveTemplate[0].length];
         
-        // May be null, in which case lacksRoutine is true and no skill masks exist. The skill
-        // methods and getDataAt then must not be called, and BattleScreen.getItemCursor() must
+        // May be null, in which case hasNoSkills is true and no skill masks exist. The skill
+        // methods and getSkillAt then must not be called, and BattleScreen.getItemCursor() must
         // stay below skills.length.
-        skills = SkillEffects.createHeroMask(this);
+        skills = SkillEffects.createHeroSkills(this);
         
         if (skills != null) {
             skillMasks = new int[skills.length][][];
@@ -106,7 +106,7 @@ public final class Unit extends CombatUnit {
         moveTemplate = WarChessCanvas.buildRangeMask(movePoints, 0);
         moveRange = new int[moveTemplate.length][moveTemplate[0].length];
         
-        skills = SkillEffects.createHeroMask(this);
+        skills = SkillEffects.createHeroSkills(this);
         if (skills != null) {
             skillMasks = new int[skills.length][][];
             skillRanges = new int[skills.length][][];
@@ -159,12 +159,12 @@ public final class Unit extends CombatUnit {
                 currentAction = 16;
                 animation.setAction(currentAction);
             }
-        } else if (currentAction != spriteIndex()) {
-            currentAction = spriteIndex();
+        } else if (currentAction != actionIndex()) {
+            currentAction = actionIndex();
             animation.setAction(currentAction);
         }
         
-        animation.draw(g, CombatUnit.getLvbuImages(getTypeIndex()),
+        animation.draw(g, CombatUnit.getLvbuImages(getUnitIndex()),
                 tileCol * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX,
                 tileRow * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
         // A finished animation drops back to stance 0.
@@ -176,7 +176,7 @@ public final class Unit extends CombatUnit {
         
         // The mark appears only while highlighted and in stance 0.
         if (done && stance == 0) {
-            paintSelectionMark(g,
+            paintDoneMark(g,
                     tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel
                             .cameraX,
                     tileRow * MapLevel.tileHeight + MapLevel.tileHeight
@@ -184,7 +184,7 @@ public final class Unit extends CombatUnit {
         }
     }
     
-    private static void paintSelectionMark(Graphics g, int x, int y) {
+    private static void paintDoneMark(Graphics g, int x, int y) {
         if (integrityTag17 != GuardTable.tags[17]) return;
         if (CombatUnit.doneMarkImage == null) {
             CombatUnit.doneMarkImage = WarChessCanvas.loadImage("/npcOver.png");
@@ -219,7 +219,7 @@ public final class Unit extends CombatUnit {
         return -1;
     }
     
-    private int spriteIndex() {
+    private int actionIndex() {
         if (integrityTag14 != GuardTable.tags[14]) return 0;
         // Four facings per stance. Stance 2 facing 3 gives sequence 11.
         return facing + stance * 4;
@@ -232,7 +232,7 @@ public final class Unit extends CombatUnit {
      */
     public final void paintEffects(Graphics g) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        // dying is set by receiveDamage when energy reaches 0. After getStandardCost() frames
+        // dying is set by receiveDamage when health reaches 0. After getStandardCost() frames
         // the cell's blocked flag is toggled and isDead is set.
         if (dying) {
             effectTick++;
@@ -264,7 +264,7 @@ public final class Unit extends CombatUnit {
             effectTick++;
             if (effectTick == WarChessCanvas.getStandardCost()) {
                 effectTick = 0;
-                // Finishing the level-up also drops any pending energy and hit-number effects.
+                // Finishing the level-up also drops any pending health and experience effects.
                 levelingUp = false;
                 if (showingHealthGain) showingHealthGain = false;
                 if (showingExperience) showingExperience = false;
@@ -273,15 +273,15 @@ public final class Unit extends CombatUnit {
             WarChessCanvas.drawAddHp(g,
                     tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY,
-                    MapLevel.differsFromCreature(this));
+                    MapLevel.differsFromHealedUnit(this));
             effectTick++;
             if (effectTick == WarChessCanvas.getStandardCost()) {
                 effectTick = 0;
                 showingHealthGain = false;
                 if (showingExperience) showingExperience = false;
                 if (showingStrategyGain) showingStrategyGain = false;
-                // Clears the creature that addProgress and restoreFull registered.
-                MapLevel.setCreature(null);
+                // Clears the unit that addHealth and restoreFullHealth registered.
+                MapLevel.setHealedUnit(null);
             }
         } else if (showingStrategyGain) {
             WarChessCanvas.drawAddCe(g,
@@ -444,7 +444,7 @@ public final class Unit extends CombatUnit {
      */
     public final boolean isExtendedSkill() {
         if (integrityTag16 != GuardTable.tags[16]) return false;
-        switch (getDataAt(BattleScreen.getItemCursor())) {
+        switch (getSkillAt(BattleScreen.getItemCursor())) {
             case 0:
             case 1:
             case 2:
@@ -460,7 +460,7 @@ public final class Unit extends CombatUnit {
      */
     public final void applySkillToAllUnits() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        switch (getDataAt(BattleScreen.getItemCursor())) {
+        switch (getSkillAt(BattleScreen.getItemCursor())) {
             case 3:
                 for (int i = 0; i < WarChessCanvas.getPlayerCount(); i++) {
                     SkillEffects.restoreFullHealth(WarChessCanvas.getPlayerUnit(i));
@@ -476,7 +476,7 @@ public final class Unit extends CombatUnit {
         g.setColor(0xFF0000);
         // Skill type 3 hits every unit (see applySkillToAllUnits), so the whole map is shaded
         // instead of single cells.
-        if (getDataAt(BattleScreen.getItemCursor()) == 3) {
+        if (getSkillAt(BattleScreen.getItemCursor()) == 3) {
             MapLevel.drawBackdrop(g);
             return;
         }
@@ -515,19 +515,19 @@ public final class Unit extends CombatUnit {
         return false;
     }
     
-    public final void takeDamage(int damage) {
+    public final void spendStrategyPoints(int damage) {
         if (integrityTag16 != GuardTable.tags[16]) return;
         // No lower clamp: health can go negative, and a negative damage raises it.
         strategyPoints -= damage;
     }
     
-    public final boolean lacksRoutine() {
+    public final boolean hasNoSkills() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
         if (skills == null) return true;
         return false;
     }
     
-    private void heal(int amount) {
+    private void addStrategyPoints(int amount) {
         if (integrityTag17 != GuardTable.tags[17]) return;
         // Every new floating effect restarts the shared frame counter.
         if (effectTick != 0) effectTick = 0;
@@ -535,24 +535,24 @@ public final class Unit extends CombatUnit {
         WarChessCanvas.resetCeAnim();
         strategyPoints += amount;
         // Clamped to the maximum. With max 153 and health 140, healing 30 gives 153.
-        if (strategyPoints > getMaxHealth()) strategyPoints = getMaxHealth();
+        if (strategyPoints > getMaxStrategyPoints()) strategyPoints = getMaxStrategyPoints();
     }
     
-    public final void addProgress(int amount) {
+    public final void addHealth(int amount) {
         if (integrityTag14 != GuardTable.tags[14]) return;
         if (effectTick != 0) effectTick = 0;
         if (!showingHealthGain) showingHealthGain = true;
         WarChessCanvas.resetAddAnim();
-        MapLevel.setCreature(this);
+        MapLevel.setHealedUnit(this);
         health += amount;
-        // Clamped to max energy.
-        if (health > getMaxEnergy()) health = getMaxEnergy();
+        // Clamped to max health.
+        if (health > getMaxHealth()) health = getMaxHealth();
     }
     
     public final void reset() {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // Clears the highlight, which also resets the menu cursor.
-        setHighlighted(false);
+        setDone(false);
         // Brings a dying unit back before refilling both values.
         if (dying) {
             isDead = false;
@@ -560,17 +560,17 @@ public final class Unit extends CombatUnit {
         }
         setDirection(1);
         setStance(0);
-        health = getMaxEnergy();
-        strategyPoints = getMaxHealth();
+        health = getMaxHealth();
+        strategyPoints = getMaxStrategyPoints();
     }
     
-    public final void restoreFull() {
+    public final void restoreFullHealth() {
         if (integrityTag16 != GuardTable.tags[16]) return;
         if (effectTick != 0) effectTick = 0;
         if (!showingHealthGain) showingHealthGain = true;
-        MapLevel.setCreature(this);
+        MapLevel.setHealedUnit(this);
         WarChessCanvas.resetAddAnim();
-        health = getMaxEnergy();
+        health = getMaxHealth();
     }
     
     public final void receiveDamage(int amount) {
@@ -587,22 +587,22 @@ public final class Unit extends CombatUnit {
         }
     }
     
-    public final byte[] getData() {
+    public final byte[] getSkills() {
         if (integrityTag17 != GuardTable.tags[17]) return null;
         return skills;
     }
     
-    public final byte getDataAt(int index) {
+    public final byte getSkillAt(int index) {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
         return skills[index];
     }
     
-    private int getTypeIndex() {
+    private int getUnitIndex() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
         return unitIndex;
     }
     
-    public final int getSpriteId() {
+    public final int getUnitType() {
         if (integrityTag17 != GuardTable.tags[17]) return 0;
         return unitType;
     }
@@ -617,22 +617,22 @@ public final class Unit extends CombatUnit {
         return agility / 3 + attack;
     }
     
-    public final int getMaxHealth() {
+    public final int getMaxStrategyPoints() {
         if (integrityTag16 != GuardTable.tags[16]) return 0;
         return maxStrategyPoints;
     }
     
-    public final int getHealth() {
+    public final int getStrategyPoints() {
         if (integrityTag14 != GuardTable.tags[14]) return 0;
         return strategyPoints;
     }
     
-    public final int getMaxEnergy() {
+    public final int getMaxHealth() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
         return maxHealth;
     }
     
-    public final int getEnergy() {
+    public final int getHealth() {
         if (integrityTag15 != GuardTable.tags[15]) return 0;
         return health;
     }
@@ -647,7 +647,7 @@ public final class Unit extends CombatUnit {
         return level;
     }
     
-    public final boolean isHighlighted() {
+    public final boolean isDone() {
         if (integrityTag14 != GuardTable.tags[14]) return false;
         return done;
     }
@@ -657,10 +657,10 @@ public final class Unit extends CombatUnit {
     /**
      * 设置高亮状态
      */
-    public final void setHighlighted(boolean highlighted) {
+    public final void setDone(boolean done) {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // Resets the menu cursor on every call, even if the state does not change.
-        this.done = highlighted;
+        this.done = done;
         BattleScreen.resetMenuCursor();
     }
     
@@ -818,7 +818,7 @@ public final class Unit extends CombatUnit {
     /**
      * 移动到选定位置
      */
-    public final void moveToPending() {
+    public final void moveBackToWalkStart() {
         if (integrityTag17 != GuardTable.tags[17]) return;
         // Toggle the old cell before changing the position, then toggle the new one. Doing it the
         // other way round would toggle the same cell twice.
@@ -828,7 +828,7 @@ public final class Unit extends CombatUnit {
         MapLevel.toggleBlocked(tileRow, tileCol);
     }
     
-    private void setPendingTarget(int row, int col) {
+    private void setWalkStart(int row, int col) {
         if (integrityTag16 != GuardTable.tags[16]) return;
         walkStart[0] = row;
         walkStart[1] = col;
@@ -842,9 +842,9 @@ public final class Unit extends CombatUnit {
         effectTick++;
         
         if (effectTick == 1) {
-            // Recorded only on the first tick of a walk. moveToPending later moves the unit back
-            // to this cell.
-            setPendingTarget(tileRow, tileCol);
+            // Recorded only on the first tick of a walk. moveBackToWalkStart later moves the unit
+            // back to this cell.
+            setWalkStart(tileRow, tileCol);
         }
         
         // Calls 1 to 4 only count. From the fifth call on, each call moves one node, so a
@@ -876,8 +876,8 @@ public final class Unit extends CombatUnit {
     }
     
     /**
-     * Fills stats with max energy, max health, attack base and defense for unit type 0 to 11. Any
-     * other type leaves stats unchanged. Uses the level field, so callers set it first.
+     * Fills stats with max health, max strategy points, attack base and defense for unit type 0 to
+     * 11. Any other type leaves stats unchanged. Uses the level field, so callers set it first.
      * Example for type 0: base 100 at level 1 gives 100*110/100 + 30 = 140.
      */
     private void loadStats(int type, int[] stats) {
@@ -980,7 +980,7 @@ public final class Unit extends CombatUnit {
     
     // ========== 经验/升级方法 ==========
     
-    public final void onHitBy(Unit2 foe) {
+    public final void gainExperience(Unit2 foe) {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // No experience if this unit is more than 3 levels above the foe. For example, level 8
         // against level 4 gains nothing.
@@ -1028,7 +1028,7 @@ public final class Unit extends CombatUnit {
         levelingUp = true;
         WarChessCanvas.resetUpLevelAnim();
         // level must already be raised, because loadStats scales by it. Only the maxima and attack
-        // are refreshed: current health, current energy and defense keep their values.
+        // are refreshed: current health, current strategy points and defense keep their values.
         loadStats(unitType, stats);
         maxHealth = stats[0];
         maxStrategyPoints = stats[1];
@@ -1037,7 +1037,7 @@ public final class Unit extends CombatUnit {
     
     // ========== 战斗方法 ==========
     
-    public final boolean canBeAttackedBy(Unit2 foe) {
+    public final boolean canRetaliateAgainst(Unit2 foe) {
         if (integrityTag17 != GuardTable.tags[17]) return false;
         // Recomputes from the current position and overwrites attackRange. True when the foe's cell is
         // in this unit's own attack range.
@@ -1053,19 +1053,19 @@ public final class Unit extends CombatUnit {
         opponent = foe;
         setStance(2);
         setDirection(directionTo(foe.tileRow, foe.tileCol));
-        foe.setAnimStep(3);
-        foe.setStance(foe.getDirectionTo(tileRow, tileCol));
+        foe.setStance(3);
+        foe.setDirection(foe.directionTo(tileRow, tileCol));
         
         // Worked example: agility 30 and attack 20 give 30. Foe range 10 and offset 5 give 25, and
         // the bonus gives 25*110/100 = 27. The result is not clamped, so it can be zero or
         // negative.
-        int damage = computeAttack() - foe.getRange() + CombatUnit.rollDamageBonus(getLevel());
+        int damage = computeAttack() - foe.getDefense() + CombatUnit.rollDamageBonus(getLevel());
         if (hasBonusAgainst(foe)) {
             damage = damage * 110 / 100;
         }
         
         foe.takeDamage(damage);
-        onHitBy(foe);
+        gainExperience(foe);
     }
     
     public final void engage(Unit2 foe) {
@@ -1073,24 +1073,24 @@ public final class Unit extends CombatUnit {
         opponent = foe;
         setStance(2);
         setDirection(directionTo(foe.tileRow, foe.tileCol));
-        foe.setAnimStep(3);
-        foe.setStance(foe.getDirectionTo(tileRow, tileCol));
+        foe.setStance(3);
+        foe.setDirection(foe.directionTo(tileRow, tileCol));
     }
     
     public final void retaliate(Unit2 foe) {
         if (integrityTag15 != GuardTable.tags[15]) return;
         opponent = foe;
         setStance(2);
-        foe.setAnimStep(3);
+        foe.setStance(3);
         
-        int damage = computeAttack() - foe.getRange() + CombatUnit.rollDamageBonus(getLevel());
+        int damage = computeAttack() - foe.getDefense() + CombatUnit.rollDamageBonus(getLevel());
         if (hasBonusAgainst(foe)) {
             damage = damage * 110 / 100;
         }
         
         // Retaliation deals half, rounded down: 27 becomes 13.
         foe.takeDamage(damage >> 1);
-        onHitBy(foe);
+        gainExperience(foe);
     }
     
     private boolean hasBonusAgainst(Unit2 foe) {
@@ -1103,36 +1103,36 @@ public final class Unit extends CombatUnit {
         return false;
     }
     
-    public final void setOffset(int x, int y) {
+    public final void setApproachTile(int row, int col) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        approachRow = x;
-        approachCol = y;
+        approachRow = row;
+        approachCol = col;
     }
     
     /**
-     * 恢复最大体力的20%
+     * 恢复最大策略值的20%
      */
-    public final void restoreSmall() {
+    public final void recoverStrategyPoints() {
         if (integrityTag17 != GuardTable.tags[17]) return;
         // Integer math: max 153 heals 30.
-        heal(getMaxHealth() * 20 / 100);
+        addStrategyPoints(getMaxStrategyPoints() * 20 / 100);
     }
     
     /**
-     * 恢复最大能量的10%
+     * 恢复最大生命值的10%
      */
-    public final void addEnergySmall() {
+    public final void recoverHealth() {
         if (integrityTag15 != GuardTable.tags[15]) return;
-        // Integer math: max energy 47 adds 4.
-        addProgress(getMaxEnergy() * 10 / 100);
+        // Integer math: max health 47 adds 4.
+        addHealth(getMaxHealth() * 10 / 100);
     }
     
     /**
-     * 恢复最大体力的20%和最大能量的10%
+     * 恢复最大策略值的20%和最大生命值的10%
      */
-    public final void recover() {
+    public final void fullRecover() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        heal(getMaxHealth() * 20 / 100);
-        addProgress(getMaxEnergy() * 10 / 100);
+        addStrategyPoints(getMaxStrategyPoints() * 20 / 100);
+        addHealth(getMaxHealth() * 10 / 100);
     }
 }

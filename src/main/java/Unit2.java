@@ -30,7 +30,7 @@ public final class Unit2 extends CombatUnit {
         attackRange = new int[attackTemplate.length][attackTemplate[0].length];
         moveTemplate = WarChessCanvas.buildRangeMask(this.movePoints, 0);
         moveRange = new int[moveTemplate.length][moveTemplate[0].length];
-        skills = SkillEffects.createTroopMask(this);
+        skills = SkillEffects.createTroopSkills(this);
         // Without skills, the skill masks are not built here.
         if (this.skills != null) {
             this.skillRanges = this.skillMasks = new int[this.skills.length][][];
@@ -44,8 +44,8 @@ public final class Unit2 extends CombatUnit {
      * actsInPlace is 0 when the chosen unit's flag is true (it is approached from another tile), and 1
      * when the actor acts from where it stands.
      */
-    private void setFacing(boolean inEnemyArea) {
-        if (!inEnemyArea) {
+    private void setActsInPlace(boolean needsApproach) {
+        if (!needsApproach) {
             this.actsInPlace = 1;
             return;
         }
@@ -54,7 +54,7 @@ public final class Unit2 extends CombatUnit {
 
     public final void setTarget(Unit enemy) {
         targetUnit = enemy;
-        setFacing(targetUnit.needsApproach);
+        setActsInPlace(targetUnit.needsApproach);
     }
 
     public final boolean isHealthBelow(int percent) {
@@ -65,9 +65,9 @@ public final class Unit2 extends CombatUnit {
         return false;
     }
 
-    public final void setRival(Unit2 enemy) {
+    public final void setHealTarget(Unit2 enemy) {
         this.healTarget = enemy;
-        this.setFacing(this.healTarget.needsApproach);
+        this.setActsInPlace(this.healTarget.needsApproach);
     }
 
     public final void paint(Graphics g) {
@@ -87,25 +87,25 @@ public final class Unit2 extends CombatUnit {
                 currentAction = 16;
                 animation.setAction(this.currentAction);
             }
-        } else if (currentAction != this.getFrameIndex()) {
-            currentAction = this.getFrameIndex();
+        } else if (currentAction != this.actionIndex()) {
+            currentAction = this.actionIndex();
             animation.setAction(this.currentAction);
         }
         animation.draw(g, CombatUnit.getImagesFor(this.unitIndex), this.tileCol * MapLevel.tileWidth + MapLevel.tileWidth / 2 - MapLevel.cameraX, this.tileRow * MapLevel.tileHeight + MapLevel.tileHeight / 2 - MapLevel.cameraY - 4, false);
-        // A finished animation drops back to step 0.
-        if (animation.finished) setAnimStep(0);
+        // A finished animation drops back to stance 0.
+        if (animation.finished) setStance(0);
         WarChessCanvas.resetClip(g);
         // Anchor 40 is Graphics.BOTTOM | RIGHT, so the image's bottom-right corner sits on the
         // tile's bottom-right corner.
-        if (done && stance == 0) drawOver(g, this.tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel.cameraX, this.tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
+        if (done && stance == 0) paintDoneMark(g, this.tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel.cameraX, this.tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
     }
 
-    private int getFrameIndex() {
-        // Stance plus four per step; for example, stance 3 at step 2 gives action 11.
+    private int actionIndex() {
+        // Facing plus four per stance; for example, facing 3 at stance 2 gives action 11.
         return facing + (stance * 4);
     }
 
-    private static void drawOver(Graphics g, int x, int y) {
+    private static void paintDoneMark(Graphics g, int x, int y) {
         if (CombatUnit.doneMarkImage == null) CombatUnit.doneMarkImage = WarChessCanvas.loadImage("/npcOver.png");
         g.drawImage(CombatUnit.doneMarkImage, x, y, 40);
     }
@@ -121,11 +121,11 @@ public final class Unit2 extends CombatUnit {
             }
             return;
         }
-        // All popups share the effectTick counter, which heal, regenerateMoves and takeDamage
-        // reset. Ending the heal popup also clears showingStrategyGain, so the move popup is not shown after
-        // it.
+        // All popups share the effectTick counter, which addHealth, addStrategyPoints and
+        // takeDamage reset. Ending the heal popup also clears showingStrategyGain, so the strategy
+        // popup is not shown after it.
         if (showingHealthGain) {
-            WarChessCanvas.drawAddHp(g, this.tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.tileRow * MapLevel.tileHeight - MapLevel.cameraY, MapLevel.differsFromTower(this));
+            WarChessCanvas.drawAddHp(g, this.tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.tileRow * MapLevel.tileHeight - MapLevel.cameraY, MapLevel.differsFromHealedEnemy(this));
             ++effectTick;
             if (effectTick == WarChessCanvas.getStandardCost()) {
                 effectTick = 0;
@@ -138,7 +138,7 @@ public final class Unit2 extends CombatUnit {
             if (effectTick == WarChessCanvas.getStandardCost()) {
                 effectTick = 0;
                 showingStrategyGain = false;
-                MapLevel.setTower(null);
+                MapLevel.setHealedEnemy(null);
             }
         }
         if (showingDamage) {
@@ -251,8 +251,8 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void setStance(int direction) {
-        // getDirectionTo returns -1 for the unit's own tile, which keeps the current stance.
+    public final void setDirection(int direction) {
+        // directionTo returns -1 for the unit's own tile, which keeps the current facing.
         if (direction < 0) {
             return;
         }
@@ -261,17 +261,17 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void setAnimStep(int step) {
+    public final void setStance(int step) {
         if (stance != step) {
             stance = step;
         }
     }
 
-    public final int getMaxMoves() {
+    public final int getMaxStrategyPoints() {
         return maxStrategyPoints;
     }
 
-    public final int getMoves() {
+    public final int getStrategyPoints() {
         return strategyPoints;
     }
 
@@ -283,7 +283,7 @@ public final class Unit2 extends CombatUnit {
         return health;
     }
 
-    public final int getRange() {
+    public final int getDefense() {
         return defense;
     }
 
@@ -291,11 +291,11 @@ public final class Unit2 extends CombatUnit {
         return attack;
     }
 
-    public final byte getDirectionTo(int tiles) {
-        return skills[tiles];
+    public final byte getSkillAt(int index) {
+        return skills[index];
     }
 
-    public final int getType() {
+    public final int getUnitType() {
         return unitType;
     }
 
@@ -310,7 +310,7 @@ public final class Unit2 extends CombatUnit {
         return level;
     }
 
-    public final int getDirectionTo(int row, int col) {
+    public final int directionTo(int row, int col) {
         // Rows are checked first, so a diagonal target resolves to up or down.
         if (row < tileRow) return 0;
         if (row > tileRow) return 1;
@@ -319,16 +319,16 @@ public final class Unit2 extends CombatUnit {
         return -1;
     }
 
-    private void regenerateMoves(int amount) {
+    private void addStrategyPoints(int amount) {
         if (effectTick != 0) effectTick = 0;
         if (!showingStrategyGain) showingStrategyGain = true;
         WarChessCanvas.resetCeAnim();
         strategyPoints += amount;
-        // Capped at getMaxMoves.
-        if (strategyPoints > this.getMaxMoves()) strategyPoints = this.getMaxMoves();
+        // Capped at getMaxStrategyPoints.
+        if (strategyPoints > this.getMaxStrategyPoints()) strategyPoints = this.getMaxStrategyPoints();
     }
 
-    public final void heal(int amount) {
+    public final void addHealth(int amount) {
         if (effectTick != 0) {
             effectTick = 0;
         }
@@ -336,15 +336,15 @@ public final class Unit2 extends CombatUnit {
             showingHealthGain = true;
         }
         WarChessCanvas.resetAddAnim();
-        // Registers this unit for the heal popup. The move popup clears it when it ends.
-        MapLevel.setTower(this);
+        // Registers this unit for the heal popup. The strategy popup clears it when it ends.
+        MapLevel.setHealedEnemy(this);
         health += amount;
         if (health > this.getMaxHealth()) {
             health = this.getMaxHealth();
         }
     }
 
-    public final void spendMoves(int amount) {
+    public final void spendStrategyPoints(int amount) {
         // There is no floor, so the count can go below zero.
         strategyPoints -= amount;
     }
@@ -402,15 +402,15 @@ public final class Unit2 extends CombatUnit {
         return false;
     }
 
-    public final boolean isSelected() {
+    public final boolean isDone() {
         return done;
     }
 
-    public final void setSelected(boolean selected) {
-        this.done = selected;
+    public final void setDone(boolean done) {
+        this.done = done;
     }
 
-    public final boolean isInAttackArea(int row, int col) {
+    public final boolean isInSkillRange(int row, int col) {
         // The mask is square and centred on the unit. A 5-wide mask gives offset 2 and covers
         // tileCol-2 to tileCol+2.
         int offset = skillMasks[0].length - 1 >> 1;
@@ -430,9 +430,9 @@ public final class Unit2 extends CombatUnit {
         return false;
     }
 
-    public final void updateMoveArea() {
-        // computeMoveArea also writes attackRange, so this must run again before isInMoveArea checks
-        // around the actor's own position.
+    public final void computeAttackRange() {
+        // computeAttackRangeAt also writes attackRange, so this must run again before inAttackRange
+        // checks around the actor's own position.
         for (int i = 0; i < attackRange.length; ++i) {
             System.arraycopy(attackTemplate[i], 0, attackRange[i], 0, attackTemplate[i].length);
         }
@@ -455,14 +455,14 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void resetAttackArea() {
+    public final void resetSkillRange() {
         for (int i = 0; i < skillMasks[0].length; ++i) {
             System.arraycopy(skillRanges[0][i], 0, skillMasks[0][i], 0,
                     skillRanges[0][i].length);
         }
     }
 
-    private void computeMoveArea(int row, int col) {
+    private void computeAttackRangeAt(int row, int col) {
         // Same filtering, but centred on the given tile. It overwrites the actor's own area.
         for (int i = 0; i < attackRange.length; ++i) {
             System.arraycopy(attackTemplate[i], 0, attackRange[i], 0, attackTemplate[i].length);
@@ -485,7 +485,7 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final boolean isInMoveArea(int row, int col) {
+    public final boolean inAttackRange(int row, int col) {
         int offset = attackRange.length - 1 >> 1;
         int full = tileCol - offset;
         int partial = tileRow - offset;
@@ -524,8 +524,8 @@ public final class Unit2 extends CombatUnit {
         int damage = this.getAttack() - enemy.getDefense() + CombatUnit.rollDamageBonus(this.getLevel());
         if (this.hasBonusAgainst(enemy)) damage = damage * 110 / 100;
         enemy.receiveDamage(damage);
-        setAnimStep(2);
-        setStance(getDirectionTo(enemy.tileRow, enemy.tileCol));
+        setStance(2);
+        setDirection(directionTo(enemy.tileRow, enemy.tileCol));
         enemy.setStance(3);
         enemy.setDirection(enemy.directionTo(tileRow, tileCol));
     }
@@ -535,29 +535,30 @@ public final class Unit2 extends CombatUnit {
         if (this.hasBonusAgainst(enemy)) damage = damage * 110 / 100;
         // Half damage by shift: 25 gives 12, and -3 gives -2.
         enemy.receiveDamage(damage >> 1);
-        setAnimStep(2);
+        setStance(2);
         enemy.setStance(3);
     }
 
-    private void moveAndAttack() {
-        setAnimStep(2);
-        setStance(getDirectionTo(targetUnit.tileRow, targetUnit.tileCol));
+    private void playSkillAttack() {
+        setStance(2);
+        setDirection(directionTo(targetUnit.tileRow, targetUnit.tileCol));
         targetUnit.setStance(3);
         targetUnit.setDirection(targetUnit.directionTo(tileRow, tileCol));
     }
 
     public final void act() {
-        // The skill needs moves strictly above its cost. Kind four uses targetUnit; kind five uses
-        // healTarget, and falls back to a plain attack on targetUnit when short of moves.
-        if (this.isKindFour() && this.getMoves() > SkillEffects.getCost(getDirectionTo(0))) {
-            SkillEffects.boostAttack50(targetUnit);
-            moveAndAttack();
-            this.setStance(getDirectionTo(targetUnit.tileRow, targetUnit.tileCol));
-            SkillEffects.applyTroopEffect(this, getDirectionTo(0));
-        } else if (this.isKindFive() && this.getMoves() > SkillEffects.getCost(getDirectionTo(0))) {
+        // The skill needs strategy points strictly above its cost. Kind four uses targetUnit; kind
+        // five uses healTarget, and falls back to a plain attack on targetUnit when short of
+        // strategy points.
+        if (this.isKindFour() && this.getStrategyPoints() > SkillEffects.getCost(getSkillAt(0))) {
+            SkillEffects.damageHeroBy50(targetUnit);
+            playSkillAttack();
+            this.setDirection(directionTo(targetUnit.tileRow, targetUnit.tileCol));
+            SkillEffects.applyTroopEffect(this, getSkillAt(0));
+        } else if (this.isKindFive() && this.getStrategyPoints() > SkillEffects.getCost(getSkillAt(0))) {
             SkillEffects.boostTroopHpLarge(healTarget);
-            this.setStance(getDirectionTo(healTarget.tileRow, healTarget.tileCol));
-            SkillEffects.applyTroopEffect(this, getDirectionTo(0));
+            this.setDirection(directionTo(healTarget.tileRow, healTarget.tileCol));
+            SkillEffects.applyTroopEffect(this, getSkillAt(0));
         } else attackTarget(targetUnit);
     }
 
@@ -565,8 +566,8 @@ public final class Unit2 extends CombatUnit {
         // Same condition as act, so the path leads to whichever unit act will use. The destination
         // is the tile stored in that unit's approachRow and approachCol.
         PathFinder.findPath(tileRow, tileCol, this.isKindFive()
-                && this.getMoves() > SkillEffects.getCost(getDirectionTo(0)) ? healTarget.approachRow : targetUnit.approachRow,
-                this.isKindFive() && this.getMoves() > SkillEffects.getCost(getDirectionTo(0)) ? healTarget.approachCol : targetUnit.approachCol, path);
+                && this.getStrategyPoints() > SkillEffects.getCost(getSkillAt(0)) ? healTarget.approachRow : targetUnit.approachRow,
+                this.isKindFive() && this.getStrategyPoints() > SkillEffects.getCost(getSkillAt(0)) ? healTarget.approachCol : targetUnit.approachCol, path);
     }
 
     public final void stepAlongPath() {
@@ -579,7 +580,7 @@ public final class Unit2 extends CombatUnit {
             // at the end.
             if (pathStep == 1) MapLevel.toggleBlocked(tileRow, tileCol);
             PathNode node = (PathNode) path.elementAt(pathStep);
-            setStance(getDirectionTo(node.row, node.col));
+            setDirection(directionTo(node.row, node.col));
             tileCol = node.col;
             tileRow = node.row;
             MapLevel.centerOn(tileRow, tileCol);
@@ -592,12 +593,12 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void collectMoveTargets(Unit enemy, Vector targets) {
+    public final void collectAttackTiles(Unit enemy, Vector targets) {
         targets.removeAllElements();
         // Here attackRange is the actor's move template centred on the enemy. Tiles are added as
         // absolute row and column pairs.
         enemy.computeAttackRange();
-        computeMoveArea(enemy.tileRow, enemy.tileCol);
+        computeAttackRangeAt(enemy.tileRow, enemy.tileCol);
         int offset = attackRange.length - 1 >> 1;
         int full = enemy.tileCol - offset;
         int partial = enemy.tileRow - offset;
@@ -610,7 +611,7 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void collectAttackTargets(Unit enemy, Vector targets) {
+    public final void collectSkillTiles(Unit enemy, Vector targets) {
         targets.removeAllElements();
         enemy.computeAttackRange();
         int offset = skillMasks[0].length - 1 >> 1;
@@ -633,12 +634,12 @@ public final class Unit2 extends CombatUnit {
 
     public final boolean canAttack(Unit enemy) {
         // Refreshes the area so the result reflects the current map.
-        updateMoveArea();
-        if (isInMoveArea(enemy.tileRow, enemy.tileCol)) return true;
+        computeAttackRange();
+        if (inAttackRange(enemy.tileRow, enemy.tileCol)) return true;
         return false;
     }
 
-    public final void collectTargetsAround(Unit2 ally, Vector targets) {
+    public final void collectSkillTilesAround(Unit2 ally, Vector targets) {
         targets.removeAllElements();
         int offset = skillMasks[0].length - 1 >> 1;
         int full = ally.tileCol - offset;
@@ -654,26 +655,26 @@ public final class Unit2 extends CombatUnit {
         }
     }
 
-    public final void setPendingMove(int newFrameIndex, int newPosX) {
+    public final void setApproachTile(int row, int col) {
         // computePath reads these as the destination row and column.
-        approachRow = newFrameIndex;
-        approachCol = newPosX;
+        approachRow = row;
+        approachCol = col;
     }
 
-    public final void rest() {
+    public final void recoverStrategyPoints() {
         // 20%, truncated; a max of 45 gives 9.
-        regenerateMoves(this.getMaxMoves() * 20 / 100);
+        addStrategyPoints(this.getMaxStrategyPoints() * 20 / 100);
     }
 
     public final void recoverHealth() {
         // 10%, truncated; a max of 85 gives 8.
-        heal(this.getMaxHealth() * 10 / 100);
+        addHealth(this.getMaxHealth() * 10 / 100);
     }
 
     public final void fullRecover() {
         // Both popups are started, but only the heal popup is shown, since ending it clears the
         // move popup.
-        regenerateMoves(this.getMaxMoves() * 20 / 100);
-        heal(this.getMaxHealth() * 10 / 100);
+        addStrategyPoints(this.getMaxStrategyPoints() * 20 / 100);
+        addHealth(this.getMaxHealth() * 10 / 100);
     }
 }

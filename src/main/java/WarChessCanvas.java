@@ -578,12 +578,12 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey5 == GuardTable._BB[5]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			if (MapLevel.isBrushActive()) {
+			if (MapLevel.isCursorShown()) {
 				selectedUnit.paintSkillOverlay(g);
 			} else {
 				selectedUnit.paintRangeHighlights(g);
 			}
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -770,7 +770,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			WarChessCanvas.selectedUnit.paintAttackOverlay(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -794,7 +794,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey2 == GuardTable._BB[2]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			BattleScreen.drawSideMenu(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
@@ -807,7 +807,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			WarChessCanvas.selectedUnit.paintAttackOverlay(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -848,7 +848,7 @@ public final class WarChessCanvas extends Canvas implements
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			WarChessCanvas.selectedUnit.paintMoveOverlay(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
 		}
@@ -859,7 +859,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey6 == GuardTable._BB[6]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			BattleScreen.drawCommandMenu(g);
 			drawSidePanel(g, 1, false);
 			drawSidePanel(g, 2, true);
@@ -902,7 +902,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey3 == GuardTable._BB[3]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 		}
 
 	}
@@ -911,7 +911,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 		}
 
 	}
@@ -920,7 +920,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey2 == GuardTable._BB[2]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			BattleScreen.drawUnitInfo(g, true);
 			BattleScreen.drawTargetInfo(g, true);
 		}
@@ -931,7 +931,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			this.drawHuihe(g, 2);
 		}
 
@@ -941,7 +941,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			this.drawHuihe(g, 3);
 		}
 
@@ -951,7 +951,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey7 == GuardTable._BB[7]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
-			MapLevel.drawBrush(g);
+			MapLevel.drawCursor(g);
 			BattleScreen.drawConfirmPanel(g);
 		}
 
@@ -1806,7 +1806,7 @@ public final class WarChessCanvas extends Canvas implements
 								changeSubState((byte) 46);
 								return;
 							}
-							WarChessCanvas.selectedUnit.opponent.setAnimStep(0);
+							WarChessCanvas.selectedUnit.opponent.setStance(0);
 							changeSubState((byte) 3);
 							return;
 						}
@@ -1833,7 +1833,7 @@ public final class WarChessCanvas extends Canvas implements
 							changeSubState((byte) 46);
 							return;
 						}
-						WarChessCanvas.selectedUnit.opponent.setAnimStep(0);
+						WarChessCanvas.selectedUnit.opponent.setStance(0);
 						changeSubState((byte) 3);
 						return;
 					}
@@ -1887,20 +1887,20 @@ public final class WarChessCanvas extends Canvas implements
 				++WarChessCanvas.frameTick;
 				if (WarChessCanvas.frameTick > 10) {
 					WarChessCanvas.frameTick = 0;
-					WarChessCanvas.selectedTarget.setAnimStep(0);
-					WarChessCanvas.selectedTarget.setSelected(true);
+					WarChessCanvas.selectedTarget.setStance(0);
+					WarChessCanvas.selectedTarget.setDone(true);
 					// battleFlag is set only when the capture-range branch of resolveAttacks chose
 					// this enemy, so only then does the healTarget's animation need resetting.
 					if (WarChessCanvas.battleFlag) {
-						WarChessCanvas.selectedTarget.healTarget.setAnimStep(0);
+						WarChessCanvas.selectedTarget.healTarget.setStance(0);
 					}
-					// targetUnit gets a retaliation (47) only when it still has energy and can be hit
-					// back. Otherwise it returns to its idle stance and the next enemy is
+					// targetUnit gets a retaliation (47) only when it still has health and can be
+					// hit back. Otherwise it returns to its idle stance and the next enemy is
 					// processed.
 					if (WarChessCanvas.selectedTarget.targetUnit != null
-							&& WarChessCanvas.selectedTarget.targetUnit.getEnergy() > 0) {
+							&& WarChessCanvas.selectedTarget.targetUnit.getHealth() > 0) {
 						if (WarChessCanvas.selectedTarget.targetUnit
-								.canBeAttackedBy(WarChessCanvas.selectedTarget)) {
+								.canRetaliateAgainst(WarChessCanvas.selectedTarget)) {
 							WarChessCanvas.selectedTarget.targetUnit
 									.retaliate(WarChessCanvas.selectedTarget);
 							changeSubState((byte) 47);
@@ -1930,7 +1930,7 @@ public final class WarChessCanvas extends Canvas implements
 			case 47: {
 				++WarChessCanvas.frameTick;
 				if (WarChessCanvas.frameTick > 10) {
-					WarChessCanvas.selectedTarget.setAnimStep(0);
+					WarChessCanvas.selectedTarget.setStance(0);
 					WarChessCanvas.selectedTarget.targetUnit.setStance(0);
 					WarChessCanvas.frameTick = 0;
 					setSelectedTarget(null);
@@ -2002,48 +2002,48 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < enemyUnits.size(); ++i) {
 				final Unit2 e = (Unit2) enemyUnits
 						.elementAt(i);
-				if (!e.isSelected()) {
+				if (!e.isDone()) {
 					if (WarChessCanvas.battleFlag) {
 						WarChessCanvas.battleFlag = false;
 					}
 					MapLevel.centerOn(e.tileRow, e.tileCol);
-					// Branch order matters. A kind-four unit with enough moves for its direction-1
-					// cost tries its attack range against the players. A kind-five unit tries its
-					// capture range over the enemy list. Everything else tries plain movement
-					// toward the players.
+					// Branch order matters. A kind-four unit with enough strategy points for its
+					// skill-1 cost tries its skill targets among the players. A kind-five unit
+					// tries its heal targets over the enemy list. Everything else tries plain
+					// attack targets among the players.
 					if (e.isKindFour()
-							&& e.getMoves() >= SkillEffects
-									.getCost(e.getDirectionTo(1))) {
-						if (RangeMarker.markAttackRange(e,
+							&& e.getStrategyPoints() >= SkillEffects
+									.getCost(e.getSkillAt(1))) {
+						if (RangeMarker.markSkillTargets(e,
 								playerUnits)) {
 							setSelectedTarget(e);
 							changeSubState((byte) 37);
 						} else {
 							// An enemy with no valid target is marked done with a null target, so
 							// sub-state 37 skips straight back to 36.
-							e.setSelected(true);
+							e.setDone(true);
 							setSelectedTarget((Unit2) null);
 							changeSubState((byte) 37);
 						}
 					} else if (e.isKindFive()
-							&& e.getMoves() >= SkillEffects
-									.getCost(e.getDirectionTo(0))) {
-						if (RangeMarker.markCaptureRange(e,
+							&& e.getStrategyPoints() >= SkillEffects
+									.getCost(e.getSkillAt(0))) {
+						if (RangeMarker.markHealTargets(e,
 								enemyUnits)) {
 							WarChessCanvas.battleFlag = true;
 							setSelectedTarget(e);
 							changeSubState((byte) 37);
 						} else {
-							e.setSelected(true);
+							e.setDone(true);
 							setSelectedTarget((Unit2) null);
 							changeSubState((byte) 37);
 						}
-					} else if (RangeMarker.markMoveRange(e,
+					} else if (RangeMarker.markAttackTargets(e,
 							playerUnits)) {
 						setSelectedTarget(e);
 						changeSubState((byte) 37);
 					} else {
-						e.setSelected(true);
+						e.setDone(true);
 						setSelectedTarget((Unit2) null);
 						changeSubState((byte) 37);
 					}
@@ -2056,7 +2056,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static void finishTurn() {
 		if (guardKey4 == GuardTable._BB[4]) {
-			WarChessCanvas.selectedUnit.setHighlighted(true);
+			WarChessCanvas.selectedUnit.setDone(true);
 			changeSubState((byte) 3);
 		}
 
@@ -2342,7 +2342,7 @@ public final class WarChessCanvas extends Canvas implements
 				BattleScreen.confirmCommand();
 			}
 			if (Math.abs(k) == 21) {
-				WarChessCanvas.selectedUnit.moveToPending();
+				WarChessCanvas.selectedUnit.moveBackToWalkStart();
 				BattleScreen.resetMenuCursor();
 				MapLevel.restoreSelection();
 				MapLevel.restoreCamera();
@@ -2396,7 +2396,7 @@ public final class WarChessCanvas extends Canvas implements
 					return;
 				}
 				WarChessCanvas.selectedUnit.attack(e);
-				WarChessCanvas.selectedUnit.setHighlighted(true);
+				WarChessCanvas.selectedUnit.setDone(true);
 				changeSubState((byte) 32);
 			}
 			if (Math.abs(k) == 21) {
@@ -2577,7 +2577,7 @@ public final class WarChessCanvas extends Canvas implements
 					return;
 				}
 				WarChessCanvas.selectedUnit.attack(e);
-				WarChessCanvas.selectedUnit.setHighlighted(true);
+				WarChessCanvas.selectedUnit.setDone(true);
 				changeSubState((byte) 32);
 			}
 			if (Math.abs(k) == 21) {
@@ -2616,13 +2616,13 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			if (k2 == 8 || Math.abs(k) == 22) {
-				if (WarChessCanvas.selectedUnit.getHealth() < SkillEffects
+				if (WarChessCanvas.selectedUnit.getStrategyPoints() < SkillEffects
 						.getAmount(WarChessCanvas.selectedUnit
-								.getDataAt(BattleScreen
+								.getSkillAt(BattleScreen
 										.getItemCursor()))) {
 					return;
 				}
-				MapLevel.setMode(SkillEffects.getSecondParam(WarChessCanvas.selectedUnit.getDataAt(BattleScreen
+				MapLevel.setCursorMode(SkillEffects.getSecondParam(WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
 						.getItemCursor())));
 				BattleScreen.releaseCaches();
 			}
@@ -2634,8 +2634,8 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * In brush mode the cursor picks the target: an enemy when isExtendedSkill() holds, a player
-	 * unit otherwise. Either must be inside the skill range. Without brush mode, the skill goes to
+	 * While the cursor is shown it picks the target: an enemy when isExtendedSkill() holds, a player
+	 * unit otherwise. Either must be inside the skill range. Otherwise the skill goes to
 	 * every player unit.
 	 */
 	private void handleAttackKey(final int key) {
@@ -2649,7 +2649,7 @@ public final class WarChessCanvas extends Canvas implements
 				e.printStackTrace();
 			}
 
-			if (MapLevel.isBrushActive()) {
+			if (MapLevel.isCursorShown()) {
 				switch (k2) {
 				case 1: {
 					WarChessCanvas.dirCode = 1;
@@ -2672,7 +2672,7 @@ public final class WarChessCanvas extends Canvas implements
 				}
 			}
 			if (k2 == 8 || Math.abs(k) == 22) {
-				if (MapLevel.isBrushActive()) {
+				if (MapLevel.isCursorShown()) {
 					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
 						final Unit2 e = findEnemyAt(MapLevel.tileY, MapLevel.tileX);
 						if (e == null
@@ -2681,7 +2681,7 @@ public final class WarChessCanvas extends Canvas implements
 												MapLevel.tileX)) {
 							return;
 						}
-						MapLevel.handleTap();
+						MapLevel.applySkillToEnemies();
 					} else {
 						final Unit p = findPlayerAt(MapLevel.tileY, MapLevel.tileX);
 						if (p == null
@@ -2690,23 +2690,23 @@ public final class WarChessCanvas extends Canvas implements
 												MapLevel.tileX)) {
 							return;
 						}
-						MapLevel.handleRelease();
+						MapLevel.applySkillToAllies();
 						WarChessCanvas.selectedUnit.gainBonusExperience();
 					}
 				} else {
 					WarChessCanvas.selectedUnit.applySkillToAllUnits();
 					WarChessCanvas.selectedUnit.gainBonusExperience();
 				}
-				WarChessCanvas.selectedUnit.setHighlighted(true);
+				WarChessCanvas.selectedUnit.setDone(true);
 				SkillEffects.getHeroStat(WarChessCanvas.selectedUnit,
-						WarChessCanvas.selectedUnit.getDataAt(BattleScreen
+						WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
 								.getItemCursor()));
 				BattleScreen.resetItemCursor();
-				MapLevel.resetMode();
+				MapLevel.resetCursorMode();
 				changeSubState((byte) 30);
 			}
 			if (Math.abs(k) == 21) {
-				MapLevel.resetMode();
+				MapLevel.resetCursorMode();
 				MapLevel.restoreSelection();
 				MapLevel.restoreCamera();
 				changeSubState((byte) 16);
@@ -2837,7 +2837,7 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.selectedUnit == null) {
 					return;
 				}
-				if (WarChessCanvas.selectedUnit.isHighlighted()) {
+				if (WarChessCanvas.selectedUnit.isDone()) {
 					return;
 				}
 				if (MapLevel.isAt(WarChessCanvas.selectedUnit.tileRow,
@@ -3552,15 +3552,15 @@ public final class WarChessCanvas extends Canvas implements
 						.elementAt(i);
 				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 0) {
 					found = true;
-					p.restoreSmall();
+					p.recoverStrategyPoints();
 				}
 				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 1) {
 					found = true;
-					p.addEnergySmall();
+					p.recoverHealth();
 				}
 				if (MapLevel.terrainType(p.tileRow, p.tileCol) == 2) {
 					found = true;
-					p.recover();
+					p.fullRecover();
 				}
 			}
 			return found;
@@ -3576,7 +3576,7 @@ public final class WarChessCanvas extends Canvas implements
 						.elementAt(i);
 				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 0) {
 					found = true;
-					e.rest();
+					e.recoverStrategyPoints();
 				}
 				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 1) {
 					found = true;
@@ -3635,7 +3635,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.playerUnits.size(); ++i) {
 				final Unit p = (Unit) WarChessCanvas.playerUnits
 						.elementAt(i);
-				if (!p.isHighlighted()) {
+				if (!p.isDone()) {
 					return false;
 				}
 			}
@@ -3649,7 +3649,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
 				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
 						.elementAt(i);
-				if (!e.isSelected()) {
+				if (!e.isDone()) {
 					return false;
 				}
 			}
@@ -3666,7 +3666,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.playerUnits.size(); ++i) {
 				final Unit p = (Unit) WarChessCanvas.playerUnits
 						.elementAt(i);
-				p.setHighlighted(true);
+				p.setDone(true);
 			}
 		}
 
@@ -3677,7 +3677,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.playerUnits.size(); ++i) {
 				final Unit p = (Unit) WarChessCanvas.playerUnits
 						.elementAt(i);
-				p.setHighlighted(false);
+				p.setDone(false);
 			}
 		}
 
@@ -3688,7 +3688,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
 				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
 						.elementAt(i);
-				e.setSelected(false);
+				e.setDone(false);
 			}
 		}
 
@@ -3765,7 +3765,7 @@ public final class WarChessCanvas extends Canvas implements
 			}
 			// Entry 3 of the unit's data list skips the skill-range computation.
 			case 29: {
-				if (WarChessCanvas.selectedUnit.getDataAt(BattleScreen
+				if (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
 						.getItemCursor()) != 3) {
 					System.out.println("11111111111111111");
 					WarChessCanvas.selectedUnit.computeSkillRange();
@@ -3786,11 +3786,11 @@ public final class WarChessCanvas extends Canvas implements
 			}
 			case 41: {
 				logPosition();
-				MapLevel.resetMode();
+				MapLevel.resetCursorMode();
 				return;
 			}
 			case 42: {
-				MapLevel.resetMode();
+				MapLevel.resetCursorMode();
 				return;
 			}
 			default:

@@ -203,8 +203,8 @@ public class JobsTest extends GameHarness {
         assertEquals(110 - 84, fighter.getHealth());
         assertEquals(9, lead().getExperience());
         tickUntil(46);
-        assertEquals(151 - 22, lead().getEnergy());
-        assertTrue(lead().isHighlighted());
+        assertEquals(151 - 22, lead().getHealth());
+        assertTrue(lead().isDone());
         tickUntil(42);
     }
 
@@ -217,7 +217,7 @@ public class JobsTest extends GameHarness {
         press(FIRE);
         assertEquals(18, subState());
         tick(1);
-        assertTrue(lead().isHighlighted());
+        assertTrue(lead().isDone());
         assertEquals(42, subState());
     }
 
@@ -232,7 +232,7 @@ public class JobsTest extends GameHarness {
         press(RIGHT_SOFT);
         press(FIRE);
         assertEquals(42, subState());
-        assertTrue(lead().isHighlighted());
+        assertTrue(lead().isDone());
     }
 
     @Test
@@ -245,15 +245,16 @@ public class JobsTest extends GameHarness {
         press(RIGHT_SOFT);
         press(FIRE);
         tickUntil(3);
-        // The caster's skill costs the unit 50 and the caster 6 moves; the fighter hits for 44.
+        // The caster's skill costs the unit 50 and the caster 6 strategy points; the fighter hits
+        // for 44.
         assertTrue(caster.isAt(4, 10));
-        assertEquals(30 - 6, caster.getMoves());
+        assertEquals(30 - 6, caster.getStrategyPoints());
         assertTrue(fighter.isAt(4, 11));
-        assertEquals(151 - 50 - 44, lead().getEnergy());
+        assertEquals(151 - 50 - 44, lead().getHealth());
         // The unit hit back for 42, then the healer, next to the fighter, healed it by 50.
         assertEquals(76 - 42 + 50, fighter.getHealth());
         assertTrue(healer.isAt(6, 11));
-        assertFalse(lead().isHighlighted());
+        assertFalse(lead().isDone());
     }
 
     @Test
@@ -262,10 +263,10 @@ public class JobsTest extends GameHarness {
         moveLead(LEFT, 1);
         press(DOWN);
         press(FIRE);
-        lead().takeDamage(5);
+        lead().spendStrategyPoints(5);
         tickUntil(48);
         // Terrain 9 gives back a fifth of the 12 health.
-        assertEquals(12 - 5 + 2, lead().getHealth());
+        assertEquals(12 - 5 + 2, lead().getStrategyPoints());
         tickUntil(3);
     }
 

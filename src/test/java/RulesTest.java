@@ -143,10 +143,10 @@ public class RulesTest extends GameHarness {
         u.retaliate(other);
         assertEquals(110 - 42, other.getHealth());
         other.counterAttack(u);
-        assertEquals(151 - 22, u.getEnergy());
+        assertEquals(151 - 22, u.getHealth());
         final Unit2 blade = troop(16, 5, 4);
         blade.counterAttack(u);
-        assertEquals(151 - 22 - (62 - 15 + 3) * 110 / 100 / 2, u.getEnergy());
+        assertEquals(151 - 22 - (62 - 15 + 3) * 110 / 100 / 2, u.getHealth());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class RulesTest extends GameHarness {
         u.attack(troop(1, 4, 5));
         assertEquals(2, u.getLevel());
         assertEquals(0, u.getExperience());
-        assertEquals(121 + 2 * 30, u.getMaxEnergy());
+        assertEquals(121 + 2 * 30, u.getMaxHealth());
         u.level = 5;
         u.attack(troop(1, 6, 5));
         assertEquals(0, u.getExperience());
@@ -177,27 +177,27 @@ public class RulesTest extends GameHarness {
         final Unit near = hero(0, 5, 8);
         final Unit far = hero(7, 8, 5);
         near.health = 100;
-        assertTrue(RangeMarker.markMoveRange(actor, list(near, far)));
+        assertTrue(RangeMarker.markAttackTargets(actor, list(near, far)));
         assertSame(near, actor.targetUnit);
-        // On equal energy the later one that cannot strike back from its cell wins.
-        near.health = far.getEnergy();
-        RangeMarker.markMoveRange(actor, list(near, far));
+        // On equal health the later one that cannot strike back from its cell wins.
+        near.health = far.getHealth();
+        RangeMarker.markAttackTargets(actor, list(near, far));
         assertSame(far, actor.targetUnit);
-        assertFalse(RangeMarker.markMoveRange(actor, new Vector()));
+        assertFalse(RangeMarker.markAttackTargets(actor, new Vector()));
 
         final Unit2 healer = troop(2, 2, 2);
         final Unit2 a = troop(1, 2, 4);
         final Unit2 b = troop(1, 4, 2);
         a.health = 77;
         b.health = 76;
-        assertTrue(RangeMarker.markCaptureRange(healer, list(a, b)));
+        assertTrue(RangeMarker.markHealTargets(healer, list(a, b)));
         assertSame(b, healer.healTarget);
         a.health = 60;
-        RangeMarker.markCaptureRange(healer, list(a, b));
+        RangeMarker.markHealTargets(healer, list(a, b));
         assertSame(a, healer.healTarget);
         a.health = 110;
         b.health = 110;
-        assertFalse(RangeMarker.markCaptureRange(healer, list(a, b)));
+        assertFalse(RangeMarker.markHealTargets(healer, list(a, b)));
     }
 
     @Test
