@@ -17,7 +17,7 @@ public final class BattleScreen {
    private static int dialogIndex;
    private static ScrollState scrollState;
    private static Unit unitInfo;
-   private static Unit2 targetInfo;
+   private static EnemyUnit targetInfo;
    private static Animation menuAnim;
    private static int lastMenuIndex;
    private static final int[] patternA;
@@ -261,7 +261,7 @@ public final class BattleScreen {
       unitInfo = unit;
    }
 
-   public static void setTargetInfo(Unit2 target) {
+   public static void setTargetInfo(EnemyUnit target) {
       if (guardKey9 != GuardTable.checks[9]) {
          return;
       }

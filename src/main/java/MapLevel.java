@@ -35,7 +35,7 @@ public final class MapLevel {
     public static Image tileset;
     public static String mapImagePath;
     public static Unit healedUnit;
-    public static Unit2 healedEnemy;
+    public static EnemyUnit healedEnemy;
     /**
      * The cached path in drawMap needs bufferImage, which buildBuffer creates only if this is true
      * when the level loads.
@@ -96,7 +96,7 @@ public final class MapLevel {
         healedUnit = unit;
     }
 
-    public static void setHealedEnemy(Unit2 unit) {
+    public static void setHealedEnemy(EnemyUnit unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return;
         }
@@ -114,7 +114,7 @@ public final class MapLevel {
         return healedUnit != unit;
     }
 
-    public static boolean differsFromHealedEnemy(Unit2 unit) {
+    public static boolean differsFromHealedEnemy(EnemyUnit unit) {
         if (guardValue18 != GuardTable.values[18]) {
             return false;
         }
@@ -198,13 +198,13 @@ public final class MapLevel {
                 for (int x = 0; x < mapWidth; x++) {
                     enemyGrid[y][x] = dis.readShort();
                     // In the enemy layer, 0 marks a spawn point stored as {row, col} and -1 is an
-                    // empty cell. Any other value is a Unit2 type, built with the current level
-                    // bonus and placed at (row, col).
+                    // empty cell. Any other value is an EnemyUnit type, built with the current
+                    // level bonus and placed at (row, col).
                     if (enemyGrid[y][x] == 0) {
                         spawnPoints.addElement(new int[] {y, x});
                         System.out.println(new StringBuffer("i=").append(y).append("j=").append(x).toString());
                     } else if (enemyGrid[y][x] != 0 && enemyGrid[y][x] != -1) {
-                        Unit2 enemy = new Unit2(enemyGrid[y][x],
+                        EnemyUnit enemy = new EnemyUnit(enemyGrid[y][x],
                                                  WarChessCanvas.getLevelBonus());
                         enemy.setPosition(y, x);
                         enemy.setDirection(1);
@@ -594,7 +594,7 @@ public final class MapLevel {
         }
         switch (cursorMode) {
             case 1: {
-                Unit2 target = WarChessCanvas.findEnemyAt(tileY, tileX);
+                EnemyUnit target = WarChessCanvas.findEnemyAt(tileY, tileX);
                 if (target != null) {
                     // The selected item's data picks the skill: 5 is charge, 4 is support attack,
                     // and any other value does nothing.
@@ -627,7 +627,7 @@ public final class MapLevel {
                         if (!inBounds(mapY, mapX) || !isPassable(mapY, mapX)) {
                             continue;
                         }
-                        Unit2 enemy = WarChessCanvas.findEnemyAt(mapY, mapX);
+                        EnemyUnit enemy = WarChessCanvas.findEnemyAt(mapY, mapX);
                         if (enemy != null) {
                             SkillEffects.strikeWithBonus(WarChessCanvas.selectedUnit, enemy);
                         }

@@ -21,7 +21,7 @@ public final class RangeMarker {
     public static Vector rangeTiles = new Vector();
 
     // Collects enemies the actor can reach and picks the weakest one as its target.
-    public static final boolean markAttackTargets(Unit2 actor, Vector enemies) {
+    public static final boolean markAttackTargets(EnemyUnit actor, Vector enemies) {
         queuedTargets.removeAllElements();
         // Restores the move template and drops off-map and impassable cells before the area checks
         // below.
@@ -92,7 +92,7 @@ public final class RangeMarker {
      * Same search as markAttackTargets, but against the skill range that resetSkillRange restores.
      * healTarget is cleared as well.
      */
-    public static final boolean markSkillTargets(Unit2 actor, Vector enemies) {
+    public static final boolean markSkillTargets(EnemyUnit actor, Vector enemies) {
         queuedTargets.removeAllElements();
         actor.resetSkillRange();
         actor.healTarget = null;
@@ -149,16 +149,16 @@ public final class RangeMarker {
     }
 
     // Looks for wounded units (below 70% health) within reach and picks the weakest as healTarget.
-    public static final boolean markHealTargets(Unit2 actor, Vector enemies) {
+    public static final boolean markHealTargets(EnemyUnit actor, Vector enemies) {
         queuedAllies.removeAllElements();
         actor.resetSkillRange();
         actor.healTarget = null;
         actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
-            Unit2 enemy;
-            // Every entry must be a Unit2. The percent is an integer, so 139 of 200 (69%)
+            EnemyUnit enemy;
+            // Every entry must be an EnemyUnit. The percent is an integer, so 139 of 200 (69%)
             // qualifies and 140 (70%) does not.
-            if ((enemy = (Unit2) enemies.elementAt(i)).isHealthBelow(70)) {
+            if ((enemy = (EnemyUnit) enemies.elementAt(i)).isHealthBelow(70)) {
                 actor.collectSkillTilesAround(enemy, rangeTiles);
                 // A unit already inside the mask becomes healTarget at once, with its pending move set
                 // to the actor's own tile.
@@ -186,7 +186,7 @@ public final class RangeMarker {
         // Only strictly lower health replaces the healTarget, so on a tie the earlier unit stays.
         if (!queuedAllies.isEmpty()) {
             for (int i = 0; i < queuedAllies.size(); ++i) {
-                Unit2 enemy = (Unit2)queuedAllies.elementAt(i);
+                EnemyUnit enemy = (EnemyUnit)queuedAllies.elementAt(i);
                 if (actor.healTarget == null) {
                     actor.setHealTarget(enemy);
                 } else if (enemy.getHealth() < actor.healTarget.getHealth()) {
@@ -215,14 +215,14 @@ public final class RangeMarker {
         return false;
     }
 
-    private static void queueAlly(Unit2 unit) {
+    private static void queueAlly(EnemyUnit unit) {
         queuedAllies.addElement(unit);
     }
 
-    private static boolean isAllyQueued(Unit2 unit) {
+    private static boolean isAllyQueued(EnemyUnit unit) {
         for (int i = 0; i < queuedAllies.size(); ++i) {
-            Unit2 enemy;
-            if ((enemy = (Unit2)queuedAllies.elementAt(i)) == unit) {
+            EnemyUnit enemy;
+            if ((enemy = (EnemyUnit)queuedAllies.elementAt(i)) == unit) {
                 return true;
             }
         }

@@ -55,7 +55,7 @@ public final class SkillEffects {
     /**
      * Returns null for unlisted types. Type 4 gives the same mask as the hero mask for sprite 4.
      */
-    public static final byte[] createTroopSkills(final Unit2 troop) {
+    public static final byte[] createTroopSkills(final EnemyUnit troop) {
         switch (troop.getUnitType()) {
             case 3:
             case 9:
@@ -92,7 +92,7 @@ public final class SkillEffects {
         hero.spendStrategyPoints(effectCosts[effectId]);
     }
 
-    public static final void applyTroopEffect(final Unit2 troop, final byte effectId) {
+    public static final void applyTroopEffect(final EnemyUnit troop, final byte effectId) {
         troop.spendStrategyPoints(effectCosts[effectId]);
     }
 
@@ -119,7 +119,7 @@ public final class SkillEffects {
         hero.addHealth(50);
     }
 
-    public static final void boostTroopHpLarge(final Unit2 troop) {
+    public static final void boostTroopHpLarge(final EnemyUnit troop) {
         troop.addHealth(50);
     }
 
@@ -139,7 +139,7 @@ public final class SkillEffects {
      * The order is engage, then fixed damage, then gainExperience. Sprite 10 deals 150 and every
      * other sprite deals 50.
      */
-    public static final void performSupportAttack(final Unit hero, final Unit2 troop) {
+    public static final void performSupportAttack(final Unit hero, final EnemyUnit troop) {
         hero.engage(troop);
         if (hero.getUnitType() == 10) {
             troop.takeDamage(150);
@@ -153,7 +153,7 @@ public final class SkillEffects {
         hero.receiveDamage(50);
     }
 
-    public static final void charge(final Unit hero, final Unit2 troop) {
+    public static final void charge(final Unit hero, final EnemyUnit troop) {
         hero.engage(troop);
         // Unlike the other attacks, this one also heals the hero 22 before the damage
         // lands.
@@ -162,7 +162,7 @@ public final class SkillEffects {
         hero.gainExperience(troop);
     }
 
-    public static final void strikeWithBonus(final Unit hero, final Unit2 troop) {
+    public static final void strikeWithBonus(final Unit hero, final EnemyUnit troop) {
         hero.engage(troop);
         troop.takeDamage(35);
         hero.gainExperience(troop);

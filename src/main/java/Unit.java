@@ -18,7 +18,7 @@ public final class Unit extends CombatUnit {
     
     // 战斗设置
     public boolean canHitBack;
-    public Unit2 opponent;       // 当前攻击目标
+    public EnemyUnit opponent;       // 当前攻击目标
     public boolean needsApproach;
     /**
      * Each method below compares one of these four values with the matching GuardTable.tags entry.
@@ -980,7 +980,7 @@ public final class Unit extends CombatUnit {
     
     // ========== 经验/升级方法 ==========
     
-    public final void gainExperience(Unit2 foe) {
+    public final void gainExperience(EnemyUnit foe) {
         if (integrityTag14 != GuardTable.tags[14]) return;
         // No experience if this unit is more than 3 levels above the foe. For example, level 8
         // against level 4 gains nothing.
@@ -1037,7 +1037,7 @@ public final class Unit extends CombatUnit {
     
     // ========== 战斗方法 ==========
     
-    public final boolean canRetaliateAgainst(Unit2 foe) {
+    public final boolean canRetaliateAgainst(EnemyUnit foe) {
         if (integrityTag17 != GuardTable.tags[17]) return false;
         // Recomputes from the current position and overwrites attackRange. True when the foe's cell is
         // in this unit's own attack range.
@@ -1048,7 +1048,7 @@ public final class Unit extends CombatUnit {
         return false;
     }
     
-    public final void attack(Unit2 foe) {
+    public final void attack(EnemyUnit foe) {
         if (integrityTag16 != GuardTable.tags[16]) return;
         opponent = foe;
         setStance(2);
@@ -1068,7 +1068,7 @@ public final class Unit extends CombatUnit {
         gainExperience(foe);
     }
     
-    public final void engage(Unit2 foe) {
+    public final void engage(EnemyUnit foe) {
         if (integrityTag17 != GuardTable.tags[17]) return;
         opponent = foe;
         setStance(2);
@@ -1077,7 +1077,7 @@ public final class Unit extends CombatUnit {
         foe.setDirection(foe.directionTo(tileRow, tileCol));
     }
     
-    public final void retaliate(Unit2 foe) {
+    public final void retaliate(EnemyUnit foe) {
         if (integrityTag15 != GuardTable.tags[15]) return;
         opponent = foe;
         setStance(2);
@@ -1093,7 +1093,7 @@ public final class Unit extends CombatUnit {
         gainExperience(foe);
     }
     
-    private boolean hasBonusAgainst(Unit2 foe) {
+    private boolean hasBonusAgainst(EnemyUnit foe) {
         if (integrityTag15 != GuardTable.tags[15]) return false;
         // Each role has a bonus against one other kind: melee against kind one, ranged against
         // kind two, magic against kind zero.

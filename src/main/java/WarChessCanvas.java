@@ -92,7 +92,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	public static Unit selectedUnit;
 
-	public static Unit2 selectedTarget;
+	public static EnemyUnit selectedTarget;
 
 	private static AnimationData addAnimData;
 
@@ -1134,7 +1134,7 @@ public final class WarChessCanvas extends Canvas implements
 	private static void drawEnemyUnits(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
-				final Unit2 p = (Unit2) enemyUnits
+				final EnemyUnit p = (EnemyUnit) enemyUnits
 						.elementAt(i);
 				p.paintEffects(g);
 			}
@@ -2000,7 +2000,7 @@ public final class WarChessCanvas extends Canvas implements
 	private static void resolveAttacks() {
 		if (guardKey6 == GuardTable._BB[6]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) enemyUnits
+				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
 				if (!e.isDone()) {
 					if (WarChessCanvas.battleFlag) {
@@ -2022,7 +2022,7 @@ public final class WarChessCanvas extends Canvas implements
 							// An enemy with no valid target is marked done with a null target, so
 							// sub-state 37 skips straight back to 36.
 							e.setDone(true);
-							setSelectedTarget((Unit2) null);
+							setSelectedTarget((EnemyUnit) null);
 							changeSubState((byte) 37);
 						}
 					} else if (e.isKindFive()
@@ -2035,7 +2035,7 @@ public final class WarChessCanvas extends Canvas implements
 							changeSubState((byte) 37);
 						} else {
 							e.setDone(true);
-							setSelectedTarget((Unit2) null);
+							setSelectedTarget((EnemyUnit) null);
 							changeSubState((byte) 37);
 						}
 					} else if (RangeMarker.markAttackTargets(e,
@@ -2044,7 +2044,7 @@ public final class WarChessCanvas extends Canvas implements
 						changeSubState((byte) 37);
 					} else {
 						e.setDone(true);
-						setSelectedTarget((Unit2) null);
+						setSelectedTarget((EnemyUnit) null);
 						changeSubState((byte) 37);
 					}
 					return;
@@ -2138,16 +2138,16 @@ public final class WarChessCanvas extends Canvas implements
 		return null;
 	}
 
-	private static void setSelectedTarget(final Unit2 sc) {
+	private static void setSelectedTarget(final EnemyUnit sc) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			WarChessCanvas.selectedTarget = sc;
 		}
 	}
 
-	private static Unit2 findSelectedEnemy() {
+	private static EnemyUnit findSelectedEnemy() {
 		if (guardKey1 == GuardTable._BB[1]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) enemyUnits
+				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
 				if (MapLevel.isAt(e.tileRow, e.tileCol)) {
 					return e;
@@ -2177,10 +2177,10 @@ public final class WarChessCanvas extends Canvas implements
 		return null;
 	}
 
-	public static Unit2 findEnemyAt(final int n, final int n2) {
+	public static EnemyUnit findEnemyAt(final int n, final int n2) {
 		if (guardKey0 == GuardTable._BB[0]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) enemyUnits
+				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
 				if (e.isAt(n, n2)) {
 					return e;
@@ -2388,7 +2388,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			if (k2 == 8 || Math.abs(k) == 22) {
-				final Unit2 e = findEnemyAt(MapLevel.tileY,
+				final EnemyUnit e = findEnemyAt(MapLevel.tileY,
 						MapLevel.tileX);
 				if (e == null
 						|| !WarChessCanvas.selectedUnit.inAttackRange(
@@ -2569,7 +2569,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			if (k2 == 8 || Math.abs(k) == 22) {
-				final Unit2 e = findEnemyAt(MapLevel.tileY,
+				final EnemyUnit e = findEnemyAt(MapLevel.tileY,
 						MapLevel.tileX);
 				if (e == null
 						|| !WarChessCanvas.selectedUnit.inAttackRange(
@@ -2674,7 +2674,7 @@ public final class WarChessCanvas extends Canvas implements
 			if (k2 == 8 || Math.abs(k) == 22) {
 				if (MapLevel.isCursorShown()) {
 					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
-						final Unit2 e = findEnemyAt(MapLevel.tileY, MapLevel.tileX);
+						final EnemyUnit e = findEnemyAt(MapLevel.tileY, MapLevel.tileX);
 						if (e == null
 								|| !WarChessCanvas.selectedUnit
 										.inSkillRange(MapLevel.tileY,
@@ -3494,7 +3494,7 @@ public final class WarChessCanvas extends Canvas implements
 				WarChessCanvas.drawList.addElement(p);
 			}
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
+				final EnemyUnit e = (EnemyUnit) WarChessCanvas.enemyUnits
 						.elementAt(i);
 				WarChessCanvas.drawList.addElement(e);
 			}
@@ -3572,7 +3572,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey2 == GuardTable._BB[2]) {
 			boolean found = false;
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
+				final EnemyUnit e = (EnemyUnit) WarChessCanvas.enemyUnits
 						.elementAt(i);
 				if (MapLevel.terrainType(e.tileRow, e.tileCol) == 0) {
 					found = true;
@@ -3612,7 +3612,7 @@ public final class WarChessCanvas extends Canvas implements
 	private static void removeDeadEnemies() {
 		if (guardKey5 == GuardTable._BB[5]) {
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
+				final EnemyUnit e = (EnemyUnit) WarChessCanvas.enemyUnits
 						.elementAt(i);
 				if (e.isDead) {
 					WarChessCanvas.enemyUnits.removeElement(e);
@@ -3647,7 +3647,7 @@ public final class WarChessCanvas extends Canvas implements
 	private static boolean allEnemiesDone() {
 		if (guardKey2 == GuardTable._BB[2]) {
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
+				final EnemyUnit e = (EnemyUnit) WarChessCanvas.enemyUnits
 						.elementAt(i);
 				if (!e.isDone()) {
 					return false;
@@ -3686,7 +3686,7 @@ public final class WarChessCanvas extends Canvas implements
 	private static void clearEnemyMoves() {
 		if (guardKey5 == GuardTable._BB[5]) {
 			for (int i = 0; i < WarChessCanvas.enemyUnits.size(); ++i) {
-				final Unit2 e = (Unit2) WarChessCanvas.enemyUnits
+				final EnemyUnit e = (EnemyUnit) WarChessCanvas.enemyUnits
 						.elementAt(i);
 				e.setDone(false);
 			}

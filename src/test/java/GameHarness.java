@@ -102,7 +102,7 @@ public abstract class GameHarness {
     void winChapter() {
         final Vector enemies = (Vector) enemies().clone();
         for (int i = 0; i < enemies.size(); ++i) {
-            ((Unit2) enemies.elementAt(i)).isDead = true;
+            ((EnemyUnit) enemies.elementAt(i)).isDead = true;
             pauseAndContinue();
         }
         if (subState() != 43) {
@@ -118,7 +118,7 @@ public abstract class GameHarness {
         return WarChessCanvas.getEnemyUnits();
     }
 
-    static Unit2 enemyAt(final int row, final int col) {
+    static EnemyUnit enemyAt(final int row, final int col) {
         return WarChessCanvas.findEnemyAt(row, col);
     }
 

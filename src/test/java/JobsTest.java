@@ -196,7 +196,7 @@ public class JobsTest extends GameHarness {
         game.keyPressed(DOWN);
         tick(1);
         game.keyReleased(DOWN);
-        final Unit2 fighter = enemyAt(7, 12);
+        final EnemyUnit fighter = enemyAt(7, 12);
         press(FIRE);
         assertEquals(32, subState());
         // 29 + 67 attack - 15 defence + 3 from the dice; the enemy answers (56 - 15 + 3) / 2.
@@ -238,9 +238,9 @@ public class JobsTest extends GameHarness {
     @Test
     public void enemyPhaseCastsHealsAndAttacksThenHandsBack() {
         startNewGame();
-        final Unit2 caster = enemyAt(7, 10);
-        final Unit2 fighter = enemyAt(7, 12);
-        final Unit2 healer = enemyAt(9, 11);
+        final EnemyUnit caster = enemyAt(7, 10);
+        final EnemyUnit fighter = enemyAt(7, 12);
+        final EnemyUnit healer = enemyAt(9, 11);
         fighter.health = 76;
         press(RIGHT_SOFT);
         press(FIRE);

@@ -44,8 +44,8 @@ public class RulesTest extends GameHarness {
         return u;
     }
 
-    private static Unit2 troop(final int index, final int row, final int col) {
-        final Unit2 t = new Unit2(index, 0);
+    private static EnemyUnit troop(final int index, final int row, final int col) {
+        final EnemyUnit t = new EnemyUnit(index, 0);
         t.setPosition(row, col);
         return t;
     }
@@ -116,12 +116,12 @@ public class RulesTest extends GameHarness {
     public void reachCountsTerrainCostAndKindTwoAvoidsTheRoughest() {
         openMap(11, 11);
         MapLevel.passability[5][1] = 1;
-        final Unit2 fighter = troop(1, 5, 0);
+        final EnemyUnit fighter = troop(1, 5, 0);
         assertTrue(fighter.canReachTile(5, 3));
         assertFalse(fighter.canReachTile(5, 4));
         MapLevel.passability[5][1] = 2;
         assertTrue(fighter.canReachTile(5, 1));
-        final Unit2 kindTwo = troop(16, 4, 1);
+        final EnemyUnit kindTwo = troop(16, 4, 1);
         assertTrue(kindTwo.isKindTwo());
         assertFalse(kindTwo.canReachTile(5, 1));
         assertTrue(kindTwo.canReachTile(4, 5));
@@ -131,20 +131,20 @@ public class RulesTest extends GameHarness {
     public void damageAddsTheKindBonusAndAnswersHitForHalf() {
         openMap(11, 11);
         final Unit u = hero(0, 5, 5);
-        final Unit2 fighter = troop(1, 5, 6);
+        final EnemyUnit fighter = troop(1, 5, 6);
         u.attack(fighter);
         // 87 / 3 + 67 attack - 15 defence + 3 from the dice.
         assertEquals(110 - 84, fighter.getHealth());
-        final Unit2 pikeman = troop(15, 4, 5);
+        final EnemyUnit pikeman = troop(15, 4, 5);
         assertTrue(pikeman.isKindOne());
         u.attack(pikeman);
         assertEquals(120 - 89 * 110 / 100, pikeman.getHealth());
-        final Unit2 other = troop(1, 6, 5);
+        final EnemyUnit other = troop(1, 6, 5);
         u.retaliate(other);
         assertEquals(110 - 42, other.getHealth());
         other.counterAttack(u);
         assertEquals(151 - 22, u.getHealth());
-        final Unit2 blade = troop(16, 5, 4);
+        final EnemyUnit blade = troop(16, 5, 4);
         blade.counterAttack(u);
         assertEquals(151 - 22 - (62 - 15 + 3) * 110 / 100 / 2, u.getHealth());
     }
@@ -173,7 +173,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void enemiesPickTheWeakestAndHealersTheWoundedBelowSeventyPercent() {
         openMap(11, 11);
-        final Unit2 actor = troop(1, 5, 5);
+        final EnemyUnit actor = troop(1, 5, 5);
         final Unit near = hero(0, 5, 8);
         final Unit far = hero(7, 8, 5);
         near.health = 100;
@@ -185,9 +185,9 @@ public class RulesTest extends GameHarness {
         assertSame(far, actor.targetUnit);
         assertFalse(RangeMarker.markAttackTargets(actor, new Vector()));
 
-        final Unit2 healer = troop(2, 2, 2);
-        final Unit2 a = troop(1, 2, 4);
-        final Unit2 b = troop(1, 4, 2);
+        final EnemyUnit healer = troop(2, 2, 2);
+        final EnemyUnit a = troop(1, 2, 4);
+        final EnemyUnit b = troop(1, 4, 2);
         a.health = 77;
         b.health = 76;
         assertTrue(RangeMarker.markHealTargets(healer, list(a, b)));

@@ -2,17 +2,17 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Unit2 extends CombatUnit {
+public final class EnemyUnit extends CombatUnit {
 
     public byte actsInPlace;
 
     public Unit targetUnit;
 
-    public Unit2 healTarget;
+    public EnemyUnit healTarget;
 
     public boolean needsApproach;
 
-    public Unit2(int troop, int level) {
+    public EnemyUnit(int troop, int level) {
         done = false;
         unitIndex = troop;
         this.unitType = CombatUnit.unitTypes[this.unitIndex];
@@ -65,7 +65,7 @@ public final class Unit2 extends CombatUnit {
         return false;
     }
 
-    public final void setHealTarget(Unit2 enemy) {
+    public final void setHealTarget(EnemyUnit enemy) {
         this.healTarget = enemy;
         this.setActsInPlace(this.healTarget.needsApproach);
     }
@@ -639,7 +639,7 @@ public final class Unit2 extends CombatUnit {
         return false;
     }
 
-    public final void collectSkillTilesAround(Unit2 ally, Vector targets) {
+    public final void collectSkillTilesAround(EnemyUnit ally, Vector targets) {
         targets.removeAllElements();
         int offset = skillMasks[0].length - 1 >> 1;
         int full = ally.tileCol - offset;
