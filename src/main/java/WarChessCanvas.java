@@ -2254,29 +2254,28 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * getGameAction throws for key codes that are not valid game keys. The catch leaves k2 at 0,
-	 * so such keys fall through to the raw key-code checks.
+	 * getGameAction throws for key codes that are not valid game keys. The catch leaves action at
+	 * 0, so such keys fall through to the raw key-code checks.
 	 */
 	private void handleMenuKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				--menuCursor;
 				if (menuCursor < 0) {
 					menuCursor = WarChessCanvas.pauseMenuItems.length - 1;
 				}
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				++menuCursor;
 				if (menuCursor > WarChessCanvas.pauseMenuItems.length - 1) {
 					menuCursor = 0;
@@ -2287,7 +2286,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			// Raw key code 22, with its sign ignored, confirms just like FIRE.
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				switch (menuCursor) {
 				case 0: {
 					changeSubState((byte) 3);
@@ -2317,31 +2316,30 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleBattleKey(final int key) {
 		if (guardKey1 == GuardTable._BB[1]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				BattleScreen.movePreviousCommand();
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				BattleScreen.moveNextCommand();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				BattleScreen.confirmCommand();
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				WarChessCanvas.selectedUnit.moveBackToWalkStart();
 				BattleScreen.resetMenuCursor();
 				MapLevel.restoreSelection();
@@ -2358,36 +2356,35 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleSelectKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				WarChessCanvas.dirCode = 1;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				WarChessCanvas.dirCode = 3;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				WarChessCanvas.dirCode = 4;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				WarChessCanvas.dirCode = 2;
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				final EnemyUnit e = findEnemyAt(MapLevel.tileY,
 						MapLevel.tileX);
 				if (e == null
@@ -2399,7 +2396,7 @@ public final class WarChessCanvas extends Canvas implements
 				WarChessCanvas.selectedUnit.setDone(true);
 				changeSubState((byte) 32);
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				changeSubState((byte) 20);
 			}
 		}
@@ -2411,28 +2408,27 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleMapKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 2: {
+			switch (action) {
+			case LEFT: {
 				BattleScreen.moveCursorPrevious();
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				BattleScreen.moveCursorNext();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				switch (BattleScreen.getMenuCursor()) {
 				case 0: {
 					saveGame();
@@ -2450,28 +2446,27 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleTitleKey(final int key) {
 		if (guardKey0 == GuardTable._BB[0]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 2: {
+			switch (action) {
+			case LEFT: {
 				BattleScreen.moveCursorLeft();
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				BattleScreen.moveCursorRight();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				switch (BattleScreen.getMenuCursor()) {
 				case 0: {
 					this.resetToTitle();
@@ -2496,28 +2491,27 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleLevelKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 2: {
+			switch (action) {
+			case LEFT: {
 				BattleScreen.moveCursorUp();
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				BattleScreen.moveCursorDown();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				switch (BattleScreen.getMenuCursor()) {
 				case 0: {
 					resetAllTurns();
@@ -2539,36 +2533,35 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleMoveKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				WarChessCanvas.dirCode = 1;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				WarChessCanvas.dirCode = 3;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				WarChessCanvas.dirCode = 4;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				WarChessCanvas.dirCode = 2;
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				final EnemyUnit e = findEnemyAt(MapLevel.tileY,
 						MapLevel.tileX);
 				if (e == null
@@ -2580,7 +2573,7 @@ public final class WarChessCanvas extends Canvas implements
 				WarChessCanvas.selectedUnit.setDone(true);
 				changeSubState((byte) 32);
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				MapLevel.restoreSelection();
 				MapLevel.restoreCamera();
 				changeSubState((byte) 13);
@@ -2594,28 +2587,27 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleCityKey(final int key) {
 		if (guardKey2 == GuardTable._BB[2]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				BattleScreen.movePreviousDetail();
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				BattleScreen.moveNextDetail();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				if (WarChessCanvas.selectedUnit.getStrategyPoints() < SkillEffects
 						.getAmount(WarChessCanvas.selectedUnit
 								.getSkillAt(BattleScreen
@@ -2626,7 +2618,7 @@ public final class WarChessCanvas extends Canvas implements
 						.getItemCursor())));
 				BattleScreen.releaseCaches();
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				BattleScreen.restoreMenuCursor();
 			}
 		}
@@ -2640,30 +2632,29 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleAttackKey(final int key) {
 		if (guardKey5 == GuardTable._BB[5]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
 			if (MapLevel.isCursorShown()) {
-				switch (k2) {
-				case 1: {
+				switch (action) {
+				case UP: {
 					WarChessCanvas.dirCode = 1;
 					break;
 				}
-				case 2: {
+				case LEFT: {
 					WarChessCanvas.dirCode = 3;
 					break;
 				}
-				case 5: {
+				case RIGHT: {
 					WarChessCanvas.dirCode = 4;
 					break;
 				}
-				case 6: {
+				case DOWN: {
 					WarChessCanvas.dirCode = 2;
 					break;
 				}
@@ -2671,7 +2662,7 @@ public final class WarChessCanvas extends Canvas implements
 					break;
 				}
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				if (MapLevel.isCursorShown()) {
 					if (WarChessCanvas.selectedUnit.isExtendedSkill()) {
 						final EnemyUnit e = findEnemyAt(MapLevel.tileY, MapLevel.tileX);
@@ -2705,7 +2696,7 @@ public final class WarChessCanvas extends Canvas implements
 				MapLevel.resetCursorMode();
 				changeSubState((byte) 30);
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				MapLevel.resetCursorMode();
 				MapLevel.restoreSelection();
 				MapLevel.restoreCamera();
@@ -2721,42 +2712,41 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleSaveKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				WarChessCanvas.dirCode = 1;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				WarChessCanvas.dirCode = 3;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				WarChessCanvas.dirCode = 4;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				WarChessCanvas.dirCode = 2;
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				WarChessCanvas.selectedUnit.captureCursor();
 				if (WarChessCanvas.selectedUnit.canReachTarget()) {
 					changeSubState((byte) 19);
 				}
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				MapLevel.restoreSelection();
 				MapLevel.restoreCamera();
 				changeSubState((byte) 13);
@@ -2767,31 +2757,30 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleUnitKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				BattleScreen.movePreviousItem();
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				BattleScreen.moveNextItem();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				BattleScreen.confirmSelection();
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				BattleScreen.setUnitInfo(findSelectedPlayer());
 				BattleScreen.cancelMenu();
 				changeSubState((byte) 3);
@@ -2806,33 +2795,32 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleTargetKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				WarChessCanvas.dirCode = 1;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				WarChessCanvas.dirCode = 3;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				WarChessCanvas.dirCode = 4;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				WarChessCanvas.dirCode = 2;
 				break;
 			}
-			case 8: {
+			case FIRE: {
 				WarChessCanvas.selectedUnit = findSelectedPlayer();
 				if (WarChessCanvas.selectedUnit == null) {
 					return;
@@ -2849,10 +2837,10 @@ public final class WarChessCanvas extends Canvas implements
 			default:
 				break;
 			}
-			if (Math.abs(k) == 21) {
+			if (Math.abs(key) == 21) {
 				changeSubState((byte) 4);
 			}
-			if (Math.abs(k) == 22) {
+			if (Math.abs(key) == 22) {
 				changeSubState((byte) 50);
 			}
 		}
@@ -2865,16 +2853,15 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleAnyKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				this.setState((byte) 3);
 				changeSubState((byte) 3);
 			}
@@ -2884,16 +2871,15 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleDetailKey(final int key) {
 		if (guardKey2 == GuardTable._BB[2]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				this.hud.advanceDialog();
 			}
 		}
@@ -2902,28 +2888,27 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleIntroKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				scrollUp();
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				scrollDown();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				WarChessCanvas.scrollOffset = 0;
 				this.setState((byte) 2);
 			}
@@ -2933,28 +2918,27 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void handleCreditsKey(final int key) {
 		if (guardKey1 == GuardTable._BB[1]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
-			switch (k2) {
-			case 1: {
+			switch (action) {
+			case UP: {
 				scrollUp();
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				scrollDown();
 				break;
 			}
 			default:
 				break;
 			}
-			if (k2 == 8 || Math.abs(k) == 22) {
+			if (action == FIRE || Math.abs(key) == 22) {
 				WarChessCanvas.scrollOffset = 0;
 				this.setState((byte) 2);
 			}
@@ -2968,10 +2952,9 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void handleMainMenuKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
-			int k = key;
-			int k2 = 0;
+			int action = 0;
 
-			if (Math.abs(k) == 22) {
+			if (Math.abs(key) == 22) {
 				switch (WarChessCanvas.menuActions[WarChessCanvas.animIndex]) {
 				case 0: {
 					this.releaseImages();
@@ -3015,16 +2998,16 @@ public final class WarChessCanvas extends Canvas implements
 				}
 			}
 			try {
-				k2 = getGameAction(key);
+				action = getGameAction(key);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
 
 			// Up and left both move the cursor up, down and right both move it down, and movement
 			// wraps at both ends.
-			switch (k2) {
-			case 1:
-			case 2: {
+			switch (action) {
+			case UP:
+			case LEFT: {
 				--WarChessCanvas.animIndex;
 				if (WarChessCanvas.animIndex < 0) {
 					WarChessCanvas.animIndex = WarChessCanvas.menuActions.length - 1;
@@ -3032,8 +3015,8 @@ public final class WarChessCanvas extends Canvas implements
 				}
 				break;
 			}
-			case 5:
-			case 6: {
+			case RIGHT:
+			case DOWN: {
 				++WarChessCanvas.animIndex;
 				if (WarChessCanvas.animIndex > WarChessCanvas.menuActions.length - 1) {
 					WarChessCanvas.animIndex = 0;
@@ -3041,7 +3024,7 @@ public final class WarChessCanvas extends Canvas implements
 				}
 				break;
 			}
-			case 8: {
+			case FIRE: {
 				switch (WarChessCanvas.menuActions[WarChessCanvas.animIndex]) {
 				case 0: {
 					this.releaseImages();
@@ -3095,8 +3078,7 @@ public final class WarChessCanvas extends Canvas implements
 	public final void keyPressed(final int key) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			if (paused) {
-				int k = key;
-				switch (Math.abs(k)) {
+				switch (Math.abs(key)) {
 				case 21: {
 					paused = false;
 					WarChessCanvas.coverImage = null;
