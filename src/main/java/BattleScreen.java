@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleScreen {
    private static final String[] commandLabels;
@@ -363,7 +364,7 @@ public final class BattleScreen {
          // mirrored (transform 2, Sprite.TRANS_MIRROR) starting at x.
          graphics.drawImage(indicatorImage, x - WarChessCanvas.getImageWidth(indicatorImage), y, 0);
       } else {
-         graphics.drawRegion(indicatorImage, 0, 0, indicatorImage.getWidth(), indicatorImage.getHeight(), 2, x, y, 0);
+         graphics.drawRegion(indicatorImage, 0, 0, indicatorImage.getWidth(), indicatorImage.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
       }
 
    }
@@ -402,8 +403,8 @@ public final class BattleScreen {
          itemRectImage = WarChessCanvas.loadImage("/wupinRect.png");
       }
 
-      // Anchor 3 is HCENTER | VCENTER, and (88, 104) is the centre of the 176 × 208 screen.
-      graphics.drawImage(itemRectImage, 88, 104, 3);
+      // (88, 104) is the centre of the 176 × 208 screen.
+      graphics.drawImage(itemRectImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
    }
 
    private static void drawDeleteIcon(Graphics graphics, int x, int y) {
@@ -476,37 +477,36 @@ public final class BattleScreen {
          bigRectImage = WarChessCanvas.loadImage("/bigRect.png");
       }
 
-      graphics.drawImage(bigRectImage, 88, 104, 3);
+      graphics.drawImage(bigRectImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
       switch(type) {
       case 0:
          if (sfcwImage == null) {
             sfcwImage = WarChessCanvas.loadImage("/sfcw.png");
          }
 
-         // Anchor 17 is HCENTER | TOP, so the label is centred horizontally with its top at y =
-         // 91.
-         graphics.drawImage(sfcwImage, 88, 91, 17);
+         // The label is centred horizontally with its top at y = 91.
+         graphics.drawImage(sfcwImage, 88, 91, Graphics.TOP | Graphics.HCENTER);
          break;
       case 1:
          if (sfcwImage == null) {
             sfcwImage = WarChessCanvas.loadImage("/sfcw.png");
          }
 
-         graphics.drawImage(sfcwImage, 88, 91, 17);
+         graphics.drawImage(sfcwImage, 88, 91, Graphics.TOP | Graphics.HCENTER);
          break;
       case 2:
          if (qydjImage == null) {
             qydjImage = WarChessCanvas.loadImage("/qydj.png");
          }
 
-         graphics.drawImage(qydjImage, 88, 91, 17);
+         graphics.drawImage(qydjImage, 88, 91, Graphics.TOP | Graphics.HCENTER);
          break;
       case 3:
          if (sfcpImage == null) {
             sfcpImage = WarChessCanvas.loadImage("/sfcp.png");
          }
 
-         graphics.drawImage(sfcpImage, 88, 91, 17);
+         graphics.drawImage(sfcpImage, 88, 91, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -661,10 +661,10 @@ public final class BattleScreen {
          smallBallImage = WarChessCanvas.loadImage("/smallBall.png");
       }
 
-      // Anchor 36 is BOTTOM | LEFT for the bottom-left corner. The mirrored copy uses 40, BOTTOM |
-      // RIGHT, at (176, 208) for the opposite corner.
-      graphics.drawImage(smallBallImage, 0, 208, 36);
-      graphics.drawRegion(smallBallImage, 0, 0, smallBallImage.getWidth(), smallBallImage.getHeight(), 2, 176, 208, 40);
+      // The ball sits in the bottom-left corner, and its mirrored copy at (176, 208) in the
+      // opposite corner.
+      graphics.drawImage(smallBallImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawRegion(smallBallImage, 0, 0, smallBallImage.getWidth(), smallBallImage.getHeight(), Sprite.TRANS_MIRROR, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void drawBackground(Graphics graphics) {

@@ -95,8 +95,7 @@ public final class EnemyUnit extends CombatUnit {
         // A finished animation drops back to stance 0.
         if (animation.finished) setStance(0);
         WarChessCanvas.resetClip(g);
-        // Anchor 40 is Graphics.BOTTOM | RIGHT, so the image's bottom-right corner sits on the
-        // tile's bottom-right corner.
+        // The image's bottom-right corner sits on the tile's bottom-right corner.
         if (done && stance == 0) paintDoneMark(g, this.tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel.cameraX, this.tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
     }
 
@@ -107,7 +106,7 @@ public final class EnemyUnit extends CombatUnit {
 
     private static void paintDoneMark(Graphics g, int x, int y) {
         if (CombatUnit.doneMarkImage == null) CombatUnit.doneMarkImage = WarChessCanvas.loadImage("/npcOver.png");
-        g.drawImage(CombatUnit.doneMarkImage, x, y, 40);
+        g.drawImage(CombatUnit.doneMarkImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void paintEffects(Graphics g) {

@@ -778,14 +778,14 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * Anchor 3 centres the image on (x, y) both ways.
+	 * Centres the image on (x, y) both ways.
 	 */
 	public static void drawShadow(Graphics g, int x, int y) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			if (shadowImage == null) {
 				shadowImage = loadImage("/shadow.png");
 			}
-			g.drawImage(shadowImage, x, y, 3);
+			g.drawImage(shadowImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 	}
@@ -1401,8 +1401,8 @@ public final class WarChessCanvas extends Canvas implements
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
-			// Anchor 33 puts the bottom centre of the image at (88, 99), just above the bar.
-			g.drawImage(this.loadingImage, 88, 99, 33);
+			// The bottom centre of the image sits at (88, 99), just above the bar.
+			g.drawImage(this.loadingImage, 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(16777214);
 			g.fillRect(0, 101, 176, 5);
 			g.setColor(13369344);
@@ -1504,12 +1504,12 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.soundOnImage == null) {
 					WarChessCanvas.soundOnImage = loadImage("/soundon.png");
 				}
-				g.drawImage(WarChessCanvas.soundOnImage, 88, 104, 3);
+				g.drawImage(WarChessCanvas.soundOnImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				if (WarChessCanvas.soundOffImage == null) {
 					WarChessCanvas.soundOffImage = loadImage("/soundclose.png");
 				}
-				g.drawImage(WarChessCanvas.soundOffImage, 88, 104, 3);
+				g.drawImage(WarChessCanvas.soundOffImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			this.drawSidePanel(g, 1, true);
 			this.drawSidePanel(g, 0, false);
@@ -1523,7 +1523,7 @@ public final class WarChessCanvas extends Canvas implements
 				WarChessCanvas.pauseImage = loadImage("/pause.png");
 			}
 			drawCover(g);
-			g.drawImage(WarChessCanvas.pauseImage, 88, 104, 3);
+			g.drawImage(WarChessCanvas.pauseImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			this.drawSidePanel(g, 2, true);
 		}
 
@@ -1648,7 +1648,7 @@ public final class WarChessCanvas extends Canvas implements
 			}
 			drawCover(g);
 			g.drawImage(this.yingziImage, 0, 0, 0);
-			g.drawImage(this.gameNameImage, 88, 0, 17);
+			g.drawImage(this.gameNameImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
 			final int d = getImageHeight(this.menuImage)
 					/ (WarChessCanvas.menuActions.length + 1);
 			final int x = getImageWidth(this.menuImage);
