@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays the actions of an AnimationData, read as follows: shorts holds five values per module
+ * Plays the actions of an AnimationData, read as follows: modules holds five values per module
  * (image index, x, y, width, height of the region cut from that image); each frameData row holds
  * four values per part (module, x offset, y offset, Sprite transform); each actionData row holds
  * two values per step (frame index, ticks the frame stays). Every draw call shows the current
@@ -43,8 +43,8 @@ public final class Animation {
         final short[] parts = data.frameData[steps[step * 2]];
         for (int p = 0; p < parts.length; p += 4) {
             final int m = parts[p] * 5;
-            final Image image = images[images.length == 1 ? 0 : data.shorts[m]];
-            g.drawRegion(image, data.shorts[m + 1], data.shorts[m + 2], data.shorts[m + 3], data.shorts[m + 4],
+            final Image image = images[images.length == 1 ? 0 : data.modules[m]];
+            g.drawRegion(image, data.modules[m + 1], data.modules[m + 2], data.modules[m + 3], data.modules[m + 4],
                     parts[p + 3], x + parts[p + 1], y + parts[p + 2], Graphics.TOP | Graphics.LEFT);
         }
         if (hold) {

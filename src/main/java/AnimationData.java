@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class AnimationData {
     public String[] strings;
-    public short[] shorts;
+    public short[] modules;
     public short[][] frameData;
     public short[][] actionData;
     public short[][] offsetsA;
@@ -12,7 +12,7 @@ public final class AnimationData {
     public byte[] extraData;
 
     /**
-     * Reads, in order: a nine-value header, strings, shorts, frames, then actions. The header
+     * Reads, in order: a nine-value header, strings, modules, frames, then actions. The header
      * holds byte counts and type codes, plus three unsigned-short counts.
      */
     public static AnimationData load(final String name) {
@@ -37,9 +37,9 @@ public final class AnimationData {
                 ad.strings[i] = is.readUTF();
             }
             // Five values are read per shortCount entry, sized by stringType.
-            ad.shorts = new short[shortCount * 5];
+            ad.modules = new short[shortCount * 5];
             for (int j = 0; j < shortCount * 5; ++j) {
-                ad.shorts[j] = (short) readValue(is, stringType, true);
+                ad.modules[j] = (short) readValue(is, stringType, true);
             }
             ad.frameData = new short[frameCount][];
             ad.offsetsA = new short[frameCount][];

@@ -8,7 +8,7 @@ public final class BattleScreen {
 
    private static int menuCursor;
    private static int savedMenuCursor;
-   private static int itemCursor;
+   private static int skillCursor;
    private static int slideTimer;
    private static int menuSlide;
    private static int infoSlide;
@@ -121,12 +121,12 @@ public final class BattleScreen {
 
    }
 
-   public static int getItemCursor() {
+   public static int getSkillCursor() {
       // On a mismatch the getters return 0, not the stored cursor.
       if (guardKey12 != GuardTable.checks[12]) {
          return 0;
       } else {
-         return itemCursor;
+         return skillCursor;
       }
    }
 
@@ -247,11 +247,11 @@ public final class BattleScreen {
       savedMenuCursor = menuCursor;
    }
 
-   public static void resetItemCursor() {
+   public static void resetSkillCursor() {
       if (guardKey12 != GuardTable.checks[12]) {
          return;
       } else {
-         itemCursor = 0;
+         skillCursor = 0;
       }
    }
 
@@ -448,10 +448,10 @@ public final class BattleScreen {
          drawStrategyRow(graphics, panelX + 12, panelY + 5 + row * 13, SkillEffects.getHeroStat(unit, row));
       }
 
-      drawIndicator(graphics, panelX + 8, panelY + 8 + itemCursor * 13, true);
-      // itemCursor must index a valid entry of getSkills(). moveNextDetail keeps it below that
+      drawIndicator(graphics, panelX + 8, panelY + 8 + skillCursor * 13, true);
+      // skillCursor must index a valid entry of getSkills(). moveNextSkill keeps it below that
       // array's length.
-      drawEffectPanel(graphics, unit.getSkills()[itemCursor]);
+      drawEffectPanel(graphics, unit.getSkills()[skillCursor]);
    }
 
    private static void drawEffectPanel(Graphics graphics, byte effect) {
@@ -469,7 +469,7 @@ public final class BattleScreen {
       WarChessCanvas.drawWrappedText(graphics, SkillEffects.describe(effect), 2, panelY, 176);
    }
 
-   private static void drawStatusIcon(Graphics graphics, int type) {
+   private static void drawPromptLabel(Graphics graphics, int type) {
       if (guardKey9 != GuardTable.checks[9]) {
          return;
       }
@@ -532,19 +532,19 @@ public final class BattleScreen {
 
    }
 
-   public static void drawConfirmPanel(Graphics graphics) {
+   public static void drawRetryPrompt(Graphics graphics) {
       if (guardKey10 != GuardTable.checks[10]) {
          return;
       }
-      drawStatusIcon(graphics, 1);
+      drawPromptLabel(graphics, 1);
       drawYesNo(graphics, menuCursor);
    }
 
-   public static void drawCancelPanel(Graphics graphics) {
+   public static void drawEndTurnPrompt(Graphics graphics) {
       if (guardKey9 != GuardTable.checks[9]) {
          return;
       }
-      drawStatusIcon(graphics, 2);
+      drawPromptLabel(graphics, 2);
       drawYesNo(graphics, menuCursor);
    }
 
@@ -718,7 +718,7 @@ public final class BattleScreen {
       stageBarImage = null;
    }
 
-   public static void drawBattleScreen(Graphics graphics) {
+   public static void drawStageTwoScreen(Graphics graphics) {
       if (guardKey13 != GuardTable.checks[13]) {
          return;
       }
@@ -728,18 +728,18 @@ public final class BattleScreen {
       WarChessCanvas.getFontHeight();
    }
 
-   public static void drawMenuScreen(Graphics graphics) {
+   public static void drawSavePrompt(Graphics graphics) {
       if (guardKey13 != GuardTable.checks[13]) {
          return;
       }
       drawBackground(graphics);
       drawStageBar(graphics, true, 2);
       drawSmallBall(graphics);
-      drawStatusIcon(graphics, 0);
+      drawPromptLabel(graphics, 0);
       drawYesNo(graphics, menuCursor);
    }
 
-   public static void releaseCaches() {
+   public static void showSkillRange() {
       if (guardKey8 != GuardTable.checks[8]) {
          return;
       } else {
@@ -866,24 +866,24 @@ public final class BattleScreen {
       }
    }
 
-   public static void movePreviousDetail() {
+   public static void movePreviousSkill() {
       if (guardKey10 != GuardTable.checks[10]) {
          return;
       }
-      if (itemCursor > 0) {
-         --itemCursor;
+      if (skillCursor > 0) {
+         --skillCursor;
       }
 
    }
 
-   public static void moveNextDetail() {
+   public static void moveNextSkill() {
       if (guardKey13 != GuardTable.checks[13]) {
          return;
       }
       // Stops at the last entry rather than wrapping; the upper bound follows the current unit's
       // data length.
-      if (itemCursor < unitInfo.getSkills().length - 1) {
-         ++itemCursor;
+      if (skillCursor < unitInfo.getSkills().length - 1) {
+         ++skillCursor;
       }
 
    }
@@ -892,9 +892,9 @@ public final class BattleScreen {
       if (guardKey10 != GuardTable.checks[10]) {
          return;
       }
-      // Also clears itemCursor, so the next item list opens at its first entry.
+      // Also clears skillCursor, so the next skill list opens at its first entry.
       setMenuCursor(savedMenuCursor);
-      resetItemCursor();
+      resetSkillCursor();
       WarChessCanvas.enterState13();
    }
 

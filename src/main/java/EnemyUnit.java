@@ -110,11 +110,11 @@ public final class EnemyUnit extends CombatUnit {
     }
 
     public final void paintEffects(Graphics g) {
-        // dying is set when health reaches zero. After getStandardCost frames the tile is
-        // unblocked and the unit is marked dead; no other popup runs meanwhile.
+        // dying is set when health reaches zero. After getPopupFrames frames the tile is unblocked
+        // and the unit is marked dead; no other popup runs meanwhile.
         if (dying) {
             ++effectTick;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 MapLevel.toggleBlocked(tileRow, tileCol);
                 isDead = true;
             }
@@ -126,7 +126,7 @@ public final class EnemyUnit extends CombatUnit {
         if (showingHealthGain) {
             WarChessCanvas.drawAddHp(g, this.tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.tileRow * MapLevel.tileHeight - MapLevel.cameraY, MapLevel.differsFromHealedEnemy(this));
             ++effectTick;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingHealthGain = false;
                 if (showingStrategyGain) showingStrategyGain = false;
@@ -134,7 +134,7 @@ public final class EnemyUnit extends CombatUnit {
         } else if (showingStrategyGain) {
             WarChessCanvas.drawAddCe(g, this.tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.tileRow * MapLevel.tileHeight - MapLevel.cameraY);
             ++effectTick;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingStrategyGain = false;
                 MapLevel.setHealedEnemy(null);
@@ -145,7 +145,7 @@ public final class EnemyUnit extends CombatUnit {
             // takeDamage.
             WarChessCanvas.drawNumberHigh(g, this.tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2, this.tileRow * MapLevel.tileHeight - MapLevel.cameraY - effectTick, CombatUnit.shownDamage);
             ++effectTick;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingDamage = false;
             }

@@ -539,7 +539,7 @@ public final class MapLevel {
         if (!isCursorShown()) {
             return;
         }
-        WarChessCanvas.drawRectButton(g,
+        WarChessCanvas.drawCursorBox(g,
                 tileX * tileWidth  + tileWidth  / 2 - cameraX,
                 tileY * tileHeight + tileHeight / 2 - cameraY);
         drawSkillArea(g);
@@ -598,7 +598,7 @@ public final class MapLevel {
                 if (target != null) {
                     // The selected item's data picks the skill: 5 is charge, 4 is support attack,
                     // and any other value does nothing.
-                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
+                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getSkillCursor())) {
                         case 5:
                             SkillEffects.charge(WarChessCanvas.selectedUnit, target);
                             break;
@@ -647,7 +647,7 @@ public final class MapLevel {
                 Unit ally = WarChessCanvas.findPlayerAt(tileY, tileX);
                 if (ally != null) {
                     // 2 boosts HP hugely and 0 largely; any other value does nothing.
-                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
+                    switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getSkillCursor())) {
                         case 2:
                             SkillEffects.boostHpHuge(ally);
                             break;
@@ -677,7 +677,7 @@ public final class MapLevel {
                         Unit ally = WarChessCanvas.findPlayerAt(mapY, mapX);
                         if (ally != null) {
                             // Only item data 1 has an area effect on allies.
-                            switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getItemCursor())) {
+                            switch (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen.getSkillCursor())) {
                                 case 1:
                                     SkillEffects.boostHpMedium(ally);
                                     break;

@@ -60,7 +60,7 @@ public final class Unit extends CombatUnit {
         moveRange = new int[moveTemplate.length][moveTemplate[0].length];
         
         // May be null, in which case hasNoSkills is true and no skill masks exist. The skill
-        // methods and getSkillAt then must not be called, and BattleScreen.getItemCursor() must
+        // methods and getSkillAt then must not be called, and BattleScreen.getSkillCursor() must
         // stay below skills.length.
         skills = SkillEffects.createHeroSkills(this);
         
@@ -232,11 +232,11 @@ public final class Unit extends CombatUnit {
      */
     public final void paintEffects(Graphics g) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        // dying is set by receiveDamage when health reaches 0. After getStandardCost() frames
-        // the cell's blocked flag is toggled and isDead is set.
+        // dying is set by receiveDamage when health reaches 0. After getPopupFrames() frames the
+        // cell's blocked flag is toggled and isDead is set.
         if (dying) {
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 MapLevel.toggleBlocked(tileRow, tileCol);
                 isDead = true;
             }
@@ -249,7 +249,7 @@ public final class Unit extends CombatUnit {
                     tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY - effectTick, CombatUnit.shownDamage);
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingDamage = false;
             }
@@ -262,7 +262,7 @@ public final class Unit extends CombatUnit {
                     tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY);
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 // Finishing the level-up also drops any pending health and experience effects.
                 levelingUp = false;
@@ -275,7 +275,7 @@ public final class Unit extends CombatUnit {
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY,
                     MapLevel.differsFromHealedUnit(this));
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingHealthGain = false;
                 if (showingExperience) showingExperience = false;
@@ -288,7 +288,7 @@ public final class Unit extends CombatUnit {
                     tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY);
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingStrategyGain = false;
             }
@@ -298,7 +298,7 @@ public final class Unit extends CombatUnit {
                     tileRow * MapLevel.tileHeight - MapLevel.cameraY - effectTick,
                     experienceGain);
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingExperience = false;
             }
@@ -310,7 +310,7 @@ public final class Unit extends CombatUnit {
                     tileCol * MapLevel.tileWidth - MapLevel.cameraX + MapLevel.tileWidth / 2,
                     tileRow * MapLevel.tileHeight + MapLevel.tileHeight - MapLevel.cameraY);
             effectTick++;
-            if (effectTick == WarChessCanvas.getStandardCost()) {
+            if (effectTick == WarChessCanvas.getPopupFrames()) {
                 effectTick = 0;
                 showingPromotion = false;
             }
@@ -392,14 +392,14 @@ public final class Unit extends CombatUnit {
      */
     public final boolean inSkillRange(int row, int col) {
         if (integrityTag15 != GuardTable.tags[15]) return false;
-        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int center = (skillRanges[BattleScreen.getSkillCursor()].length - 1) >> 1;
         int startCol = tileCol - center;
         int startRow = tileRow - center;
-        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
+        for (int r = 0; r < skillRanges[BattleScreen.getSkillCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getSkillCursor()][0].length; c++) {
                 // The unit's own cell always counts as in range, even where the mask holds 0
                 // there.
-                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0 && (r != center || c != center)) continue;
+                if (skillRanges[BattleScreen.getSkillCursor()][r][c] == 0 && (r != center || c != center)) continue;
                 if (row == startRow + r && col == startCol + c) {
                     return true;
                 }
@@ -417,12 +417,12 @@ public final class Unit extends CombatUnit {
             CombatUnit.rangeImage = WarChessCanvas.loadImage("/mfw.png");
         }
         
-        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int center = (skillRanges[BattleScreen.getSkillCursor()].length - 1) >> 1;
         int startCol = tileCol - center;
         int startRow = tileRow - center;
-        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
-                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        for (int r = 0; r < skillRanges[BattleScreen.getSkillCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getSkillCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getSkillCursor()][r][c] == 0) continue;
                 int x = (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX;
                 int y = (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY;
                 g.drawImage(CombatUnit.rangeImage, x, y, 0);
@@ -444,7 +444,7 @@ public final class Unit extends CombatUnit {
      */
     public final boolean isExtendedSkill() {
         if (integrityTag16 != GuardTable.tags[16]) return false;
-        switch (getSkillAt(BattleScreen.getItemCursor())) {
+        switch (getSkillAt(BattleScreen.getSkillCursor())) {
             case 0:
             case 1:
             case 2:
@@ -460,7 +460,7 @@ public final class Unit extends CombatUnit {
      */
     public final void applySkillToAllUnits() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        switch (getSkillAt(BattleScreen.getItemCursor())) {
+        switch (getSkillAt(BattleScreen.getSkillCursor())) {
             case 3:
                 for (int i = 0; i < WarChessCanvas.getPlayerCount(); i++) {
                     SkillEffects.restoreFullHealth(WarChessCanvas.getPlayerUnit(i));
@@ -476,16 +476,16 @@ public final class Unit extends CombatUnit {
         g.setColor(0xFF0000);
         // Skill type 3 hits every unit (see applySkillToAllUnits), so the whole map is shaded
         // instead of single cells.
-        if (getSkillAt(BattleScreen.getItemCursor()) == 3) {
+        if (getSkillAt(BattleScreen.getSkillCursor()) == 3) {
             MapLevel.drawBackdrop(g);
             return;
         }
-        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int center = (skillRanges[BattleScreen.getSkillCursor()].length - 1) >> 1;
         int startCol = tileCol - center;
         int startRow = tileRow - center;
-        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
-                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        for (int r = 0; r < skillRanges[BattleScreen.getSkillCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getSkillCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getSkillCursor()][r][c] == 0) continue;
                 MapLevel.drawOverlayAt(g,
                         (startCol + c) * MapLevel.tileWidth - MapLevel.cameraX,
                         (startRow + r) * MapLevel.tileHeight - MapLevel.cameraY);
@@ -729,22 +729,22 @@ public final class Unit extends CombatUnit {
      */
     public final void computeSkillRange() {
         if (integrityTag17 != GuardTable.tags[17]) return;
-        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
-            System.arraycopy(skillMasks[BattleScreen.getItemCursor()][r], 0, skillRanges[BattleScreen.getItemCursor()][r], 0,
-                    skillMasks[BattleScreen.getItemCursor()][r].length);
+        for (int r = 0; r < skillRanges[BattleScreen.getSkillCursor()].length; r++) {
+            System.arraycopy(skillMasks[BattleScreen.getSkillCursor()][r], 0, skillRanges[BattleScreen.getSkillCursor()][r], 0,
+                    skillMasks[BattleScreen.getSkillCursor()][r].length);
         }
         
-        int center = (skillRanges[BattleScreen.getItemCursor()].length - 1) >> 1;
+        int center = (skillRanges[BattleScreen.getSkillCursor()].length - 1) >> 1;
         int startCol = tileCol - center;
         int startRow = tileRow - center;
         
-        for (int r = 0; r < skillRanges[BattleScreen.getItemCursor()].length; r++) {
-            for (int c = 0; c < skillRanges[BattleScreen.getItemCursor()][0].length; c++) {
-                if (skillRanges[BattleScreen.getItemCursor()][r][c] == 0) continue;
+        for (int r = 0; r < skillRanges[BattleScreen.getSkillCursor()].length; r++) {
+            for (int c = 0; c < skillRanges[BattleScreen.getSkillCursor()][0].length; c++) {
+                if (skillRanges[BattleScreen.getSkillCursor()][r][c] == 0) continue;
                 int col = startCol + c;
                 int row = startRow + r;
                 if (!MapLevel.inBounds(row, col) || !MapLevel.isPassable(row, col)) {
-                    skillRanges[BattleScreen.getItemCursor()][r][c] = 0;
+                    skillRanges[BattleScreen.getSkillCursor()][r][c] = 0;
                 }
             }
         }

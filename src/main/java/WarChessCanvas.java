@@ -52,7 +52,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static int animIndex;
 
-	private static int cursorState;
+	private static int stage;
 
 	private static int chapter;
 
@@ -66,7 +66,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static String storyPart2;
 
-	private static String tutorialText;
+	private static String prologueText;
 
 	private static String storyPart3;
 
@@ -86,7 +86,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static String[] creditLines;
 
-	private static boolean battleFlag;
+	private static boolean enemyHealing;
 
 	private static Unit[] units;
 
@@ -118,7 +118,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static int huiheSelection;
 
-	private static boolean useSavedMap;
+	private static boolean useSavedUnits;
 
 	public BattleScreen hud;
 
@@ -192,7 +192,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	public static Image numImage;
 
-	public static int[][] savedMap;
+	public static int[][] savedUnits;
 
 	// 与 GuardTable._BB 比对，不一致时各方法直接返回
 	public static int guardKey0 = 9299;
@@ -211,7 +211,7 @@ public final class WarChessCanvas extends Canvas implements
 		font = Font.getFont(32, 0, 8);
 		// Maps main-menu rows to actions. Row 4 maps to action 5, which exits through setState(8).
 		menuActions = new int[] { 0, 1, 2, 3, 5 };
-		// Three pause-menu rows. handleMenuKey uses this length for wrap-around: 0 resumes, 1
+		// Three pause-menu rows. handlePauseMenuKey uses this length for wrap-around: 0 resumes, 1
 		// returns to the main menu, 2 exits.
 		pauseMenuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f" };
 		initialUnits = new int[1];
@@ -249,7 +249,7 @@ public final class WarChessCanvas extends Canvas implements
 		companyText = "\u516c\u53f8\u540d\u79f0:^\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4^\u7f51\u5740:^http://www.studio.example ^\u5ba2\u670d\u7535\u8bdd\u53ca\u90ae\u7bb1:^000-00000000^service@studio.example^^";
 		storyPart1 = "\u6731\u5f00\u5c71\uff1a\u770b\u6765\u786c\u95ef\u5f88\u96be\uff0c\u7ad9\u5728\u4e0b\u65b9\u7684\u519b\u8425\u4e0a\uff0c\u80fd\u591f\u6062\u590d\u4f24\u52bf\uff0c\u8981\u591a\u5229\u7528\u624d\u80fd\u6253\u8d25\u654c\u519b\u3002";
 		storyPart2 = "\u4ece\u6b64\uff0c\u6731\u5bb6\u5f97\u5230\u4e86\u571f\u5730\uff0c\u5728\u5173\u4e1c\u9010\u6e10\u53d1\u5c55\u6210\u5927\u6237\u4eba\u5bb6\uff0c\u5728\u52a8\u4e71\u7684\u5e74\u4ee3\u4e0b\uff0c\u4f20\u4e3a\u4e00\u6bb5\u4f73\u8bdd\u3002";
-		tutorialText = "        \u6e05\u672b\u6c11\u521d\uff0c\u767e\u4e1a\u51cb\u655d\u3001\u6c11\u4e0d\u804a\u751f\uff0c\u5927\u6279\u4e2d\u539f\u9965\u6c11\u4e3a\u8c0b\u751f\u8ba1\uff0c\u80cc\u4e95\u79bb\u4e61\u8fc1\u5f99\u5230\u6e05\u653f\u5e9c\u65e0\u529b\u7ba1\u8f96\u3001\u65e5\u672c\u4e0e\u4fc4\u7f57\u65af\u4e89\u593a\u4e0b\u7684\u4e1c\u5317\u4e09\u7701\uff0c\u53f2\u79f0\u201c\u95ef\u5173\u4e1c\u201d\u3002";
+		prologueText = "        \u6e05\u672b\u6c11\u521d\uff0c\u767e\u4e1a\u51cb\u655d\u3001\u6c11\u4e0d\u804a\u751f\uff0c\u5927\u6279\u4e2d\u539f\u9965\u6c11\u4e3a\u8c0b\u751f\u8ba1\uff0c\u80cc\u4e95\u79bb\u4e61\u8fc1\u5f99\u5230\u6e05\u653f\u5e9c\u65e0\u529b\u7ba1\u8f96\u3001\u65e5\u672c\u4e0e\u4fc4\u7f57\u65af\u4e89\u593a\u4e0b\u7684\u4e1c\u5317\u4e09\u7701\uff0c\u53f2\u79f0\u201c\u95ef\u5173\u4e1c\u201d\u3002";
 		storyPart3 = "\u6731\u5f00\u5c71\u6740\u4e86\u6d0b\u4eba\uff0c\u62ff\u7740\u6d0b\u4eba\u7684\u4eba\u5934\u53bb\u89c1\u4e49\u548c\u56e2\u9886\u8896\u8d75\u4e09\u591a";
 		storyPart4 = "\u5927\u4f19\u610f\u8bc6\u5230\u73b0\u5728\u7684\u5f62\u52bf\u5bf9\u6211\u65b9\u4e0d\u5229\uff0c\u5fc5\u987b\u51b3\u5b9a\u8be5\u5982\u4f55\u884c\u52a8\u4e86";
 		storyPart5 = "\u7ecf\u8fc7\u4e00\u756a\u8f83\u91cf\uff0c\u4f20\u6587\u4ed6\u4eec\u7ec8\u4e8e\u6349\u5230\u4e86\u72fc\uff0c\u9ad8\u5174\u5f97\u56de\u4e86\u5bb6";
@@ -275,11 +275,11 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey6 == GuardTable._BB[6]) {
 			chapter = 0;
 			funds = 2000;
-			cursorState = 1;
+			stage = 1;
 			exiting = false;
 			soundOn = false;
 			paused = false;
-			useSavedMap = false;
+			useSavedUnits = false;
 			selectedUnit = null;
 			selectedTarget = null;
 			state = 0;
@@ -321,7 +321,7 @@ public final class WarChessCanvas extends Canvas implements
 	private void resetToTitle() {
 		if (guardKey6 == GuardTable._BB[6]) {
 			funds = 2000;
-			cursorState = 1;
+			stage = 1;
 			chapter = 0;
 			CombatUnit.huoqiangImages = null;
 			CombatUnit.qiangbingImagesB = null;
@@ -358,7 +358,7 @@ public final class WarChessCanvas extends Canvas implements
 	private void startLevel() {
 		if (guardKey7 == GuardTable._BB[7]) {
 			funds = 2000;
-			cursorState = 1;
+			stage = 1;
 			chapter = 0;
 			selectedUnit = null;
 			selectedTarget = null;
@@ -375,7 +375,7 @@ public final class WarChessCanvas extends Canvas implements
 	 */
 	private void openChapterSetup() {
 		if (guardKey2 == GuardTable._BB[2]) {
-			cursorState = 1;
+			stage = 1;
 			updateUnits();
 			loadLevelUnits(chapter);
 			MapLevel.loadLevel(chapter);
@@ -446,7 +446,7 @@ public final class WarChessCanvas extends Canvas implements
 		return false;
 	}
 
-	public static final int getStandardCost() {
+	public static final int getPopupFrames() {
 		if (guardKey7 == GuardTable._BB[7]) {
 			return 10;
 		}
@@ -460,16 +460,16 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * With useSavedMap set, savedMap must have at least initialUnits.length rows.
+	 * With useSavedUnits set, savedUnits must have at least initialUnits.length rows.
 	 */
 	private static void createUnits() {
 		if (guardKey2 == GuardTable._BB[2]) {
 			WarChessCanvas.units = null;
 			WarChessCanvas.units = new Unit[WarChessCanvas.initialUnits.length];
 			for (int i = 0; i < WarChessCanvas.initialUnits.length; ++i) {
-				if (useSavedMap) {
+				if (useSavedUnits) {
 					WarChessCanvas.units[i] = new Unit(
-							WarChessCanvas.savedMap[i]);
+							WarChessCanvas.savedUnits[i]);
 				} else {
 					WarChessCanvas.units[i] = new Unit(
 							WarChessCanvas.initialUnits[i]);
@@ -574,7 +574,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * Both overlay paths call selectedUnit, so a unit must be selected before this sub-state is
 	 * entered.
 	 */
-	private void drawBattleFrame(final Graphics g) {
+	private void drawSkillRangeFrame(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -590,7 +590,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawUnitsFrame(final Graphics g) {
+	private void drawSkillEffectFrame(final Graphics g) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -607,7 +607,7 @@ public final class WarChessCanvas extends Canvas implements
 		if (guardKey5 == GuardTable._BB[5]) {
 			switch (subState) {
 			case 1: {
-				this.drawAttackState(g);
+				this.drawRevealFrame(g);
 				break;
 			}
 			case 2: {
@@ -615,7 +615,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 3: {
-				this.drawPanelFrame(g);
+				this.drawMapControlFrame(g);
 				break;
 			}
 			case 4: {
@@ -623,91 +623,91 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 5: {
-				this.drawSelectFrame(g);
+				this.drawSoundFrame(g);
 				break;
 			}
 			case 6: {
-				drawStatusPanel(g);
+				drawStageScreen(g);
 				break;
 			}
 			case 12: {
-				this.drawDialog(g);
+				this.drawTransitionCover(g);
 				break;
 			}
 			case 13: {
-				this.drawMenuFrame(g);
+				this.drawCommandMenuFrame(g);
 				break;
 			}
 			case 14: {
-				this.drawTargetFrame(g);
+				this.drawMoveRangeFrame(g);
 				break;
 			}
 			case 15: {
-				this.drawSelectFrameCheck(g);
+				this.drawAttackRangeFrame(g);
 				break;
 			}
 			case 16: {
-				this.drawHudFrame(g);
+				this.drawStrategyListFrame(g);
 				break;
 			}
 			case 19: {
-				this.drawBackdrop(g);
+				this.drawWalkFrame(g);
 				break;
 			}
 			case 20: {
-				this.drawDetailFrame(g);
+				this.drawAfterMoveMenuFrame(g);
 				break;
 			}
 			case 21: {
-				this.drawMapFrame(g);
+				this.drawAfterMoveAttackFrame(g);
 				break;
 			}
 			case 29: {
-				this.drawBattleFrame(g);
+				this.drawSkillRangeFrame(g);
 				break;
 			}
 			case 30: {
-				this.drawUnitsFrame(g);
+				this.drawSkillEffectFrame(g);
 				break;
 			}
 			case 32:
 			case 46:
 			case 47: {
-				this.drawOverlayFrame(g);
+				this.drawCombatFrame(g);
 				break;
 			}
 			case 36:
 			case 37: {
-				this.drawGridFrame(g);
+				this.drawEnemyChoiceFrame(g);
 				break;
 			}
 			case 38:
 			case 39: {
-				this.drawBoardFrame(g);
+				this.drawEnemyWalkFrame(g);
 				break;
 			}
 			case 40: {
-				this.drawFieldFrame(g);
+				this.drawEnemyActionFrame(g);
 				break;
 			}
 			case 41: {
-				this.drawRecordFrame(g);
+				this.drawPlayerBannerFrame(g);
 				break;
 			}
 			case 42: {
-				this.drawSimpleFrame(g);
+				this.drawEnemyBannerFrame(g);
 				break;
 			}
 			case 43: {
-				this.drawSidebarFrame(g);
+				this.drawVictoryBannerFrame(g);
 				break;
 			}
 			case 44: {
-				this.drawInfoFrame(g);
+				this.drawDefeatBannerFrame(g);
 				break;
 			}
 			case 45: {
-				this.drawSettingsFrame(g);
+				this.drawRetryPromptFrame(g);
 				break;
 			}
 			case 48: {
@@ -723,12 +723,12 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 50: {
-				this.drawPanelFrame(g);
-				BattleScreen.drawCancelPanel(g);
+				this.drawMapControlFrame(g);
+				BattleScreen.drawEndTurnPrompt(g);
 				break;
 			}
 			case 52: {
-				drawHudInfo(g);
+				drawSavePrompt(g);
 				break;
 			}
 			default:
@@ -739,7 +739,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawSelectFrame(final Graphics g) {
+	private void drawSoundFrame(final Graphics g) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			this.drawSoundToggle(g);
 		}
@@ -748,7 +748,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	private void drawPlayMenu(final Graphics g) {
 		if (guardKey6 == GuardTable._BB[6]) {
-			this.drawPanelFrame(g);
+			this.drawMapControlFrame(g);
 			if (WarChessCanvas.playMenuImage == null) {
 				WarChessCanvas.playMenuImage = loadImage("/playMenu.png");
 			}
@@ -765,7 +765,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawMapFrame(final Graphics g) {
+	private void drawAfterMoveAttackFrame(final Graphics g) {
 		if (guardKey0 == GuardTable._BB[0]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -790,7 +790,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawDetailFrame(final Graphics g) {
+	private void drawAfterMoveMenuFrame(final Graphics g) {
 		if (guardKey2 == GuardTable._BB[2]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -802,7 +802,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawSelectFrameCheck(final Graphics g) {
+	private void drawAttackRangeFrame(final Graphics g) {
 		if (guardKey3 == GuardTable._BB[3]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -814,7 +814,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawOverlayFrame(final Graphics g) {
+	private void drawCombatFrame(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -824,7 +824,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawHudFrame(final Graphics g) {
+	private void drawStrategyListFrame(final Graphics g) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -835,7 +835,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawBackdrop(final Graphics g) {
+	private void drawWalkFrame(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -843,7 +843,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawTargetFrame(final Graphics g) {
+	private void drawMoveRangeFrame(final Graphics g) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -855,7 +855,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawMenuFrame(final Graphics g) {
+	private void drawCommandMenuFrame(final Graphics g) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -867,28 +867,28 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private static void drawHudExtras(final Graphics g) {
+	private static void drawStageTwoScreen(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
-			BattleScreen.drawBattleScreen(g);
+			BattleScreen.drawStageTwoScreen(g);
 		}
 
 	}
 
-	private static void drawHudInfo(final Graphics g) {
+	private static void drawSavePrompt(final Graphics g) {
 		if (guardKey4 == GuardTable._BB[4]) {
-			BattleScreen.drawMenuScreen(g);
+			BattleScreen.drawSavePrompt(g);
 		}
 
 	}
 
-	private static void drawStatusPanel(final Graphics g) {
+	private static void drawStageScreen(final Graphics g) {
 		if (guardKey2 == GuardTable._BB[2]) {
 			BattleScreen.drawStageScreen(g);
 		}
 
 	}
 
-	private void drawFieldFrame(final Graphics g) {
+	private void drawEnemyActionFrame(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -898,7 +898,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawBoardFrame(final Graphics g) {
+	private void drawEnemyWalkFrame(final Graphics g) {
 		if (guardKey3 == GuardTable._BB[3]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -907,7 +907,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawGridFrame(final Graphics g) {
+	private void drawEnemyChoiceFrame(final Graphics g) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -916,7 +916,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawPanelFrame(final Graphics g) {
+	private void drawMapControlFrame(final Graphics g) {
 		if (guardKey2 == GuardTable._BB[2]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -927,7 +927,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawSidebarFrame(final Graphics g) {
+	private void drawVictoryBannerFrame(final Graphics g) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -937,7 +937,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawInfoFrame(final Graphics g) {
+	private void drawDefeatBannerFrame(final Graphics g) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
@@ -947,19 +947,19 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawSettingsFrame(final Graphics g) {
+	private void drawRetryPromptFrame(final Graphics g) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			MapLevel.drawMap(g);
 			drawSortedUnits(g);
 			MapLevel.drawCursor(g);
-			BattleScreen.drawConfirmPanel(g);
+			BattleScreen.drawRetryPrompt(g);
 		}
 
 	}
 
-	private void drawRecordFrame(final Graphics g) {
+	private void drawPlayerBannerFrame(final Graphics g) {
 		if (guardKey4 == GuardTable._BB[4]) {
-			this.drawPanelFrame(g);
+			this.drawMapControlFrame(g);
 			this.drawHuihe(g, 0);
 		}
 
@@ -968,7 +968,7 @@ public final class WarChessCanvas extends Canvas implements
 	/**
 	 * Clip is reset after drawing so later drawing is not confined to the animation's area.
 	 */
-	public static void drawRectButton(final Graphics g, final int x, final int y) {
+	public static void drawCursorBox(final Graphics g, final int x, final int y) {
 		if (guardKey3 == GuardTable._BB[3]) {
 			if (WarChessCanvas.rectImage == null) {
 				WarChessCanvas.rectImage = loadImage("/rect.png");
@@ -1088,7 +1088,7 @@ public final class WarChessCanvas extends Canvas implements
 						this.setState((byte) 10);
 						return;
 					}
-					cursorState = 1;
+					stage = 1;
 					this.continueAvailable = true;
 					enterBattle();
 					changeSubState((byte) 12);
@@ -1110,9 +1110,9 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawSimpleFrame(final Graphics g) {
+	private void drawEnemyBannerFrame(final Graphics g) {
 		if (guardKey5 == GuardTable._BB[5]) {
-			this.drawPanelFrame(g);
+			this.drawMapControlFrame(g);
 			this.drawHuihe(g, 1);
 		}
 
@@ -1161,25 +1161,25 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * Chapter 0 always shows the plain map behind the bars. Later chapters choose the backdrop by
-	 * cursorState.
+	 * Chapter 0 always shows the plain map behind the bars. Later chapters choose the backdrop
+	 * by stage.
 	 */
-	private void drawAttackState(final Graphics g) {
+	private void drawRevealFrame(final Graphics g) {
 		if (guardKey3 == GuardTable._BB[3]) {
 			if (chapter == 0) {
-				this.drawPanelFrame(g);
+				this.drawMapControlFrame(g);
 			} else {
-				switch (WarChessCanvas.cursorState) {
+				switch (WarChessCanvas.stage) {
 				case 0: {
-					drawStatusPanel(g);
+					drawStageScreen(g);
 					break;
 				}
 				case 1: {
-					this.drawPanelFrame(g);
+					this.drawMapControlFrame(g);
 					break;
 				}
 				case 2: {
-					drawHudExtras(g);
+					drawStageTwoScreen(g);
 					break;
 				}
 				default:
@@ -1191,7 +1191,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void drawDialog(final Graphics g) {
+	private void drawTransitionCover(final Graphics g) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			drawCover(g);
 			g.setColor(0);
@@ -1200,7 +1200,7 @@ public final class WarChessCanvas extends Canvas implements
 				return;
 			}
 			BattleScreen.drawStageBar(g, false,
-					WarChessCanvas.cursorState);
+					WarChessCanvas.stage);
 		}
 
 	}
@@ -1215,8 +1215,8 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * Holds the transition for 25 ticks, about two seconds at the 80 ms loop. Only chapter 0
-	 * places units on the map's spawn points. Later chapters recenter only when cursorState is 1.
+	 * Holds the transition for 25 ticks, about two seconds at the 80 ms loop. Only chapter 0 places
+	 * units on the map's spawn points. Later chapters recenter only when stage is 1.
 	 */
 	private void tickTransition() {
 		if (guardKey2 == GuardTable._BB[2]) {
@@ -1226,7 +1226,7 @@ public final class WarChessCanvas extends Canvas implements
 				if (chapter == 0) {
 					placeSavedUnits(MapLevel.getSpawnPoints());
 					logPosition();
-				} else if (WarChessCanvas.cursorState == 1) {
+				} else if (WarChessCanvas.stage == 1) {
 					logPosition();
 				}
 				releaseCover();
@@ -1276,11 +1276,10 @@ public final class WarChessCanvas extends Canvas implements
 			--this.transitionWidth;
 			if (this.transitionWidth <= 0) {
 				this.transitionWidth = this.tileSize;
-				// Chapter 0 and cursorState 1 go on to the player banner (41), and cursorState 0
-				// goes to the stage screen (6). Any other value leaves subState at 1, so the slide
-				// runs again.
+				// Chapter 0 and stage 1 go on to the player banner (41), and stage 0 goes to the
+				// stage screen (6). Any other value leaves subState at 1, so the slide runs again.
 				if (chapter != 0) {
-					switch (WarChessCanvas.cursorState) {
+					switch (WarChessCanvas.stage) {
 					case 0: {
 						changeSubState((byte) 6);
 						return;
@@ -1350,7 +1349,7 @@ public final class WarChessCanvas extends Canvas implements
 			WarChessCanvas.scrollLines = null;
 			switch (WarChessCanvas.chapter) {
 			case 0: {
-				WarChessCanvas.scrollLines = splitLines(tutorialText, 176);
+				WarChessCanvas.scrollLines = splitLines(prologueText, 176);
 				break;
 			}
 			case 1: {
@@ -1789,8 +1788,8 @@ public final class WarChessCanvas extends Canvas implements
 				applyDirection();
 				return;
 			}
-			// After a skill (entered from handleAttackKey), selectedUnit's opponent may answer. It
-			// does so only if it is still alive and can reach selectedUnit; in that case 46 lets
+			// After a skill (entered from handleSkillRangeKey), selectedUnit's opponent may answer.
+			// It does so only if it is still alive and can reach selectedUnit; in that case 46 lets
 			// the counter play out, otherwise the game returns to map control (3).
 			case 30: {
 				++WarChessCanvas.frameTick;
@@ -1843,7 +1842,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 36: {
-				resolveAttacks();
+				startNextEnemy();
 				return;
 			}
 			case 37: {
@@ -1889,9 +1888,9 @@ public final class WarChessCanvas extends Canvas implements
 					WarChessCanvas.frameTick = 0;
 					WarChessCanvas.selectedTarget.setStance(0);
 					WarChessCanvas.selectedTarget.setDone(true);
-					// battleFlag is set only when the capture-range branch of resolveAttacks chose
-					// this enemy, so only then does the healTarget's animation need resetting.
-					if (WarChessCanvas.battleFlag) {
+					// enemyHealing is set only when the heal branch of startNextEnemy chose this
+					// enemy, so only then does the healTarget's animation need resetting.
+					if (WarChessCanvas.enemyHealing) {
 						WarChessCanvas.selectedTarget.healTarget.setStance(0);
 					}
 					// targetUnit gets a retaliation (47) only when it still has health and can be
@@ -1997,14 +1996,14 @@ public final class WarChessCanvas extends Canvas implements
 	 * Runs at most one enemy per call: the first one not yet marked done. Once all are done it
 	 * does nothing; changeSubState(36) notices this and switches phase.
 	 */
-	private static void resolveAttacks() {
+	private static void startNextEnemy() {
 		if (guardKey6 == GuardTable._BB[6]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
 				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
 				if (!e.isDone()) {
-					if (WarChessCanvas.battleFlag) {
-						WarChessCanvas.battleFlag = false;
+					if (WarChessCanvas.enemyHealing) {
+						WarChessCanvas.enemyHealing = false;
 					}
 					MapLevel.centerOn(e.tileRow, e.tileCol);
 					// Branch order matters. A kind-four unit with enough strategy points for its
@@ -2030,7 +2029,7 @@ public final class WarChessCanvas extends Canvas implements
 									.getCost(e.getSkillAt(0))) {
 						if (RangeMarker.markHealTargets(e,
 								enemyUnits)) {
-							WarChessCanvas.battleFlag = true;
+							WarChessCanvas.enemyHealing = true;
 							setSelectedTarget(e);
 							changeSubState((byte) 37);
 						} else {
@@ -2190,59 +2189,59 @@ public final class WarChessCanvas extends Canvas implements
 		return null;
 	}
 
-	private void handleKeyAction(final int key) {
+	private void handleSubStateKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			switch (subState) {
 			case 2: {
-				this.handleDetailKey(key);
+				this.handleDialogKey(key);
 				break;
 			}
 			case 3: {
-				this.handleTargetKey(key);
+				this.handleMapControlKey(key);
 				break;
 			}
 			case 4: {
-				this.handleMenuKey(key);
+				this.handlePauseMenuKey(key);
 				break;
 			}
 			case 13: {
-				this.handleUnitKey(key);
+				this.handleCommandMenuKey(key);
 				break;
 			}
 			case 14: {
-				this.handleSaveKey(key);
+				this.handleMoveRangeKey(key);
 				break;
 			}
 			case 15: {
-				this.handleMoveKey(key);
+				this.handleAttackRangeKey(key);
 				break;
 			}
 			case 16: {
-				this.handleCityKey(key);
+				this.handleStrategyListKey(key);
 				break;
 			}
 			case 20: {
-				this.handleBattleKey(key);
+				this.handleAfterMoveMenuKey(key);
 				break;
 			}
 			case 21: {
-				this.handleSelectKey(key);
+				this.handleAfterMoveAttackKey(key);
 				break;
 			}
 			case 29: {
-				this.handleAttackKey(key);
+				this.handleSkillRangeKey(key);
 				break;
 			}
 			case 45: {
-				this.handleTitleKey(key);
+				this.handleRetryPromptKey(key);
 				break;
 			}
 			case 50: {
-				this.handleLevelKey(key);
+				this.handleEndTurnPromptKey(key);
 				break;
 			}
 			case 52: {
-				this.handleMapKey(key);
+				this.handleSavePromptKey(key);
 				break;
 			}
 			default:
@@ -2257,7 +2256,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * getGameAction throws for key codes that are not valid game keys. The catch leaves action at
 	 * 0, so such keys fall through to the raw key-code checks.
 	 */
-	private void handleMenuKey(final int key) {
+	private void handlePauseMenuKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			int action = 0;
 
@@ -2314,7 +2313,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * Key code 21 puts the unit back at its pending cell and restores the cursor and camera saved
 	 * on entering 13.
 	 */
-	private void handleBattleKey(final int key) {
+	private void handleAfterMoveMenuKey(final int key) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			int action = 0;
 
@@ -2354,7 +2353,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * FIRE attacks only when an enemy stands on the cursor cell and it is inside the attack range.
 	 * Otherwise the key is ignored.
 	 */
-	private void handleSelectKey(final int key) {
+	private void handleAfterMoveAttackKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			int action = 0;
 
@@ -2406,7 +2405,7 @@ public final class WarChessCanvas extends Canvas implements
 	/**
 	 * The first entry saves before continuing. Every choice then opens the next chapter.
 	 */
-	private void handleMapKey(final int key) {
+	private void handleSavePromptKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			int action = 0;
 
@@ -2444,7 +2443,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void handleTitleKey(final int key) {
+	private void handleRetryPromptKey(final int key) {
 		if (guardKey0 == GuardTable._BB[0]) {
 			int action = 0;
 
@@ -2489,7 +2488,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * The first entry ends the player phase: every player unit is marked done and enemy flags are
 	 * cleared before the enemy banner (42).
 	 */
-	private void handleLevelKey(final int key) {
+	private void handleEndTurnPromptKey(final int key) {
 		if (guardKey7 == GuardTable._BB[7]) {
 			int action = 0;
 
@@ -2531,7 +2530,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void handleMoveKey(final int key) {
+	private void handleAttackRangeKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			int action = 0;
 
@@ -2585,7 +2584,7 @@ public final class WarChessCanvas extends Canvas implements
 	/**
 	 * The chosen entry is rejected while getHealth() is below its SkillEffects amount.
 	 */
-	private void handleCityKey(final int key) {
+	private void handleStrategyListKey(final int key) {
 		if (guardKey2 == GuardTable._BB[2]) {
 			int action = 0;
 
@@ -2597,11 +2596,11 @@ public final class WarChessCanvas extends Canvas implements
 
 			switch (action) {
 			case UP: {
-				BattleScreen.movePreviousDetail();
+				BattleScreen.movePreviousSkill();
 				break;
 			}
 			case DOWN: {
-				BattleScreen.moveNextDetail();
+				BattleScreen.moveNextSkill();
 				break;
 			}
 			default:
@@ -2611,12 +2610,12 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.selectedUnit.getStrategyPoints() < SkillEffects
 						.getAmount(WarChessCanvas.selectedUnit
 								.getSkillAt(BattleScreen
-										.getItemCursor()))) {
+										.getSkillCursor()))) {
 					return;
 				}
 				MapLevel.setCursorMode(SkillEffects.getSecondParam(WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
-						.getItemCursor())));
-				BattleScreen.releaseCaches();
+						.getSkillCursor())));
+				BattleScreen.showSkillRange();
 			}
 			if (Math.abs(key) == 21) {
 				BattleScreen.restoreMenuCursor();
@@ -2630,7 +2629,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * unit otherwise. Either must be inside the skill range. Otherwise the skill goes to
 	 * every player unit.
 	 */
-	private void handleAttackKey(final int key) {
+	private void handleSkillRangeKey(final int key) {
 		if (guardKey5 == GuardTable._BB[5]) {
 			int action = 0;
 
@@ -2691,8 +2690,8 @@ public final class WarChessCanvas extends Canvas implements
 				WarChessCanvas.selectedUnit.setDone(true);
 				SkillEffects.getHeroStat(WarChessCanvas.selectedUnit,
 						WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
-								.getItemCursor()));
-				BattleScreen.resetItemCursor();
+								.getSkillCursor()));
+				BattleScreen.resetSkillCursor();
 				MapLevel.resetCursorMode();
 				changeSubState((byte) 30);
 			}
@@ -2710,7 +2709,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * FIRE fixes the cursor cell as the destination. The walk (19) starts only if canReachTarget
 	 * accepts it.
 	 */
-	private void handleSaveKey(final int key) {
+	private void handleMoveRangeKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
 			int action = 0;
 
@@ -2755,7 +2754,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void handleUnitKey(final int key) {
+	private void handleCommandMenuKey(final int key) {
 		if (guardKey6 == GuardTable._BB[6]) {
 			int action = 0;
 
@@ -2793,7 +2792,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * FIRE selects the player unit under the cursor unless it has already acted. Key 21 opens the
 	 * pause menu (4) and key 22 the end-turn prompt (50). Here 22 is not treated as FIRE.
 	 */
-	private void handleTargetKey(final int key) {
+	private void handleMapControlKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
 			int action = 0;
 
@@ -2851,7 +2850,7 @@ public final class WarChessCanvas extends Canvas implements
 	 * setState(3) queues the transition 12 first. The following call replaces it, so skipping the
 	 * story also skips the transition.
 	 */
-	private void handleAnyKey(final int key) {
+	private void handleStoryKey(final int key) {
 		if (guardKey4 == GuardTable._BB[4]) {
 			int action = 0;
 
@@ -2869,7 +2868,7 @@ public final class WarChessCanvas extends Canvas implements
 
 	}
 
-	private void handleDetailKey(final int key) {
+	private void handleDialogKey(final int key) {
 		if (guardKey2 == GuardTable._BB[2]) {
 			int action = 0;
 
@@ -3096,7 +3095,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 3: {
-				this.handleKeyAction(key);
+				this.handleSubStateKey(key);
 				break;
 			}
 			case 5: {
@@ -3108,7 +3107,7 @@ public final class WarChessCanvas extends Canvas implements
 				break;
 			}
 			case 9: {
-				this.handleAnyKey(key);
+				this.handleStoryKey(key);
 				break;
 			}
 			default:
@@ -3748,7 +3747,7 @@ public final class WarChessCanvas extends Canvas implements
 			// Entry 3 of the unit's data list skips the skill-range computation.
 			case 29: {
 				if (WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
-						.getItemCursor()) != 3) {
+						.getSkillCursor()) != 3) {
 					System.out.println("11111111111111111");
 					WarChessCanvas.selectedUnit.computeSkillRange();
 					return;

@@ -44,7 +44,7 @@ public abstract class GameHarness {
         // The cursors a fresh start of the program has.
         set(WarChessCanvas.class, "menuCursor", new Integer(0));
         BattleScreen.resetMenuCursor();
-        BattleScreen.resetItemCursor();
+        BattleScreen.resetSkillCursor();
         game = new WarChessCanvas();
         screen = Image.createImage(176, 208).getGraphics();
     }

@@ -209,7 +209,7 @@ public class RulesTest extends GameHarness {
         s.setColor(0x0000FF);
         s.fillRect(2, 0, 2, 2);
         final AnimationData data = new AnimationData();
-        data.shorts = new short[] {0, 0, 0, 2, 2, 0, 2, 0, 2, 2};
+        data.modules = new short[] {0, 0, 0, 2, 2, 0, 2, 0, 2, 2};
         data.frameData = new short[][] {{0, -1, -1, 0}, {1, -1, -1, 0}};
         data.actionData = new short[][] {{0, 2, 1, 1}};
         final Animation anim = new Animation(data);
