@@ -24,9 +24,9 @@ public final class AnimationData {
             // The leading slash makes the resource path absolute.
             is = new DataInputStream(AnimationData.class.getResourceAsStream(name));
             final int stringCount = readValue(is, 0, true);
-            final int stringType = readValue(is, 0, true);
-            final int shortCount = readValue(is, 1, true);
-            final int shortType = readValue(is, 0, true);
+            final int moduleType = readValue(is, 0, true);
+            final int moduleCount = readValue(is, 1, true);
+            final int offsetType = readValue(is, 0, true);
             final int frameCount = readValue(is, 1, true);
             final int frameType = readValue(is, 0, true);
             final int actionType = readValue(is, 0, true);
@@ -36,10 +36,10 @@ public final class AnimationData {
             for (int i = 0; i < stringCount; ++i) {
                 ad.strings[i] = is.readUTF();
             }
-            // Five values are read per shortCount entry, sized by stringType.
-            ad.modules = new short[shortCount * 5];
-            for (int j = 0; j < shortCount * 5; ++j) {
-                ad.modules[j] = (short) readValue(is, stringType, true);
+            // Five values are read per module, sized by moduleType.
+            ad.modules = new short[moduleCount * 5];
+            for (int j = 0; j < moduleCount * 5; ++j) {
+                ad.modules[j] = (short) readValue(is, moduleType, true);
             }
             ad.frameData = new short[frameCount][];
             ad.offsetsA = new short[frameCount][];
@@ -54,14 +54,14 @@ public final class AnimationData {
                 final int highNibble = flag >> 4 & 0xFF;
                 if (highNibble > 0) {
                     for (int l = 0; l < 4; ++l) {
-                        ad.offsetsA[k][l] = (short) readValue(is, shortType, false);
+                        ad.offsetsA[k][l] = (short) readValue(is, offsetType, false);
                     }
                 }
                 // When a nibble is 0, its four offsets stay at 0 and nothing is read for them.
                 final int lowNibble = flag & 0xF;
                 if (lowNibble > 0) {
                     for (int l = 0; l < 4; ++l) {
-                        ad.offsetsB[k][l] = (short) readValue(is, shortType, false);
+                        ad.offsetsB[k][l] = (short) readValue(is, offsetType, false);
                     }
                 }
                 final int partCount = readValue(is, 1, true);
