@@ -207,8 +207,7 @@ public final class RangeMarker {
      */
     private static boolean isTargetQueued(Unit unit) {
         for (int i = 0; i < queuedTargets.size(); ++i) {
-            Unit enemy;
-            if ((enemy = (Unit)queuedTargets.elementAt(i)) == unit) {
+            if (queuedTargets.elementAt(i) == unit) {
                 return true;
             }
         }
@@ -221,8 +220,7 @@ public final class RangeMarker {
 
     private static boolean isAllyQueued(EnemyUnit unit) {
         for (int i = 0; i < queuedAllies.size(); ++i) {
-            EnemyUnit enemy;
-            if ((enemy = (EnemyUnit)queuedAllies.elementAt(i)) == unit) {
+            if (queuedAllies.elementAt(i) == unit) {
                 return true;
             }
         }

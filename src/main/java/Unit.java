@@ -42,7 +42,6 @@ public final class Unit extends CombatUnit {
         experience = 0;
         // Current values start at their maxima.
         loadStats(unitType, stats);
-        maxHealth = stats[0];
         health = maxHealth = stats[0];
         strategyPoints = maxStrategyPoints = stats[1];
         attack = stats[2];

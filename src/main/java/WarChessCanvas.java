@@ -207,8 +207,7 @@ public final class WarChessCanvas extends Canvas implements
 	// ========== 静态初始化块 ==========
 
 	static {
-		// Proportional face (32), plain style (0), small size (8).
-		font = Font.getFont(32, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Maps main-menu rows to actions. Row 4 maps to action 5, which exits through setState(8).
 		menuActions = new int[] { 0, 1, 2, 3, 5 };
 		// Three pause-menu rows. handlePauseMenuKey uses this length for wrap-around: 0 resumes, 1
@@ -227,7 +226,6 @@ public final class WarChessCanvas extends Canvas implements
 		// Must be as long as each formation row, because loadLevelUnits copies a whole row into
 		// it.
 		activeMask = new int[formationMasks[0].length];
-		final int[] levelBonus2 = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 		// Indexed by chapter; entries 0 and 1 stay 0. getLevelBonus adds 1 on a successful roll,
 		// so chapter 11 can give 17.
 		levelBonus = new int[12];
@@ -2021,7 +2019,7 @@ public final class WarChessCanvas extends Canvas implements
 							// An enemy with no valid target is marked done with a null target, so
 							// sub-state 37 skips straight back to 36.
 							e.setDone(true);
-							setSelectedTarget((EnemyUnit) null);
+							setSelectedTarget(null);
 							changeSubState((byte) 37);
 						}
 					} else if (e.isKindFive()
@@ -2034,7 +2032,7 @@ public final class WarChessCanvas extends Canvas implements
 							changeSubState((byte) 37);
 						} else {
 							e.setDone(true);
-							setSelectedTarget((EnemyUnit) null);
+							setSelectedTarget(null);
 							changeSubState((byte) 37);
 						}
 					} else if (RangeMarker.markAttackTargets(e,
@@ -2043,7 +2041,7 @@ public final class WarChessCanvas extends Canvas implements
 						changeSubState((byte) 37);
 					} else {
 						e.setDone(true);
-						setSelectedTarget((EnemyUnit) null);
+						setSelectedTarget(null);
 						changeSubState((byte) 37);
 					}
 					return;
