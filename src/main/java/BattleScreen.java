@@ -445,7 +445,7 @@ public final class BattleScreen {
       int panelY = 208 - WarChessCanvas.getImageHeight(itemRectImage) >> 1;
 
       for(int row = 0; row < unit.getSkills().length; ++row) {
-         drawStrategyRow(graphics, panelX + 12, panelY + 5 + row * 13, SkillEffects.getHeroStat(unit, row));
+         drawStrategyRow(graphics, panelX + 12, panelY + 5 + row * 13, SkillEffects.getHeroSkill(unit, row));
       }
 
       drawIndicator(graphics, panelX + 8, panelY + 8 + skillCursor * 13, true);
@@ -632,7 +632,7 @@ public final class BattleScreen {
 
       int iconWidth = WarChessCanvas.getImageWidth(moneyImage);
       graphics.drawImage(moneyImage, x, y, 0);
-      WarChessCanvas.drawNumberDigits(graphics, x + iconWidth + 5, y + 1, WarChessCanvas.getScore(), 0);
+      WarChessCanvas.drawNumberDigits(graphics, x + iconWidth + 5, y + 1, WarChessCanvas.getFunds(), 0);
    }
 
    private static void drawMenuAnimation(Graphics graphics) {

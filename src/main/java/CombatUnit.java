@@ -13,7 +13,7 @@ public abstract class CombatUnit {
     /**
      * A 5x5 mask whose four marks sit two cells from the centre, one in each straight direction.
      */
-    public static final int[][] formationA = {
+    public static final int[][] crossMask = {
         {0, 0, 1, 0, 0},
         {0, 0, 0, 0, 0},
         {1, 0, 0, 0, 1},
@@ -23,7 +23,7 @@ public abstract class CombatUnit {
     /**
      * A 3x3 ring of the eight cells around an unmarked centre.
      */
-    public static final int[][] formationB = {{1, 1, 1}, {1, 0, 1}, {1, 1, 1}};
+    public static final int[][] ringMask = {{1, 1, 1}, {1, 0, 1}, {1, 1, 1}};
     /**
      * Has 46 entries, the same count as unitTypes.
      */
@@ -177,12 +177,12 @@ public abstract class CombatUnit {
     public static AnimationData huoqiangAnim;
     public static Image[] lvbuImages;
     public static Image[] diaochanImages;
-    public static Image[] qiangbingImagesA;
-    public static Image[] qiangbingImagesB;
+    public static Image[] kindZeroImages;
+    public static Image[] kindOneImages;
     public static Image[] huoqiangImages;
-    public static Image[] qiangbingImagesC;
-    public static Image[] qiangbingImagesD;
-    public static Image[] qiangbingImagesE;
+    public static Image[] kindTwoImages;
+    public static Image[] kindFourImages;
+    public static Image[] kindFiveImages;
     public static Image txImage;
 
     /**
@@ -248,18 +248,18 @@ public abstract class CombatUnit {
         // Index 0 also lands here, because unitTypes[0] is 0; LVBU images come only from
         // getLvbuImages.
         if (unitTypes[idx] % 6 == 0) {
-            if (qiangbingImagesA == null) {
-                (qiangbingImagesA = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
-                qiangbingImagesA[1] = CombatUnit.txImage;
+            if (kindZeroImages == null) {
+                (kindZeroImages = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
+                kindZeroImages[1] = CombatUnit.txImage;
             }
-            return CombatUnit.qiangbingImagesA;
+            return CombatUnit.kindZeroImages;
         }
         if (unitTypes[idx] % 6 == 1) {
-            if (qiangbingImagesB == null) {
-                (qiangbingImagesB = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
-                qiangbingImagesB[1] = CombatUnit.txImage;
+            if (kindOneImages == null) {
+                (kindOneImages = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
+                kindOneImages[1] = CombatUnit.txImage;
             }
-            return CombatUnit.qiangbingImagesB;
+            return CombatUnit.kindOneImages;
         }
         if (unitTypes[idx] % 6 == 3) {
             if (huoqiangImages == null) {
@@ -269,25 +269,25 @@ public abstract class CombatUnit {
             return CombatUnit.huoqiangImages;
         }
         if (unitTypes[idx] % 6 == 2) {
-            if (qiangbingImagesC == null) {
-                (qiangbingImagesC = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
-                qiangbingImagesC[1] = CombatUnit.txImage;
+            if (kindTwoImages == null) {
+                (kindTwoImages = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
+                kindTwoImages[1] = CombatUnit.txImage;
             }
-            return CombatUnit.qiangbingImagesC;
+            return CombatUnit.kindTwoImages;
         }
         if (unitTypes[idx] % 6 == 4) {
-            if (qiangbingImagesD == null) {
-                (qiangbingImagesD = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
-                qiangbingImagesD[1] = CombatUnit.txImage;
+            if (kindFourImages == null) {
+                (kindFourImages = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
+                kindFourImages[1] = CombatUnit.txImage;
             }
-            return CombatUnit.qiangbingImagesD;
+            return CombatUnit.kindFourImages;
         }
         if (unitTypes[idx] % 6 == 5) {
-            if (qiangbingImagesE == null) {
-                (qiangbingImagesE = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
-                qiangbingImagesE[1] = CombatUnit.txImage;
+            if (kindFiveImages == null) {
+                (kindFiveImages = new Image[2])[0] = WarChessCanvas.loadImage("/QIANGBING.png");
+                kindFiveImages[1] = CombatUnit.txImage;
             }
-            return CombatUnit.qiangbingImagesE;
+            return CombatUnit.kindFiveImages;
         }
         return null;
     }
@@ -325,10 +325,10 @@ public abstract class CombatUnit {
             case 11:
                 return WarChessCanvas.buildRangeMask(1, 0);
             case 3:
-                return CombatUnit.formationA;
+                return CombatUnit.crossMask;
             case 6:
             case 7:
-                return CombatUnit.formationB;
+                return CombatUnit.ringMask;
             case 9:
                 return WarChessCanvas.buildRangeMask(2, 1);
             default:

@@ -14,14 +14,14 @@ public final class PathFinder {
     }
 
     // A* search over the map grid; fills output with the nodes from start to end
-    public static void findPath(int startX, int startY, int endX, int endY, final Vector output) {
+    public static void findPath(int startRow, int startCol, int endRow, int endCol, final Vector output) {
         // Output stays empty when start equals end, when the end cell is blocked, or when the open
         // list runs dry.
         output.removeAllElements();
-        if (startX == endX && startY == endY) {
+        if (startRow == endRow && startCol == endCol) {
             return;
         }
-        if (!isWalkable(endX, endY)) {
+        if (!isWalkable(endRow, endCol)) {
             return;
         }
         openList.removeAllElements();
@@ -31,29 +31,29 @@ public final class PathFinder {
                 nodeGrid[i][j] = null;
             }
         }
-        final PathNode startNode = new PathNode(startX, startY, null);
+        final PathNode startNode = new PathNode(startRow, startCol, null);
         addToOpenList(startNode);
         while (!openList.isEmpty()) {
             currentNode = (PathNode) openList.firstElement();
-            startX = currentNode.row;
-            startY = currentNode.col;
+            startRow = currentNode.row;
+            startCol = currentNode.col;
             openList.removeElement(currentNode);
-            nodeGrid[startX][startY] = currentNode;
-            final int startI = (startX > 1) ? (startX - 1) : 0;
-            final int startJ = (startY > 1) ? (startY - 1) : 0;
+            nodeGrid[startRow][startCol] = currentNode;
+            final int startI = (startRow > 1) ? (startRow - 1) : 0;
+            final int startJ = (startCol > 1) ? (startCol - 1) : 0;
             // The neighbourhood is clamped to the grid edges.
-            final int endI = (startX < nodeGrid.length - 1) ? (startX + 1) : (nodeGrid.length - 1);
-            final int endJ = (startY < nodeGrid[0].length - 1) ? (startY + 1) : (nodeGrid[0].length - 1);
+            final int endI = (startRow < nodeGrid.length - 1) ? (startRow + 1) : (nodeGrid.length - 1);
+            final int endJ = (startCol < nodeGrid[0].length - 1) ? (startCol + 1) : (nodeGrid[0].length - 1);
             for (int i2 = startI; i2 <= endI; ++i2) {
                 for (int j2 = startJ; j2 <= endJ; ++j2) {
                     // Only orthogonal neighbours pass this test, so every step costs 10 and the 14
                     // branch below never applies.
-                    if ((i2 != startX || j2 != startY) && isWalkable(i2, j2) && (i2 == startX || j2 == startY)) {
+                    if ((i2 != startRow || j2 != startCol) && isWalkable(i2, j2) && (i2 == startRow || j2 == startCol)) {
                         final PathNode adjNode = new PathNode(i2, j2, currentNode);
-                        adjNode.cost = currentNode.cost + ((i2 != startX && j2 != startY) ? 14 : 10);
+                        adjNode.cost = currentNode.cost + ((i2 != startRow && j2 != startCol) ? 14 : 10);
                         // The goal is accepted as soon as it is generated. Walking parents and
                         // prepending gives a list from the start node to the end node.
-                        if (endX == i2 && endY == j2) {
+                        if (endRow == i2 && endCol == j2) {
                             PathNode result;
                             for (result = adjNode; result.parent != null; result = result.parent) {
                                 output.insertElementAt(result, 0);
@@ -68,7 +68,7 @@ public final class PathFinder {
                             if (gNode == null) {
                                 // Manhattan distance times 10. For example, 3 across and 2 down
                                 // gives 50.
-                                adjNode.heuristic = 10 * (Math.abs(endX - i2) + Math.abs(endY - j2));
+                                adjNode.heuristic = 10 * (Math.abs(endRow - i2) + Math.abs(endCol - j2));
                                 addToOpenList(adjNode);
                             } else if (gNode.cost > adjNode.cost) {
                                 adjNode.heuristic = gNode.heuristic;

@@ -76,9 +76,9 @@ public final class SkillEffects {
         }
     }
 
-    public static final int getHeroStat(final Unit hero, final int stat) {
+    public static final int getHeroSkill(final Unit hero, final int index) {
         // No range check; stat indexes getSkills() directly.
-        return hero.getSkills()[stat];
+        return hero.getSkills()[index];
     }
 
     public static final String describe(final byte effectId) {

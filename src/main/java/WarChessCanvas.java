@@ -20,9 +20,9 @@ public final class WarChessCanvas extends Canvas implements
 
 	private static final int[] initialUnits;
 
-	private static final int[][] formationMasks;
+	private static final int[][] partyMasks;
 
-	private static int[] activeMask;
+	private static int[] partyMask;
 
 	private static final int[] levelBonus;
 
@@ -217,15 +217,15 @@ public final class WarChessCanvas extends Canvas implements
 		// One 12-slot mask per chapter, indexed by chapter 0..10. Every mask sets only slot 0, so
 		// loadLevelUnits puts just units[0] in the party. A slot set past units.length would index
 		// beyond the array.
-		formationMasks = new int[][] { new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12] };
+		partyMasks = new int[][] { new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12], new int[12] };
 		for (int r = 0; r < 11; ++r) {
 			final int[] data = new int[12];
 			data[0] = 1;
-			formationMasks[r] = data;
+			partyMasks[r] = data;
 		}
-		// Must be as long as each formation row, because loadLevelUnits copies a whole row into
+		// Must be as long as each party row, because loadLevelUnits copies a whole row into
 		// it.
-		activeMask = new int[formationMasks[0].length];
+		partyMask = new int[partyMasks[0].length];
 		// Indexed by chapter; entries 0 and 1 stay 0. getLevelBonus adds 1 on a successful roll,
 		// so chapter 11 can give 17.
 		levelBonus = new int[12];
@@ -322,11 +322,11 @@ public final class WarChessCanvas extends Canvas implements
 			stage = 1;
 			chapter = 0;
 			CombatUnit.huoqiangImages = null;
-			CombatUnit.qiangbingImagesB = null;
-			CombatUnit.qiangbingImagesC = null;
-			CombatUnit.qiangbingImagesA = null;
-			CombatUnit.qiangbingImagesE = null;
-			CombatUnit.qiangbingImagesD = null;
+			CombatUnit.kindOneImages = null;
+			CombatUnit.kindTwoImages = null;
+			CombatUnit.kindZeroImages = null;
+			CombatUnit.kindFiveImages = null;
+			CombatUnit.kindFourImages = null;
 			MapLevel.tileset = null;
 			setState((byte) 2);
 		}
@@ -400,16 +400,16 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * n is a chapter index into formationMasks (0..10). The party list is cleared first, so
+	 * n is a chapter index into partyMasks (0..10). The party list is cleared first, so
 	 * calling this again does not duplicate units.
 	 */
 	private static void loadLevelUnits(final int n) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			playerUnits.removeAllElements();
-			System.arraycopy(formationMasks[n], 0, activeMask, 0,
-					formationMasks[n].length);
-			for (int i = 0; i < activeMask.length; ++i) {
-				if (activeMask[i] == 1) {
+			System.arraycopy(partyMasks[n], 0, partyMask, 0,
+					partyMasks[n].length);
+			for (int i = 0; i < partyMask.length; ++i) {
+				if (partyMask[i] == 1) {
 					addPlayerUnit(getUnitAt(i));
 				}
 			}
@@ -496,7 +496,7 @@ public final class WarChessCanvas extends Canvas implements
 		return null;
 	}
 
-	public static int getScore() {
+	public static int getFunds() {
 		if (guardKey4 == GuardTable._BB[4]) {
 			return funds;
 		}
@@ -2686,7 +2686,7 @@ public final class WarChessCanvas extends Canvas implements
 					WarChessCanvas.selectedUnit.gainBonusExperience();
 				}
 				WarChessCanvas.selectedUnit.setDone(true);
-				SkillEffects.getHeroStat(WarChessCanvas.selectedUnit,
+				SkillEffects.getHeroSkill(WarChessCanvas.selectedUnit,
 						WarChessCanvas.selectedUnit.getSkillAt(BattleScreen
 								.getSkillCursor()));
 				BattleScreen.resetSkillCursor();
