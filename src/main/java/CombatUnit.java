@@ -313,8 +313,8 @@ public abstract class CombatUnit {
      * Returns null outside 0..11. Values 3, 6, 7 and 9 get fixed or wider masks; the rest share
      * buildRangeMask(1, 0).
      */
-    public static int[][] attackMaskFor(final int sp) {
-        switch (sp) {
+    public static int[][] attackMaskFor(final int unitType) {
+        switch (unitType) {
             case 0:
             case 1:
             case 2:

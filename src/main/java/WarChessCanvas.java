@@ -1003,13 +1003,13 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	public static void drawAddHp(final Graphics g, final int x, final int y,
-			final boolean b) {
+			final boolean hold) {
 		if (guardKey3 == GuardTable._BB[3]) {
 			if (WarChessCanvas.addHpImage == null) {
 				WarChessCanvas.addHpImage = loadImage("/addHp.png");
 			}
 			WarChessCanvas.addAnim.draw(g, WarChessCanvas.addHpImage,
-					x, y, b);
+					x, y, hold);
 		}
 
 	}
@@ -2161,12 +2161,12 @@ public final class WarChessCanvas extends Canvas implements
 		return 0;
 	}
 
-	public static Unit findPlayerAt(final int n, final int n2) {
+	public static Unit findPlayerAt(final int row, final int col) {
 		if (guardKey1 == GuardTable._BB[1]) {
 			for (int i = 0; i < playerUnits.size(); ++i) {
 				final Unit p = (Unit) playerUnits
 						.elementAt(i);
-				if (p.isAt(n, n2)) {
+				if (p.isAt(row, col)) {
 					return p;
 				}
 			}
@@ -2174,12 +2174,12 @@ public final class WarChessCanvas extends Canvas implements
 		return null;
 	}
 
-	public static EnemyUnit findEnemyAt(final int n, final int n2) {
+	public static EnemyUnit findEnemyAt(final int row, final int col) {
 		if (guardKey0 == GuardTable._BB[0]) {
 			for (int i = 0; i < enemyUnits.size(); ++i) {
 				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
-				if (e.isAt(n, n2)) {
+				if (e.isAt(row, col)) {
 					return e;
 				}
 			}
