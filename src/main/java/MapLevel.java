@@ -862,7 +862,7 @@ public final class MapLevel {
         }
     }
 
-    public static boolean isAt(int i, int j) {
+    public static boolean isCursorAt(int i, int j) {
         if (guardValue19 != GuardTable.values[19]) {
             return false;
         }

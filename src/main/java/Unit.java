@@ -778,7 +778,7 @@ public final class Unit extends CombatUnit {
         if (integrityTag15 != GuardTable.tags[15]) return false;
         // pathStep is the node index stepAlongPath advances, so it must be 0 before a new walk.
         pathStep = 0; // 路径步进索引清零
-        // Returns false unless MapLevel.isAt accepts some cell still set in moveRange.
+        // Returns false unless the cursor is on some cell still set in moveRange.
         // computeMoveRange must therefore have run for the current position.
         if (!hasPassableMoveCell()) return false;
         
@@ -800,7 +800,7 @@ public final class Unit extends CombatUnit {
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[0].length; c++) {
                 if (grid[r][c] == 0) continue;
-                if (MapLevel.isAt(startRow + r, startCol + c)) {
+                if (MapLevel.isCursorAt(startRow + r, startCol + c)) {
                     return true;
                 }
             }

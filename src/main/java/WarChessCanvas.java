@@ -2127,7 +2127,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < playerUnits.size(); ++i) {
 				final Unit p = (Unit) playerUnits
 						.elementAt(i);
-				if (MapLevel.isAt(p.tileRow, p.tileCol)) {
+				if (MapLevel.isCursorAt(p.tileRow, p.tileCol)) {
 					return p;
 				}
 			}
@@ -2146,7 +2146,7 @@ public final class WarChessCanvas extends Canvas implements
 			for (int i = 0; i < enemyUnits.size(); ++i) {
 				final EnemyUnit e = (EnemyUnit) enemyUnits
 						.elementAt(i);
-				if (MapLevel.isAt(e.tileRow, e.tileCol)) {
+				if (MapLevel.isCursorAt(e.tileRow, e.tileCol)) {
 					return e;
 				}
 			}
@@ -2825,7 +2825,7 @@ public final class WarChessCanvas extends Canvas implements
 				if (WarChessCanvas.selectedUnit.isDone()) {
 					return;
 				}
-				if (MapLevel.isAt(WarChessCanvas.selectedUnit.tileRow,
+				if (MapLevel.isCursorAt(WarChessCanvas.selectedUnit.tileRow,
 						WarChessCanvas.selectedUnit.tileCol)) {
 					changeSubState((byte) 13);
 				}

@@ -52,7 +52,7 @@ public class JobsTest extends GameHarness {
         assertEquals(1, WarChessCanvas.getPlayerCount());
         assertTrue(lead().isAt(4, 12));
         assertEquals(3, enemies().size());
-        assertTrue(MapLevel.isAt(4, 12));
+        assertTrue(MapLevel.isCursorAt(4, 12));
     }
 
     @Test
@@ -130,12 +130,12 @@ public class JobsTest extends GameHarness {
         tick(3);
         game.keyReleased(LEFT);
         tick(2);
-        assertTrue(MapLevel.isAt(4, 9));
+        assertTrue(MapLevel.isCursorAt(4, 9));
         assertEquals(64, MapLevel.cameraX);
         game.keyPressed(LEFT);
         tick(6);
         game.keyReleased(LEFT);
-        assertTrue(MapLevel.isAt(4, 3));
+        assertTrue(MapLevel.isCursorAt(4, 3));
         assertEquals(48, MapLevel.cameraX);
         assertSame(null, get(BattleScreen.class, "unitInfo"));
         game.keyPressed(RIGHT);
