@@ -41,8 +41,8 @@ public final class EnemyUnit extends CombatUnit {
     }
 
     /**
-     * actsInPlace is 0 when the chosen unit's flag is true (it is approached from another tile), and 1
-     * when the actor acts from where it stands.
+     * actsInPlace is 0 when the chosen unit's needsApproach flag is true (it is approached from
+     * another tile), and 1 when the actor acts from where it stands.
      */
     private void setActsInPlace(boolean needsApproach) {
         if (!needsApproach) {
@@ -501,7 +501,7 @@ public final class EnemyUnit extends CombatUnit {
 
     // Sums the terrain cost of the path; kind-two units cannot cross cost-3 tiles.
     public final boolean canReachTile(int row, int col) {
-        // The path goes into path and replaces any path stepAlongPath is walking.
+        // The result goes into path and replaces any path stepAlongPath is walking.
         PathFinder.findPath(tileRow, tileCol, row, col, path);
         if (path.isEmpty()) return false;
         int cost = 0;
@@ -594,7 +594,7 @@ public final class EnemyUnit extends CombatUnit {
 
     public final void collectAttackTiles(Unit enemy, Vector targets) {
         targets.removeAllElements();
-        // Here attackRange is the actor's move template centred on the enemy. Tiles are added as
+        // Here attackRange is the actor's attack range centred on the enemy. Tiles are added as
         // absolute row and column pairs.
         enemy.computeAttackRange();
         computeAttackRangeAt(enemy.tileRow, enemy.tileCol);
@@ -672,7 +672,7 @@ public final class EnemyUnit extends CombatUnit {
 
     public final void fullRecover() {
         // Both popups are started, but only the heal popup is shown, since ending it clears the
-        // move popup.
+        // strategy popup.
         addStrategyPoints(this.getMaxStrategyPoints() * 20 / 100);
         addHealth(this.getMaxHealth() * 10 / 100);
     }

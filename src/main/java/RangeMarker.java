@@ -23,8 +23,8 @@ public final class RangeMarker {
     // Collects enemies the actor can reach and picks the weakest one as its target.
     public static final boolean markAttackTargets(EnemyUnit actor, Vector enemies) {
         queuedTargets.removeAllElements();
-        // Restores the move template and drops off-map and impassable cells before the area checks
-        // below.
+        // Restores the attack template and drops off-map and impassable cells before the area
+        // checks below.
         actor.computeAttackRange();
         actor.targetUnit = null;
         for (int i = 0; i < enemies.size(); ++i) {
@@ -34,8 +34,8 @@ public final class RangeMarker {
             // is the actor's position.
             if (actor.inAttackRange(enemy.tileRow, enemy.tileCol)) {
                 enemy.needsApproach = false;
-                // canHitBack stays false only when the enemy cannot hit back from there. Such an enemy
-                // is picked at once and its tile scan is skipped.
+                // canHitBack stays false only when the enemy cannot hit back from there. Such an
+                // enemy is picked at once and its tile scan is skipped.
                 if (!enemy.inAttackRange(actor.tileRow, actor.tileCol)) {
                     enemy.canHitBack = false;
                     enemy.setApproachTile(actor.tileRow, actor.tileCol);
@@ -160,15 +160,15 @@ public final class RangeMarker {
             // qualifies and 140 (70%) does not.
             if ((enemy = (EnemyUnit) enemies.elementAt(i)).isHealthBelow(70)) {
                 actor.collectSkillTilesAround(enemy, rangeTiles);
-                // A unit already inside the mask becomes healTarget at once, with its pending move set
-                // to the actor's own tile.
+                // A unit already inside the mask becomes healTarget at once, with its approach tile
+                // set to the actor's own tile.
                 if (actor.isInSkillRange(enemy.tileRow, enemy.tileCol)) {
                     enemy.needsApproach = false;
                     enemy.setApproachTile(actor.tileRow, actor.tileCol);
                     queueAlly(enemy);
                     actor.setHealTarget(enemy);
                 } else {
-                    // There is no break here. The first reachable tile sets the pending move, and
+                    // There is no break here. The first reachable tile sets the approach tile, and
                     // the queued check skips the rest.
                     for (int j = 0; j < rangeTiles.size(); ++j) {
                         int[] tile = (int[])rangeTiles.elementAt(j);

@@ -22,8 +22,8 @@ public final class SkillEffects {
     private static final int[][] effectParams = {{3, 1}, {3, 2}, {4, 1}, {-1, 3}, {3, 1}, {3, 1}, {3, 2}};
 
     /**
-     * Returns null for any sprite id not listed, so callers must check. Index 0 is never set, so
-     * it stays 0. Masks are 1, 3 or 4 bytes long.
+     * Returns null for any unit type not listed, so callers must check. Index 0 is never set, so
+     * it stays 0. Skill lists are 1, 3 or 4 bytes long.
      */
     public static final byte[] createHeroSkills(final Unit hero) {
         switch (hero.getUnitType()) {
@@ -53,7 +53,7 @@ public final class SkillEffects {
     }
 
     /**
-     * Returns null for unlisted types. Type 4 gives the same mask as the hero mask for sprite 4.
+     * Returns null for unlisted types. Type 4 gives the same skills as a hero of type 4.
      */
     public static final byte[] createTroopSkills(final EnemyUnit troop) {
         switch (troop.getUnitType()) {
@@ -77,7 +77,7 @@ public final class SkillEffects {
     }
 
     public static final int getHeroSkill(final Unit hero, final int index) {
-        // No range check; stat indexes getSkills() directly.
+        // No range check; index goes to getSkills() directly.
         return hero.getSkills()[index];
     }
 
@@ -136,8 +136,8 @@ public final class SkillEffects {
     }
 
     /**
-     * The order is engage, then fixed damage, then gainExperience. Sprite 10 deals 150 and every
-     * other sprite deals 50.
+     * The order is engage, then fixed damage, then gainExperience. Unit type 10 deals 150 and every
+     * other type deals 50.
      */
     public static final void performSupportAttack(final Unit hero, final EnemyUnit troop) {
         hero.engage(troop);
@@ -155,8 +155,7 @@ public final class SkillEffects {
 
     public static final void charge(final Unit hero, final EnemyUnit troop) {
         hero.engage(troop);
-        // Unlike the other attacks, this one also heals the hero 22 before the damage
-        // lands.
+        // Unlike the other attacks, this one also heals the hero 22 before the damage lands.
         hero.addHealth(22);
         troop.takeDamage(45);
         hero.gainExperience(troop);

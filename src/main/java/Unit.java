@@ -173,7 +173,7 @@ public final class Unit extends CombatUnit {
         
         WarChessCanvas.resetClip(g);
         
-        // The mark appears only while highlighted and in stance 0.
+        // The mark appears only while done and in stance 0.
         if (done && stance == 0) {
             paintDoneMark(g,
                     tileCol * MapLevel.tileWidth + MapLevel.tileWidth - MapLevel
@@ -496,8 +496,8 @@ public final class Unit extends CombatUnit {
     
     public final boolean isMelee() {
         if (integrityTag16 != GuardTable.tags[16]) return false;
-        // Only unitType % 6 is tested, so types 6 to 8 share the roles of 0 to 2. Types 3 to 5 and 9
-        // to 11 have none of these three roles.
+        // Only unitType % 6 is tested, so types 6 to 8 share the roles of 0 to 2. Types 3 to 5 and
+        // 9 to 11 have none of these three roles.
         if (unitType % 6 == 0) return true;
         return false;
     }
@@ -516,7 +516,7 @@ public final class Unit extends CombatUnit {
     
     public final void spendStrategyPoints(int damage) {
         if (integrityTag16 != GuardTable.tags[16]) return;
-        // No lower clamp: health can go negative, and a negative damage raises it.
+        // No lower clamp: strategy points can go negative, and a negative amount raises them.
         strategyPoints -= damage;
     }
     
@@ -533,7 +533,7 @@ public final class Unit extends CombatUnit {
         if (!showingStrategyGain) showingStrategyGain = true;
         WarChessCanvas.resetCeAnim();
         strategyPoints += amount;
-        // Clamped to the maximum. With max 153 and health 140, healing 30 gives 153.
+        // Clamped to the maximum. With max 153 and 140 points, adding 30 gives 153.
         if (strategyPoints > getMaxStrategyPoints()) strategyPoints = getMaxStrategyPoints();
     }
     
@@ -550,7 +550,7 @@ public final class Unit extends CombatUnit {
     
     public final void reset() {
         if (integrityTag14 != GuardTable.tags[14]) return;
-        // Clears the highlight, which also resets the menu cursor.
+        // Clears the done flag, which also resets the menu cursor.
         setDone(false);
         // Brings a dying unit back before refilling both values.
         if (dying) {
@@ -579,7 +579,7 @@ public final class Unit extends CombatUnit {
         // The amount drawn by paintEffects while showingDamage is set.
         CombatUnit.shownDamage = amount;
         health -= amount;
-        // Energy is clamped at 0 and the dying countdown in paintEffects starts.
+        // Health is clamped at 0 and the dying countdown in paintEffects starts.
         if (health <= 0) {
             health = 0;
             dying = true;
@@ -654,7 +654,7 @@ public final class Unit extends CombatUnit {
     // ========== 游戏逻辑方法 ==========
     
     /**
-     * 设置高亮状态
+     * 设置行动完毕状态
      */
     public final void setDone(boolean done) {
         if (integrityTag14 != GuardTable.tags[14]) return;
@@ -669,7 +669,7 @@ public final class Unit extends CombatUnit {
     public final void computeMoveRange() {
         if (integrityTag17 != GuardTable.tags[17]) return;
         for (int r = 0; r < moveRange.length; r++) {
-            // Start again from the moveTemplate template, because the previous call zeroed cells in
+            // Start again from moveTemplate, because the previous call zeroed cells in
             // moveRange for an older position.
             System.arraycopy(moveTemplate[r], 0, moveRange[r], 0, moveTemplate[r].length);
         }
@@ -782,8 +782,8 @@ public final class Unit extends CombatUnit {
         // computeMoveRange must therefore have run for the current position.
         if (!hasPassableMoveCell()) return false;
         
-        // destRow and destCol hold the cell stored by captureCursor, so captureCursor must be called
-        // first.
+        // destRow and destCol hold the cell stored by captureCursor, so captureCursor must be
+        // called first.
         PathFinder.findPath(tileRow, tileCol,
                 destRow, destCol, path);
         
@@ -815,7 +815,7 @@ public final class Unit extends CombatUnit {
     }
     
     /**
-     * 移动到选定位置
+     * 移回行走起点
      */
     public final void moveBackToWalkStart() {
         if (integrityTag17 != GuardTable.tags[17]) return;
@@ -1038,8 +1038,8 @@ public final class Unit extends CombatUnit {
     
     public final boolean canRetaliateAgainst(EnemyUnit foe) {
         if (integrityTag17 != GuardTable.tags[17]) return false;
-        // Recomputes from the current position and overwrites attackRange. True when the foe's cell is
-        // in this unit's own attack range.
+        // Recomputes from the current position and overwrites attackRange. True when the foe's cell
+        // is in this unit's own attack range.
         computeAttackRange();
         if (inAttackRange(foe.tileRow, foe.tileCol)) {
             return true;
@@ -1055,7 +1055,7 @@ public final class Unit extends CombatUnit {
         foe.setStance(3);
         foe.setDirection(foe.directionTo(tileRow, tileCol));
         
-        // Worked example: agility 30 and attack 20 give 30. Foe range 10 and offset 5 give 25, and
+        // Worked example: agility 30 and attack 20 give 30. Foe defense 10 and bonus 5 give 25, and
         // the bonus gives 25*110/100 = 27. The result is not clamped, so it can be zero or
         // negative.
         int damage = computeAttack() - foe.getDefense() + CombatUnit.rollDamageBonus(getLevel());
