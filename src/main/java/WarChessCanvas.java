@@ -2308,7 +2308,7 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * Key code 21 puts the unit back at its pending cell and restores the cursor and camera saved
+	 * Key code 21 puts the unit back at its walk start cell and restores the cursor and camera saved
 	 * on entering 13.
 	 */
 	private void handleAfterMoveMenuKey(final int key) {
@@ -2580,7 +2580,7 @@ public final class WarChessCanvas extends Canvas implements
 	}
 
 	/**
-	 * The chosen entry is rejected while getHealth() is below its SkillEffects amount.
+	 * The chosen entry is rejected while getStrategyPoints() is below its SkillEffects amount.
 	 */
 	private void handleStrategyListKey(final int key) {
 		if (guardKey2 == GuardTable._BB[2]) {

@@ -265,7 +265,7 @@ public class JobsTest extends GameHarness {
         press(FIRE);
         lead().spendStrategyPoints(5);
         tickUntil(48);
-        // Terrain 9 gives back a fifth of the 12 health.
+        // Terrain 9 gives back a fifth of the 12 strategy points.
         assertEquals(12 - 5 + 2, lead().getStrategyPoints());
         tickUntil(3);
     }
